@@ -1,0 +1,190 @@
+package kd.tmc.fca.business.opservice.transbill.tx.branch;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.kdtx.common.Param;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fca.business.opservice.transbill.bean.CallbackParam;
+import kd.tmc.fca.business.opservice.transbill.bean.SyncParam;
+import kd.tmc.fca.business.opservice.transbill.tx.BranchCodeEnum;
+import kd.tmc.fca.business.opservice.transbill.tx.CallBackService;
+import kd.tmc.fca.common.enums.FcaTransPayStatusEnum;
+import kd.tmc.fca.common.helper.FcaBotpHelper;
+import kd.tmc.fca.common.helper.SystemParameterHelper;
+import kd.tmc.fca.common.helper.TransBillHelper;
+import kd.tmc.fca.common.helper.TransBillPushHelper;
+import kd.tmc.fca.common.util.DbUtil;
+
+/**
+ * 调拨单下推内部账出纳单据分支
+ */
+public class PushInnerCasBranchService implements Branch<List<DynamicObject>> {
+    private static final Log LOGGER = LogFactory.getLog(PushInnerCasBranchService.class);
+
+    @Override
+    public void operation(List<DynamicObject> billList, String scenesCode) {
+        LOGGER.info("PushInnerCasBranchService operation begin");
+        if (billList == null || billList.isEmpty()) {
+            return;
+        }
+        List<Object> pkIdList = new ArrayList<>(10);
+        List<String> pkIdStringList = new ArrayList<>(10);
+        List<Object> unPushedEntryIds = new ArrayList<>(10);
+        String entityName = billList.get(0).getDataEntityType().getName();
+        for (DynamicObject transBill : billList) {
+            if (!TransBillHelper.isInnerAcctTrans(transBill)) {
+                continue;
+            }
+            DynamicObjectCollection entries = transBill.getDynamicObjectCollection("entrys");
+            for (DynamicObject entry : entries) {
+                String payStatus = entry.getString("paystatus");
+                DynamicObject subOrg = entry.getDynamicObject("subacct_company");
+                if (!SystemParameterHelper.isShowInternalAccount(subOrg.getLong("id"))) {
+                    continue;
+                }
+                // 付款成功 && 未下推
+                if (FcaTransPayStatusEnum.PAYSUCCESS.getValue().equals(payStatus)
+                        && "0".equals(entry.getString("isinneracccashbill"))) {
+                    unPushedEntryIds.add(entry.getPkValue());
+                    pkIdList.add(transBill.getPkValue());
+                    pkIdStringList.add(String.valueOf(transBill.getPkValue()));
+                }
+            }
+        }
+        if (!unPushedEntryIds.isEmpty()) {
+            pkIdList = pkIdList.stream().distinct().collect(Collectors.toList());
+            String targetEntityName = TransBillPushHelper.getInnerAccTransCasTargetEntityName(
+                    billList.get(0).getDataEntityType().getName());
+            SyncParam syncParam = new SyncParam(pkIdList, unPushedEntryIds, entityName, targetEntityName, getBranchCodeEnum());
+            if (StringUtils.isNotBlank(scenesCode)) {
+                ECGlobalSession.begin(scenesCode, DBRoute.of("tmc"), true);
+                ECGlobalSession.setBusinessType("transfer_sync");
+                ECGlobalSession.setAsync(Boolean.TRUE);
+                ECGlobalSession.setBusinessInfo(pkIdStringList);
+                ECGlobalSession.register("tmc", "fca", "syncTxService", syncParam,
+                        getBranchCodeEnum().getValue(), pkIdStringList);
+                ECGlobalSession.setCallback("fca", new CallBackService());
+            } else {
+                try {
+                    LOGGER.info("PushInnerCasBranchService operation SyncParam:{}", syncParam.toString());
+                    this.transactionInvoke(syncParam);
+                    this.callBack(new CallbackParam(syncParam));
+                } catch (Exception e) {
+                    throw new KDBizException(e.getMessage());
+                }
+            }
+        }
+        LOGGER.info("PushInnerCasBranchService operation end");
+    }
+
+    @Override
+    public void transactionInvoke(Param param) {
+        SyncParam syncParam = (SyncParam) param;
+        // 去重防重
+        DynamicObjectCollection casBills = QueryServiceHelper.query(syncParam.getTargetEntityName(),
+                "entry.e_sourcebillentryid", new QFilter[]{new QFilter("sourcebilltype", "=", syncParam.getEntityName()),
+                        new QFilter("sourcebillid", "in", syncParam.getPkIdList()),
+                        new QFilter("entry.e_sourcebillentryid", "in", syncParam.getEntryPkIdList())});
+        List<Object> existsEntryPkIdList = casBills.stream().map(b -> b.get("entry.e_sourcebillentryid")).collect(Collectors.toList());
+        List<Object> entryPkIdList = new ArrayList<>(syncParam.getEntryPkIdList());
+        entryPkIdList.removeAll(existsEntryPkIdList);
+        if (entryPkIdList.isEmpty()) {
+            return;
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(syncParam.getEntityName(), "id,entrys.id",
+                new QFilter[]{new QFilter("id", "in", syncParam.getPkIdList().toArray())});
+        if (bills.length == 0) {
+            return;
+        }
+        DynamicObject[] targetBills = FcaBotpHelper.pushBySpecifiedEntry(bills, "entrys", new HashSet<>(entryPkIdList),
+                syncParam.getTargetEntityName());
+        if (targetBills.length == 0) {
+            return;
+        }
+        if ("cas_paybill".equals(((SyncParam)param).getTargetEntityName())) {
+            DynamicObject paymentIdentify = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentidentify",
+                    new QFilter[]{new QFilter("type", "=", "1"), new QFilter("enable", "=", "1")});
+            for (DynamicObject targetBill : targetBills) {
+                targetBill.set("paymentidentify", paymentIdentify);
+            }
+        }
+        List<Object> resultBillIds = (List<Object>) DispatchServiceHelper.invokeBizService("fi",
+                "cas", "FundTransPushService", "push", new Object[]{targetBills});
+        syncParam.setTargetPkIdList(resultBillIds);
+        LOGGER.info("pushCas result pks：{}", resultBillIds);
+    }
+
+    @Override
+    public void callBack(Param param) {
+        LOGGER.info("PushCasBranchService callBack param:{}", param.toString());
+        CallbackParam syncParam = (CallbackParam)param;
+        if (syncParam.getEntryPkIdList() == null || syncParam.getEntryPkIdList().isEmpty()) {
+            return;
+        }
+        DynamicObjectCollection casBills = QueryServiceHelper.query(syncParam.getTargetEntityName(),
+                "entry.e_sourcebillentryid", new QFilter[]{new QFilter("sourcebilltype", "=", syncParam.getEntityName()),
+                        new QFilter("sourcebillid", "in", syncParam.getPkIdList()),
+                        new QFilter("entry.e_sourcebillentryid", "in", syncParam.getEntryPkIdList())});
+        List<Object> entryIdList = casBills.stream().map(c -> c.get("entry.e_sourcebillentryid")).collect(Collectors.toList());
+        syncParam.getEntryPkIdList().retainAll(entryIdList);
+        if (!syncParam.getEntryPkIdList().isEmpty()) {
+            // 按分录id标记已生成内部账出纳单据
+            List<Object[]> paramList = syncParam.getEntryPkIdList().stream().map(id -> new Object[]{id}).collect(Collectors.toList());
+            String sql = "UPDATE ";
+            sql = sql.concat(getTableName(syncParam.getEntityName()));
+            sql = sql.concat(" SET fisinneracccashbill = '1' WHERE fentryId = ? and fisinneracccashbill = '0'");
+            DbUtil.executeBatchSql(syncParam.getEntityName(), sql, paramList);
+        }
+        // 勾对相关的银行交易明细
+        String targetEntityName = TransBillPushHelper.getIfmTargetEntityName(syncParam.getEntityName());
+        DynamicObjectCollection ifmBill = QueryServiceHelper.query(targetEntityName, "id", new QFilter[]{
+                new QFilter("sourcebilltype", "=", syncParam.getEntityName()),
+                new QFilter("sourcebillentryid", "in", syncParam.getEntryPkIdList())});
+        if (!ifmBill.isEmpty()) {
+            Object[] ifmBillId = ifmBill.stream().map(d -> d.get("id")).toArray();
+            DynamicObjectCollection transDetailBills = QueryServiceHelper.query("bei_transdetail_cas", "id",
+                    new QFilter[]{new QFilter("sourcebilltype", "=", targetEntityName),
+                            new QFilter("sourcebillid", "in", ifmBillId)});
+            if (!transDetailBills.isEmpty()) {
+                Object[] detailIds = transDetailBills.stream().map(d -> d.get("id")).toArray();
+                try {
+                    // 勾对
+                    OperationResult operationResult = TmcOperateServiceHelper.execOperateWithoutThrow("matchbill", "bei_transdetail_cas", detailIds, OperateOption.create());
+                    if (operationResult.isSuccess()) {
+                        LOGGER.info("match operationResult:{}", operationResult.getMessage());
+                    } else {
+                        LOGGER.error("match error operationResult:{}", operationResult.getMessage());
+                    }
+                } catch (Exception e) {
+                    LOGGER.error("match error:", e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public BranchCodeEnum getBranchCodeEnum() {
+        return BranchCodeEnum.PUSH_INNER_CAS;
+    }
+
+    private String getTableName(String entityName) {
+        return "fca_transupbill".equals(entityName) ? "t_fca_transupbill_entry" : "t_fca_transdownbill_entry";
+    }
+}

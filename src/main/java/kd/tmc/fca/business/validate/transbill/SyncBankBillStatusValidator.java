@@ -1,0 +1,49 @@
+package kd.tmc.fca.business.validate.transbill;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+
+public class SyncBankBillStatusValidator extends AbstractValidator {
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            	
+           
+        	Boolean isCheck = Boolean.valueOf(true);
+             DynamicObject info = dataEntity.getDataEntity();
+             if (info != null) {
+            	 DynamicObjectCollection entry = info.getDynamicObjectCollection("entrys");
+                 if (entry != null && entry.size() > 0) {
+                     Iterator iterator = entry.iterator();
+                    
+                     while (iterator.hasNext()) {
+                    	 DynamicObject item= (DynamicObject)iterator.next();
+                    	 
+                    	 String  payStatus=item.getString("paystatus");
+                    	 String payChanel=item.getString("paychanel");
+                    	 if("bei".equalsIgnoreCase(payChanel)
+                    			 &&  new ArrayList<>( Arrays.asList("beiproc","payproc","noconfirm","payfail")).contains(payStatus)
+                    			 ) {
+                    		 isCheck =Boolean.valueOf(false);
+                            	break;
+                    	 }
+                         
+                     }
+                 }
+            }
+               
+                     if (isCheck.booleanValue()) {
+                       
+                    	 addErrorMessage(dataEntity, ResManager.loadKDString("只有划拨明细【支付渠道 = 银企互联】且【付款状态 = 银企处理中、银行处理中、交易未确认、交易失败】的单据才能同步银行单据状态","SyncBankBillStatusValidator_1", "tmc-fca-business", new Object[0]));
+                    	 
+                     }
+        	
+        }
+    }
+}
