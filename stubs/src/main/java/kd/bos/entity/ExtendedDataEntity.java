@@ -1,0 +1,25 @@
+// Stand-in for the platform's kd.bos.entity.ExtendedDataEntity: a bill as validators see it.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public Object getBillNo() {
+        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+    }
+}

@@ -1,0 +1,161 @@
+// Stand-in platform internals: runs an operation of a form as the platform does when a user clicks its button:
+// the bound validators, then in one transaction the service's process, the operation type's own step and
+// beforeCommit; after the commit afterProcess, then the distributed transactions registered meanwhile.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+
+public final class Operations {
+
+    private static final Log LOGGER = LogFactory.getLog(Operations.class);
+
+    private Operations() {
+    }
+
+    /** the bills are the objects given, or else those stored under the pks given */
+    public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, Object[] pks, OperateOption option) {
+        OperateOption opOption = option == null ? OperateOption.create() : option;
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        JSONObject binding = type.getOperation(opKey);
+        OperationResult result = new OperationResult();
+        if (binding == null) {
+            return fail(result, "form " + entity + " has no operation " + opKey);
+        }
+        DynamicObject[] bills = objects != null ? objects : Store.load(pks, type);
+        for (DynamicObject bill : bills) {
+            if (bill.getLong("id") == 0L) {
+                bill.set("id", Store.genId());
+            }
+        }
+        result.setBillCount(bills.length);
+        ExtendedDataEntity[] dataEntities = Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
+        Set<Object> refused = new LinkedHashSet<>();
+        List<String> errors = new ArrayList<>();
+        for (Object validatorClass : list(binding, "validators")) {
+            AbstractValidator validator = (AbstractValidator) Reflect.create(validatorClass.toString(), new Object[0]);
+            validator.setDataEntities(dataEntities);
+            validator.setOption(opOption);
+            validator.setOperateKey(opKey);
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                return fail(result, e.getMessage());
+            }
+            List<OperateErrorInfo> infos = validator.getValidateResult().getAllErrorInfo();
+            if (!infos.isEmpty()) {
+                result.getValidateResult().getValidateErrors().add(validator.getValidateResult());
+                result.getAllErrorOrValidateInfo().addAll(infos);
+            }
+            for (OperateErrorInfo info : infos) {
+                if (info.getLevel() == ErrorLevel.Error) {
+                    refused.add(info.getPkValue());
+                    errors.add(info.getMessage());
+                }
+            }
+        }
+        DynamicObject[] passed = Arrays.stream(bills).filter(b -> !refused.contains(b.getPkValue())).toArray(DynamicObject[]::new);
+        if (passed.length == 0) {
+            return fail(result, String.join("\n", errors));
+        }
+        AbstractTmcBizOppService service = binding.containsKey("service")
+                ? (AbstractTmcBizOppService) Reflect.create(binding.getString("service"), list(binding, "args").toArray()) : null;
+        boolean outermost = !Store.inTransaction();
+        boolean done = false;
+        Store.begin();
+        try {
+            if (service != null) {
+                service.setOperationVariable(new HashMap<>(opOption.getVariables()));
+                service.setOperationResult(result);
+                service.process(passed);
+            }
+            ownStep(binding, type, passed);
+            if (service != null) {
+                service.beforeCommit(passed);
+            }
+            done = true;
+        } catch (RuntimeException e) {
+            LOGGER.error("operation " + opKey + " of " + entity + " failed", e);
+            fail(result, e.getMessage());
+        } finally {
+            Store.end(done);
+        }
+        if (done) {
+            Arrays.stream(passed).forEach(b -> result.getSuccessPkIds().add(b.getPkValue()));
+            result.setSuccess(refused.isEmpty());
+            result.setMessage(String.join("\n", errors));
+            if (service != null) {
+                service.afterProcess(passed);
+            }
+        }
+        if (outermost) {
+            Dtx.afterTransaction(done);
+        }
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, String message) {
+        result.setSuccess(false);
+        result.setMessage(message);
+        return result;
+    }
+
+    private static List<Object> list(JSONObject binding, String key) {
+        JSONArray items = binding.getJSONArray(key);
+        return items == null ? new ArrayList<>() : items;
+    }
+
+    /** the operation type's own step, after the binding's "set" values */
+    private static void ownStep(JSONObject binding, MainEntityType type, DynamicObject[] bills) {
+        JSONObject set = binding.getJSONObject("set");
+        Map<String, Object> values = set == null ? new HashMap<>() : new HashMap<>(set);
+        String kind = binding.getString("type") == null ? "donothing" : binding.getString("type");
+        Long user = RequestContext.get().getCurrUserId();
+        switch (kind) {
+            case "submit": values.put("billstatus", "B"); break;
+            case "unsubmit":
+            case "unaudit": values.put("billstatus", "A"); break;
+            case "audit":
+                values.put("billstatus", "C");
+                values.put("auditor", user);
+                values.put("auditdate", new Date());
+                break;
+            case "enable": values.put("enable", Boolean.TRUE); break;
+            case "disable": values.put("enable", Boolean.FALSE); break;
+            case "delete":
+                Store.delete(type, Arrays.stream(bills).map(DynamicObject::getPkValue).collect(Collectors.toList()));
+                return;
+            default:
+        }
+        for (DynamicObject bill : bills) {
+            values.forEach(bill::set);
+        }
+        if (!values.isEmpty() || "save".equals(kind)) {
+            Store.save(bills);
+        }
+    }
+}
