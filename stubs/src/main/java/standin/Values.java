@@ -25,6 +25,9 @@ public final class Values {
     }
 
     public static Object defaultOf(DynamicProperty property) {
+        if (property.getDefaultValue() != null) {
+            return coerce(property, property.getDefaultValue());
+        }
         switch (property.getType()) {
             case "decimal": return BigDecimal.ZERO;
             case "boolean": return Boolean.FALSE;

@@ -29,14 +29,15 @@ public class EntityMetadataCache {
             JSONObject json = JSON.parseObject(in, JSONObject.class, Feature.OrderedField);
             BillEntityType type = new BillEntityType(name, json.getString("table"), json.getJSONObject("operations"));
             JSONObject names = json.containsKey("names") ? json.getJSONObject("names") : new JSONObject();
-            addFields(type, json.getJSONObject("fields"), names);
+            JSONObject defaults = json.containsKey("defaults") ? json.getJSONObject("defaults") : new JSONObject();
+            addFields(type, json.getJSONObject("fields"), names, defaults);
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 for (String key : entries.keySet()) {
                     JSONObject entry = entries.getJSONObject(key);
                     DynamicObjectType entryType = new DynamicObjectType(key, entry.getString("table"));
                     entryType.addProperty(new DynamicProperty("seq", "int", null));
-                    addFields(entryType, entry.getJSONObject("fields"), names);
+                    addFields(entryType, entry.getJSONObject("fields"), names, defaults);
                     type.getEntries().put(key, entryType);
                     type.addProperty(new DynamicProperty(key, "entry", entryType));
                 }
@@ -47,10 +48,11 @@ public class EntityMetadataCache {
         }
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields, JSONObject names) {
+    private static void addFields(DynamicObjectType type, JSONObject fields, JSONObject names, JSONObject defaults) {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             DynamicProperty property = new DynamicProperty(field.getKey(), field.getValue().toString(), null);
             property.setDisplayName(names.getString(field.getKey()));
+            property.setDefaultValue(defaults.get(field.getKey()));
             type.addProperty(property);
         }
     }

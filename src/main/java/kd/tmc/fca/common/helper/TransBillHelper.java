@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -12,6 +13,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 划拨单帮助类
  */
 public class TransBillHelper {
+
+    /**
+     * 是否子账户内部账户划拨：明细都填了内部账户
+     */
+    public static boolean isInnerAcctTrans(DynamicObject transBill) {
+        DynamicObjectCollection entries = transBill.getDynamicObjectCollection("entrys");
+        return !entries.isEmpty() && entries.stream().allMatch(e -> e.getDynamicObject("inneracctbank") != null);
+    }
 
     /**
      * 银行账户对应的内部账户

@@ -1,21 +1,29 @@
 // Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON through fastjson; integral
-// numbers come back as Long.
+// numbers come back as Long, as ids do on the platform.
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> cls) {
-        Object value = JSON.parseObject(json, cls);
-        if (value instanceof Map) {
-            Map<String, Object> map = (Map<String, Object>) value;
-            map.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        return ((JSON) longs(JSON.parse(json))).toJavaObject(cls);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return Long.valueOf((Integer) value);
         }
-        return (T) value;
+        if (value instanceof Map) {
+            ((Map<String, Object>) value).replaceAll((k, v) -> longs(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(SerializationUtils::longs);
+        }
+        return value;
     }
 
     public static String toJsonString(Object value) {

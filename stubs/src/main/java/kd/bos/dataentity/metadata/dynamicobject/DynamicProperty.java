@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String type;
     private final DynamicObjectType entryType;
     private String displayName;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String type, DynamicObjectType entryType) {
         this.name = name;
@@ -30,6 +31,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    /** the value of a field never set, when the metadata gives one */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public String getType() {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.Param;
+import kd.bos.kdtx.sdk.api.DTXCallback;
 import standin.Dtx;
 
 public class ECGlobalSession {
@@ -28,5 +29,9 @@ public class ECGlobalSession {
 
     public static void register(String cloudId, String appId, String serviceName, Param param, String branchKey, Object businessIds) {
         Dtx.session(false).addBranch(appId, serviceName, param);
+    }
+
+    public static void setCallback(String appId, DTXCallback callback) {
+        Dtx.session(false).setCallback(callback);
     }
 }

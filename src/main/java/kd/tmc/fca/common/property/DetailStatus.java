@@ -1,0 +1,145 @@
+package kd.tmc.fca.common.property;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 划拨单明细的支付结果，按明细ID传递
+ */
+public class DetailStatus {
+
+    private String payStatus;
+    private Long payUserId;
+    private Boolean isDiscard = Boolean.FALSE;
+    private String discardReason;
+    private DynamicObject discardUser;
+    private Date discardTime;
+    private String payReturninfo;
+    private String bankcheckflag;
+    private Date payDate;
+    public Date submitPayTime;
+    private String detailStatus;
+    private boolean bitBack;
+    private String bitbackopinion;
+
+    public DetailStatus() {
+    }
+
+    public DetailStatus(String payStatus, Long payUserId) {
+        this.payStatus = payStatus;
+        this.payUserId = payUserId;
+    }
+
+    public DetailStatus(Boolean isDiscard, String discardReason, DynamicObject discardUser, Date discardTime, String payReturninfo) {
+        this.isDiscard = isDiscard;
+        this.discardReason = discardReason;
+        this.discardUser = discardUser;
+        this.discardTime = discardTime;
+        this.payReturninfo = payReturninfo;
+    }
+
+    public String getPayStatus() {
+        return payStatus;
+    }
+
+    public void setPayStatus(String payStatus) {
+        this.payStatus = payStatus;
+    }
+
+    public Long getPayUserId() {
+        return payUserId;
+    }
+
+    public void setPayUserId(Long payUserId) {
+        this.payUserId = payUserId;
+    }
+
+    public Boolean getIsDiscard() {
+        return isDiscard;
+    }
+
+    public void setIsDiscard(Boolean isDiscard) {
+        this.isDiscard = isDiscard;
+    }
+
+    public String getDiscardReason() {
+        return discardReason;
+    }
+
+    public void setDiscardReason(String discardReason) {
+        this.discardReason = discardReason;
+    }
+
+    public DynamicObject getDiscardUser() {
+        return discardUser;
+    }
+
+    public void setDiscardUser(DynamicObject discardUser) {
+        this.discardUser = discardUser;
+    }
+
+    public Date getDiscardTime() {
+        return discardTime;
+    }
+
+    public void setDiscardTime(Date discardTime) {
+        this.discardTime = discardTime;
+    }
+
+    public String getPayReturninfo() {
+        return payReturninfo;
+    }
+
+    public void setPayReturninfo(String payReturninfo) {
+        this.payReturninfo = payReturninfo;
+    }
+
+    public String getBankcheckflag() {
+        return bankcheckflag;
+    }
+
+    public void setBankcheckflag(String bankcheckflag) {
+        this.bankcheckflag = bankcheckflag;
+    }
+
+    public Date getPayDate() {
+        return payDate;
+    }
+
+    public void setPayDate(Date payDate) {
+        this.payDate = payDate;
+    }
+
+    public Date getSubmitPayTime() {
+        return submitPayTime;
+    }
+
+    public void setSubmitPayTime(Date submitPayTime) {
+        this.submitPayTime = submitPayTime;
+    }
+
+    public String getDetailStatus() {
+        return detailStatus;
+    }
+
+    public void setDetailStatus(String detailStatus) {
+        this.detailStatus = detailStatus;
+    }
+
+    public boolean isBitBack() {
+        return bitBack;
+    }
+
+    public void setBitBack(boolean bitBack) {
+        this.bitBack = bitBack;
+    }
+
+    public String getBitbackopinion() {
+        return bitbackopinion;
+    }
+
+    public void setBitbackopinion(String bitbackopinion) {
+        this.bitbackopinion = bitbackopinion;
+    }
+}

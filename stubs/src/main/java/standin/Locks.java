@@ -1,0 +1,22 @@
+// Stand-in platform internals: the lock table behind MutexServiceHelper and DataMutex; a second request for a
+// held key fails until it is released.
+package standin;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Locks {
+
+    private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
+
+    private Locks() {
+    }
+
+    public static boolean request(String key) {
+        return HELD.add(key);
+    }
+
+    public static void release(String key) {
+        HELD.remove(key);
+    }
+}
