@@ -4,6 +4,8 @@
 //   op FORM OPKEY ID[,ID...]|@FILE.json [NAME=VALUE ...]
 //                                           run an operation on stored bills, or on the new bills of FILE
 //   show FORM ID                            print a stored record as JSON
+//   call APP SERVICE METHOD [ARG ...]       call a registered service as another application would
+//                                           (an argument @FILE is the text of FILE)
 package standin;
 
 import java.io.File;
@@ -44,7 +46,8 @@ public final class Host {
         List<String> words = new ArrayList<>(Arrays.asList(args));
         String db = option(words, "--db", null);
         if (db == null || words.isEmpty()) {
-            System.err.println("usage: --db DIR [--user ID] load FILE.json | op FORM OPKEY ID[,ID...]|@FILE.json [NAME=VALUE ...] | show FORM ID");
+            System.err.println("usage: --db DIR [--user ID] load FILE.json | op FORM OPKEY ID[,ID...]|@FILE.json [NAME=VALUE ...]"
+                    + " | show FORM ID | call APP SERVICE METHOD [ARG|@FILE ...]");
             System.exit(2);
         }
         RequestContext.get().setUserId(option(words, "--user", "1"));
@@ -75,6 +78,14 @@ public final class Host {
                 out.println(record == null ? "no " + words.get(1) + " " + words.get(2)
                         : JSON.toJSONString(Json.toJson(record), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
                 return record != null;
+            case "call":
+                List<Object> callArgs = new ArrayList<>();
+                for (String arg : words.subList(4, words.size())) {
+                    callArgs.add(arg.startsWith("@") ? new String(Files.readAllBytes(Paths.get(arg.substring(1))), StandardCharsets.UTF_8) : arg);
+                }
+                Object answer = Services.invoke(words.get(1), words.get(2), words.get(3), callArgs.toArray());
+                out.println(answer instanceof String ? answer : JSON.toJSONString(answer));
+                return true;
             default:
                 throw new IllegalArgumentException("unknown command " + words.get(0));
         }
