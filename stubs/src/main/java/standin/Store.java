@@ -103,13 +103,13 @@ public final class Store {
         FRAMES.get().peek().rollbackOnly = true;
     }
 
-    /** leaves one level of the current transaction; the outermost level commits or rolls back */
-    public static void end(boolean ok) {
+    /** leaves one level of the current transaction; the outermost level commits or rolls back (false) */
+    public static boolean end(boolean ok) {
         Deque<Frame> frames = FRAMES.get();
         Frame frame = frames.peek();
         frame.rollbackOnly |= !ok;
         if (--frame.depth > 0) {
-            return;
+            return true;
         }
         frames.pop();
         run(() -> {
@@ -124,6 +124,7 @@ public final class Store {
                 frame.connection.setAutoCommit(true);
             }
         });
+        return !frame.rollbackOnly;
     }
 
     public static boolean inTransaction() {

@@ -8,6 +8,7 @@ public class RequestContext {
     private String userId = "";
     private String userName = "";
     private long orgId;
+    private String tenantId = "";
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -31,6 +32,10 @@ public class RequestContext {
 
     public void setUserName(String userName) {
         this.userName = userName;
+    }
+
+    public String getTenantId() {
+        return tenantId;
     }
 
     public long getOrgId() {

@@ -1,6 +1,7 @@
 package kd.tmc.fca.common.enums;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fbp.common.enums.BeBillStatusEnum;
 
 /**
  * 明细支付状态
@@ -27,5 +28,18 @@ public enum FcaTransPayStatusEnum {
 
     public String getName() {
         return ResManager.loadKDString(name, resourceKey, "tmc-fca-common");
+    }
+
+    /**
+     * 银行明细状态转为明细支付状态：交易成功、交易失败，其余为银企处理中
+     */
+    public static String beiBankStatusTransfor(String bankEntryPayStatus) {
+        if (BeBillStatusEnum.TS.getValue().equals(bankEntryPayStatus)) {
+            return PAYSUCCESS.getValue();
+        }
+        if (BeBillStatusEnum.TF.getValue().equals(bankEntryPayStatus)) {
+            return PAYFAIL.getValue();
+        }
+        return BEIPROC.getValue();
     }
 }

@@ -1,8 +1,11 @@
 package kd.tmc.fca.common.property;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.fca.common.enums.FcaTransPayStatusEnum;
 
 /**
  * 划拨单明细的支付结果，按明细ID传递
@@ -37,6 +40,21 @@ public class DetailStatus {
         this.discardUser = discardUser;
         this.discardTime = discardTime;
         this.payReturninfo = payReturninfo;
+    }
+
+    /**
+     * 银企返回的明细结果（明细ID -> bankPayState、bankMsg）转为支付结果
+     */
+    public static Map<String, DetailStatus> transfor(Map<String, Map<String, String>> payDetail) {
+        Map<String, DetailStatus> detailStatusMap = new HashMap<>(payDetail.size());
+        Date submitTime = new Date();
+        for (Map.Entry<String, Map<String, String>> entry : payDetail.entrySet()) {
+            DetailStatus status = new DetailStatus(FcaTransPayStatusEnum.beiBankStatusTransfor(entry.getValue().get("bankPayState")), null);
+            status.setPayReturninfo(entry.getValue().get("bankMsg"));
+            status.submitPayTime = submitTime;
+            detailStatusMap.put(entry.getKey(), status);
+        }
+        return detailStatusMap;
     }
 
     public String getPayStatus() {

@@ -1,6 +1,8 @@
-// Stand-in for the platform's kd.bos.db.tx.TXHandle: an open transaction; close commits unless marked to roll back.
+// Stand-in for the platform's kd.bos.db.tx.TXHandle: an open transaction; close commits unless marked to roll back,
+// and leaving the last one runs the distributed transactions registered in it.
 package kd.bos.db.tx;
 
+import standin.Dtx;
 import standin.Store;
 
 public class TXHandle implements AutoCloseable {
@@ -11,6 +13,9 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        Store.end(true);
+        boolean committed = Store.end(true);
+        if (!Store.inTransaction()) {
+            Dtx.afterTransaction(committed);
+        }
     }
 }
