@@ -1,9 +1,10 @@
 // The start: does the platform's part for the plug-ins of this module on an H2 file store in the folder given.
 //   java -jar target/tmc-fca-business.jar --db DIR [--user ID] COMMAND ...
 //   load FILE.json                          store the records of FILE ({"form":[{field:value,...}],...})
-//   op FORM OPKEY ID[,ID...]|@FILE.json [NAME=VALUE ...]
-//                                           run an operation on stored bills, or on the new bills of FILE
+//   op FORM OPKEY ID[,ID...]|@FILE.json|- [NAME=VALUE ...]
+//                                           run an operation on stored bills, on the new bills of FILE, or on none
 //   show FORM ID                            print a stored record as JSON
+//   task CLASS [NAME=VALUE ...]             run a scheduled task with those parameters
 //   call APP SERVICE METHOD [ARG ...]       call a registered service as another application would
 //                                           (an argument @FILE is the text of FILE)
 package standin;
@@ -33,6 +34,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -47,7 +49,7 @@ public final class Host {
         String db = option(words, "--db", null);
         if (db == null || words.isEmpty()) {
             System.err.println("usage: --db DIR [--user ID] load FILE.json | op FORM OPKEY ID[,ID...]|@FILE.json [NAME=VALUE ...]"
-                    + " | show FORM ID | call APP SERVICE METHOD [ARG|@FILE ...]");
+                    + " | show FORM ID | task CLASS [NAME=VALUE ...] | call APP SERVICE METHOD [ARG|@FILE ...]");
             System.exit(2);
         }
         RequestContext.get().setUserId(option(words, "--user", "1"));
@@ -78,6 +80,14 @@ public final class Host {
                 out.println(record == null ? "no " + words.get(1) + " " + words.get(2)
                         : JSON.toJSONString(Json.toJson(record), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
                 return record != null;
+            case "task":
+                Map<String, Object> params = new java.util.HashMap<>();
+                for (String param : words.subList(2, words.size())) {
+                    params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+                }
+                ((AbstractTask) Reflect.create(words.get(1), new Object[0])).execute(RequestContext.get(), params);
+                out.println("task " + words.get(1) + " done");
+                return true;
             case "call":
                 List<Object> callArgs = new ArrayList<>();
                 for (String arg : words.subList(4, words.size())) {
@@ -110,7 +120,7 @@ public final class Host {
         String bills = words.get(3);
         OperationResult result = bills.startsWith("@")
                 ? OperationServiceHelper.executeOperate(words.get(2), form, records(form, read(bills.substring(1)).getJSONArray(form)), option)
-                : OperationServiceHelper.executeOperate(words.get(2), form, bills.split(","), option);
+                : OperationServiceHelper.executeOperate(words.get(2), form, "-".equals(bills) ? new Object[0] : bills.split(","), option);
         out.println("success: " + result.isSuccess());
         out.println("bills: " + result.getBillCount() + ", done: " + result.getSuccessPkIds());
         for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) {

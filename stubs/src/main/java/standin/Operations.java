@@ -79,7 +79,7 @@ public final class Operations {
             }
         }
         DynamicObject[] passed = Arrays.stream(bills).filter(b -> !refused.contains(b.getPkValue())).toArray(DynamicObject[]::new);
-        if (passed.length == 0) {
+        if (passed.length == 0 && !refused.isEmpty()) {
             return fail(result, String.join("\n", errors));
         }
         AbstractTmcBizOppService service = binding.containsKey("service")
@@ -107,7 +107,9 @@ public final class Operations {
         if (done) {
             Arrays.stream(passed).forEach(b -> result.getSuccessPkIds().add(b.getPkValue()));
             result.setSuccess(refused.isEmpty());
-            result.setMessage(String.join("\n", errors));
+            if (!errors.isEmpty()) {
+                result.setMessage(String.join("\n", errors));
+            }
             if (service != null) {
                 service.afterProcess(passed);
             }

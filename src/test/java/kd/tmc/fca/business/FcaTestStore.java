@@ -41,7 +41,12 @@ public final class FcaTestStore {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        Host.load(JSON.parseObject(billsJson.replace('\'', '"'), Feature.OrderedField), QUIET);
+        add(billsJson);
+    }
+
+    /** more records into the open store; single quotes stand for double quotes */
+    public static void add(String json) {
+        Host.load(JSON.parseObject(json.replace('\'', '"'), Feature.OrderedField), QUIET);
     }
 
     public static OperationResult op(String entity, String opKey, Object id, String... variables) {

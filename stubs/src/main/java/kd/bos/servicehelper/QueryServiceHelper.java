@@ -1,6 +1,10 @@
 // Stand-in for the platform's kd.bos.servicehelper.QueryServiceHelper: flat query rows from the store.
 package kd.bos.servicehelper;
 
+import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -23,5 +27,9 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.ids(entityName, filters, null).isEmpty();
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new DataSet(query(entityName, selectFields, filters, orderBy).stream().map(Row::new).collect(Collectors.toList()));
     }
 }

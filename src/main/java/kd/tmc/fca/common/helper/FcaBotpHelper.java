@@ -1,18 +1,24 @@
 package kd.tmc.fca.common.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 单据下推帮助类：同名字段携带到目标单，记录源单与目标单的关联
@@ -47,17 +53,74 @@ public class FcaBotpHelper {
                     setIfPresent(line, "e_sourcebillentryid", srcEntry.getPkValue());
                 }
                 targetBills.add(target);
-                DynamicObject link = BusinessDataServiceHelper.newDynamicObject(TRACKER);
-                link.set("sentity", srcEntityName);
-                link.set("sbillid", srcBill.getPkValue());
-                link.set("sentryid", srcEntry.getPkValue());
-                link.set("tentity", targetEntityName);
-                link.set("tbillid", target.getPkValue());
-                links.add(link);
+                links.add(link(srcBill, srcEntry.getPkValue(), target));
             }
         }
         SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
         return targetBills.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 按转换规则整单下推：同名字段携带，目标单记录来源分录（源单ID、源单实体、下推日期），结果中的目标单未保存
+     */
+    public static ConvertOperationResult pushPage(String ruleId, Object[] srcBillIds, String srcEntityNumber, String targetEntityNumber) {
+        MainEntityType targetType = EntityMetadataCache.getDataEntityType(targetEntityNumber);
+        DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcBillIds, EntityMetadataCache.getDataEntityType(srcEntityNumber));
+        Date pushDate = DateUtils.getCurrentDate();
+        List<DynamicObject> targetBills = new ArrayList<>(srcBills.length);
+        List<DynamicObject> links = new ArrayList<>(srcBills.length);
+        for (DynamicObject srcBill : srcBills) {
+            DynamicObject target = new DynamicObject(targetType, DB.genLongId(targetType.getAlias()));
+            copySameNamed(srcBill, target);
+            setIfPresent(target, "sourcebilltype", srcEntityNumber);
+            setIfPresent(target, "sourcebillid", srcBill.getPkValue());
+            for (String entryKey : targetType.getEntries().keySet()) {
+                DynamicObjectCollection lines = target.getDynamicObjectCollection(entryKey);
+                if ("sourcebillentry".equals(entryKey)) {
+                    DynamicObject source = lines.addNew();
+                    source.set("sbillid", srcBill.getPkValue());
+                    source.set("sourceentity", srcEntityNumber);
+                    source.set("pushdate", pushDate);
+                    continue;
+                }
+                Map<String, ?> srcEntries = ((MainEntityType) srcBill.getDataEntityType()).getEntries();
+                String srcEntryKey = srcEntries.containsKey(entryKey) ? entryKey : srcEntries.keySet().stream().findFirst().orElse(null);
+                if (srcEntryKey != null) {
+                    srcBill.getDynamicObjectCollection(srcEntryKey).forEach(srcEntry -> copySameNamed(srcEntry, lines.addNew()));
+                }
+            }
+            targetBills.add(target);
+            links.add(link(srcBill, 0L, target));
+        }
+        SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
+        return new ConvertOperationResult(targetBills);
+    }
+
+    /**
+     * @param entityId 实体的元数据ID
+     * @return 单据关联记录中实体的表ID，实体未登记时为0
+     */
+    public static Long getTableIdByEntityId(String entityId) {
+        return tableId(new QFilter("dentityid", "=", entityId));
+    }
+
+    private static Long tableId(QFilter entityFilter) {
+        DynamicObject entity = QueryServiceHelper.queryOne("bos_entityobject", "id", entityFilter.toArray());
+        return entity == null ? 0L : entity.getLong("id");
+    }
+
+    private static DynamicObject link(DynamicObject srcBill, Object srcEntryId, DynamicObject target) {
+        String srcEntityName = srcBill.getDataEntityType().getName();
+        String targetEntityName = target.getDataEntityType().getName();
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject(TRACKER);
+        link.set("sentity", srcEntityName);
+        link.set("sbillid", srcBill.getPkValue());
+        link.set("sentryid", srcEntryId);
+        link.set("stableid", tableId(new QFilter("number", "=", srcEntityName)));
+        link.set("tentity", targetEntityName);
+        link.set("tbillid", target.getPkValue());
+        link.set("ttableid", tableId(new QFilter("number", "=", targetEntityName)));
+        return link;
     }
 
     private static void copySameNamed(DynamicObject from, DynamicObject to) {

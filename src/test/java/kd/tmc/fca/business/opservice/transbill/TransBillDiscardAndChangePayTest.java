@@ -65,8 +65,8 @@ class TransBillDiscardAndChangePayTest {
         assertTrue(op(CHG, "save", 6200).isSuccess());
         assertTrue(load(UP, 6000L).getBoolean("ischangepaych"));
         assertTrue(op(CHG, "submit", 6200).isSuccess());
-        FcaTestStore.open("{'fca_transchgbill': [{'id': 6300, 'billstatus': 'A', 'sourcebillid': 6000, 'sourcebilltype': 'fca_transupbill'}]}");
-        assertFalse(op(CHG, "save", 6300).isSuccess());
+        FcaTestStore.add("{'fca_transchgbill': [{'id': 6300, 'billstatus': 'A', 'sourcebillid': 6000, 'sourcebilltype': 'fca_transupbill'}]}");
+        assertEquals("单据正在变更支付渠道，无法变更支付渠道。", op(CHG, "save", 6300).getMessage());
     }
 
     @Test
