@@ -76,7 +76,7 @@ public final class Host {
             case "op":
                 return op(words, out);
             case "show":
-                DynamicObject record = BusinessDataServiceHelper.loadSingle(Long.valueOf(words.get(2)), words.get(1));
+                DynamicObject record = BusinessDataServiceHelper.loadSingle(words.get(2), words.get(1));
                 out.println(record == null ? "no " + words.get(1) + " " + words.get(2)
                         : JSON.toJSONString(Json.toJson(record), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
                 return record != null;

@@ -62,7 +62,7 @@ public final class Json {
                 object.getDynamicObjectCollection(property.getName()).forEach(r -> ids.add(r.get("fbasedataid_id")));
                 json.put(property.getName(), ids);
             } else if (property.getRefEntity() != null) {
-                json.put(property.getName(), Values.idOf(value));
+                json.put(property.getName(), Values.pkOf(property.getRefEntity(), value));
             } else if (value instanceof Date) {
                 json.put(property.getName(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value));
             } else {

@@ -1,5 +1,5 @@
-// Stand-in platform internals: runs an operation of a form as the platform does when a user clicks its button:
-// the bound validators, then in one transaction the service's process, the operation type's own step and
+// Stand-in platform internals: runs an operation of a form as the platform does when a user clicks its button, with the
+// binding's variables beside the caller's: the bound validators, then in one transaction the service's process, the operation type's own step and
 // beforeCommit; after the commit afterProcess, then the distributed transactions registered meanwhile.
 package standin;
 
@@ -46,9 +46,14 @@ public final class Operations {
         if (binding == null) {
             return fail(result, "form " + entity + " has no operation " + opKey);
         }
+        JSONObject variables = binding.getJSONObject("variables");
+        if (variables != null) {
+            variables.forEach((name, value) -> opOption.getVariables().putIfAbsent(name, value.toString()));
+        }
         DynamicObject[] bills = objects != null ? objects : Store.load(pks, type);
         for (DynamicObject bill : bills) {
-            if (bill.getLong("id") == 0L) {
+            Object pk = Values.pkOf(entity, bill.getRaw("id"));
+            if (pk == null || Long.valueOf(0L).equals(pk)) {
                 bill.set("id", Store.genId());
             }
         }
@@ -131,7 +136,7 @@ public final class Operations {
         return items == null ? new ArrayList<>() : items;
     }
 
-    /** the operation type's own step, after the binding's "set" values */
+    /** the operation type's own step, after the binding's "set" values; a saved bill without a number gets one */
     private static void ownStep(JSONObject binding, MainEntityType type, DynamicObject[] bills) {
         JSONObject set = binding.getJSONObject("set");
         Map<String, Object> values = set == null ? new HashMap<>() : new HashMap<>(set);
@@ -155,6 +160,10 @@ public final class Operations {
         }
         for (DynamicObject bill : bills) {
             values.forEach(bill::set);
+            if ("save".equals(kind) && bill.containsProperty("billno") && bill.getString("billno").isEmpty()) {
+                // the form's coding rule: numbered by form and id
+                bill.set("billno", type.getName().toUpperCase() + "-" + bill.getPkValue());
+            }
         }
         if (!values.isEmpty() || "save".equals(kind)) {
             Store.save(bills);

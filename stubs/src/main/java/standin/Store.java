@@ -138,7 +138,7 @@ public final class Store {
             return;
         }
         try (Connection ddl = DriverManager.getConnection(url, "sa", ""); Statement st = ddl.createStatement()) {
-            st.execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (fid BIGINT PRIMARY KEY)");
+            st.execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (fid " + (Values.isTextPk(type) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY)");
             addColumns(st, type);
             for (DynamicObjectType entry : type.getEntries().values()) {
                 st.execute("CREATE TABLE IF NOT EXISTS " + entry.getAlias() + " (fentryid BIGINT PRIMARY KEY, fid BIGINT)");
@@ -161,7 +161,7 @@ public final class Store {
             return "VARCHAR";
         }
         if (p.getRefEntity() != null) {
-            return "BIGINT DEFAULT 0";
+            return Values.isTextPk(EntityMetadataCache.getDataEntityType(p.getRefEntity())) ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0";
         }
         switch (p.getType()) {
             case "int": return "INT DEFAULT 0";
@@ -210,9 +210,9 @@ public final class Store {
         for (DynamicObject object : objects) {
             MainEntityType type = (MainEntityType) object.getDataEntityType();
             ensure(type);
-            Long pk = Values.idOf(object.getRaw("id"));
-            if (pk == null || pk == 0L) {
-                pk = genId();
+            Object pk = Values.pkOf(type.getName(), object.getRaw("id"));
+            if (pk == null || Long.valueOf(0L).equals(pk)) {
+                pk = Values.isTextPk(type) ? String.valueOf(genId()) : genId();
                 object.set("id", pk);
             }
             merge(type, "fid", pk, null, 0, object);
@@ -239,7 +239,7 @@ public final class Store {
         }
     }
 
-    private static void merge(DynamicObjectType type, String pkColumn, long pk, Long parent, int seq, DynamicObject object) {
+    private static void merge(DynamicObjectType type, String pkColumn, Object pk, Object parent, int seq, DynamicObject object) {
         List<String> columns = new ArrayList<>();
         List<Object> params = new ArrayList<>();
         columns.add(pkColumn);
@@ -262,11 +262,12 @@ public final class Store {
             return value == null ? "" : ((DynamicObjectCollection) value).stream()
                     .map(r -> String.valueOf(Values.idOf(r.getRaw("fbasedataid")))).collect(Collectors.joining(","));
         }
-        if (value == null) {
-            return "date".equals(p.getType()) ? null : Values.defaultOf(p) == null ? 0L : toDb(p, Values.defaultOf(p));
-        }
         if (p.getRefEntity() != null) {
-            return Values.idOf(value);
+            Object pk = Values.pkOf(p.getRefEntity(), value);
+            return pk != null ? pk : Values.isTextPk(EntityMetadataCache.getDataEntityType(p.getRefEntity())) ? "" : 0L;
+        }
+        if (value == null) {
+            return "date".equals(p.getType()) ? null : toDb(p, Values.defaultOf(p));
         }
         switch (p.getType()) {
             case "boolean": return Values.toBoolean(value) ? "1" : "0";
@@ -288,10 +289,19 @@ public final class Store {
         if (ids.isEmpty()) {
             return;
         }
+        Object[] pks = pks(type, ids);
         for (DynamicObjectType entry : type.getEntries().values()) {
-            execute("DELETE FROM " + entry.getAlias() + " WHERE fid IN (" + join(ids) + ")");
+            execute("DELETE FROM " + entry.getAlias() + " WHERE fid IN (" + marks(pks) + ")", pks);
         }
-        execute("DELETE FROM " + type.getAlias() + " WHERE fid IN (" + join(ids) + ")");
+        execute("DELETE FROM " + type.getAlias() + " WHERE fid IN (" + marks(pks) + ")", pks);
+    }
+
+    private static Object[] pks(MainEntityType type, Collection<?> ids) {
+        return ids.stream().map(id -> Values.pkOf(type.getName(), id)).filter(pk -> pk != null).toArray();
+    }
+
+    private static String marks(Object[] params) {
+        return Arrays.stream(params).map(p -> "?").collect(Collectors.joining(","));
     }
 
     public static int[] executeBatch(String sql, List<Object[]> params) {
@@ -321,28 +331,28 @@ public final class Store {
     /** full records with their entries, in the order of the ids given; unknown ids are left out */
     public static DynamicObject[] load(Object[] ids, MainEntityType type) {
         ensure(type);
-        List<Object> pks = Arrays.stream(ids).filter(id -> Values.idOf(id) != null).collect(Collectors.toList());
-        if (pks.isEmpty()) {
+        Object[] pks = pks(type, Arrays.asList(ids));
+        if (pks.length == 0) {
             return new DynamicObject[0];
         }
-        Map<Long, DynamicObject> objects = new LinkedHashMap<>();
-        for (Map<String, Object> row : select("SELECT * FROM " + type.getAlias() + " WHERE fid IN (" + join(pks) + ")")) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (Map<String, Object> row : select("SELECT * FROM " + type.getAlias() + " WHERE fid IN (" + marks(pks) + ")", pks)) {
             DynamicObject object = read(type, row, "fid");
-            objects.put(object.getLong("id"), object);
+            objects.put(object.getPkValue(), object);
             for (String entry : type.getEntries().keySet()) {
                 object.getDynamicObjectCollection(entry);
             }
         }
         for (Map.Entry<String, DynamicObjectType> entry : type.getEntries().entrySet()) {
-            String sql = "SELECT * FROM " + entry.getValue().getAlias() + " WHERE fid IN (" + join(pks) + ") ORDER BY fid, fseq";
-            for (Map<String, Object> row : select(sql)) {
-                DynamicObject owner = objects.get(Values.idOf(row.get("fid")));
+            String sql = "SELECT * FROM " + entry.getValue().getAlias() + " WHERE fid IN (" + marks(pks) + ") ORDER BY fid, fseq";
+            for (Map<String, Object> row : select(sql, pks)) {
+                DynamicObject owner = objects.get(Values.pkOf(type.getName(), row.get("fid")));
                 if (owner != null) {
                     owner.getDynamicObjectCollection(entry.getKey()).add(read(entry.getValue(), row, "fentryid"));
                 }
             }
         }
-        return pks.stream().map(pk -> objects.get(Values.idOf(pk))).filter(o -> o != null).toArray(DynamicObject[]::new);
+        return Arrays.stream(pks).map(objects::get).filter(o -> o != null).toArray(DynamicObject[]::new);
     }
 
     private static DynamicObject read(DynamicObjectType type, Map<String, Object> row, String pkColumn) {
@@ -398,6 +408,8 @@ public final class Store {
             DynamicProperty p = new DynamicProperty(key, col.prop.getRefEntity() != null ? "long" : col.prop.isMulti() ? "text" : col.prop.getType(), null);
             if (!"id".equalsIgnoreCase(key)) {
                 rowType.addProperty(p);
+            } else {
+                rowType.setPrimaryKeyType(p.getType());
             }
             keys.add(key);
             columns.add(col.sql + " c" + columns.size());
@@ -572,7 +584,10 @@ public final class Store {
             if ("boolean".equals(p.getType())) {
                 return Values.toBoolean(value) ? "1" : "0";
             }
-            boolean number = p.getRefEntity() != null || "long".equals(p.getType()) || "int".equals(p.getType());
+            if (p.getRefEntity() != null) {
+                return Values.pkOf(p.getRefEntity(), value);
+            }
+            boolean number = "long".equals(p.getType()) || "int".equals(p.getType());
             return number && value.toString().trim().matches("-?\\d+") || value instanceof DynamicObject ? Values.idOf(value)
                     : value instanceof Character ? value.toString() : value;
         }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Values {
@@ -46,7 +47,7 @@ public final class Values {
             return value instanceof DynamicObjectCollection ? value : multiRows(property, value);
         }
         if (property.getRefEntity() != null) {
-            return value instanceof DynamicObject ? value : idOf(value);
+            return value instanceof DynamicObject ? value : pkOf(property.getRefEntity(), value);
         }
         switch (property.getType()) {
             case "decimal": return toDecimal(value);
@@ -54,7 +55,10 @@ public final class Values {
             case "int": return idOf(value).intValue();
             case "long": return idOf(value);
             case "date": return toDate(value);
-            default: return value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value.toString();
+            default:
+                // a check box kept in a text field is '1' / '0'
+                return value instanceof Boolean ? ((Boolean) value ? "1" : "0")
+                        : value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value.toString();
         }
     }
 
@@ -112,8 +116,23 @@ public final class Values {
     }
 
     public static DynamicObject loadReference(String entity, Object id) {
-        Long pk = idOf(id);
-        return pk == null || pk == 0L ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
+        Object pk = pkOf(entity, id);
+        return pk == null || Long.valueOf(0L).equals(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** a primary key of the form: text for forms keyed by text, else a number; null when there is none */
+    public static Object pkOf(String entity, Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (!isTextPk(EntityMetadataCache.getDataEntityType(entity))) {
+            return idOf(value);
+        }
+        return value == null || value.toString().isEmpty() ? null : value.toString();
+    }
+
+    public static boolean isTextPk(DynamicObjectType type) {
+        return "text".equals(type.getProperty("id").getType());
     }
 
     /** rows of a multi reference (fbasedataid / fbasedataid_id) from ids given as a list, an array or "1,2" */

@@ -4,16 +4,31 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
-    private final List<Row> rows;
+    private final Iterator<Row> rows;
 
     public DataSet(List<Row> rows) {
-        this.rows = rows;
+        this.rows = rows.iterator();
     }
 
     @Override
     public Iterator<Row> iterator() {
-        return rows.iterator();
+        return this;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        return rows.next();
+    }
+
+    @Override
+    public void close() {
+        // nothing held open
     }
 }

@@ -28,6 +28,9 @@ public class EntityMetadataCache {
             }
             JSONObject json = JSON.parseObject(in, JSONObject.class, Feature.OrderedField);
             BillEntityType type = new BillEntityType(name, json.getString("table"), json.getJSONObject("operations"));
+            if (json.containsKey("pk")) {
+                type.setPrimaryKeyType(json.getString("pk"));
+            }
             JSONObject names = json.containsKey("names") ? json.getJSONObject("names") : new JSONObject();
             JSONObject defaults = json.containsKey("defaults") ? json.getJSONObject("defaults") : new JSONObject();
             addFields(type, json.getJSONObject("fields"), names, defaults);

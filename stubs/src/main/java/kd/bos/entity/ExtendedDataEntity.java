@@ -19,7 +19,9 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
+    /** the bill's number: billno of a bill, number of base data */
     public Object getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno")
+                : dataEntity.containsProperty("number") ? dataEntity.getString("number") : null;
     }
 }

@@ -32,6 +32,11 @@ public class DynamicObjectType {
         return (DynamicProperty) properties.get(name);
     }
 
+    /** a form whose primary key is not a number ("text") */
+    public void setPrimaryKeyType(String type) {
+        properties.set(0, new DynamicProperty("id", type, null));
+    }
+
     public void addProperty(DynamicProperty property) {
         properties.add(property);
     }
