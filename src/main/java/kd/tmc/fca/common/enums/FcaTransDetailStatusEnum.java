@@ -1,24 +1,22 @@
 package kd.tmc.fca.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fca.common.bridge.MultiLangEnumBridge;
 
 /**
  * 明细状态
  */
 public enum FcaTransDetailStatusEnum {
-    NORMAL("normal", "正常", "FcaTransDetailStatusEnum_0"),
-    BACK("back", "被打回", "FcaTransDetailStatusEnum_1"),
-    DISCARD("discard", "已废弃", "FcaTransDetailStatusEnum_2"),
-    DELETE("delete", "已删除", "FcaTransDetailStatusEnum_3");
+    NORMAL("normal", new MultiLangEnumBridge("正常", "FcaTransDetailStatusEnum_0", "tmc-fca-common")),
+    BACK("back", new MultiLangEnumBridge("被打回", "FcaTransDetailStatusEnum_1", "tmc-fca-common")),
+    DISCARD("discard", new MultiLangEnumBridge("已废弃", "FcaTransDetailStatusEnum_2", "tmc-fca-common")),
+    DELETE("delete", new MultiLangEnumBridge("已删除", "FcaTransDetailStatusEnum_3", "tmc-fca-common"));
 
     private final String value;
-    private final String name;
-    private final String resourceKey;
+    private final MultiLangEnumBridge bridge;
 
-    FcaTransDetailStatusEnum(String value, String name, String resourceKey) {
+    FcaTransDetailStatusEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resourceKey = resourceKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -26,6 +24,6 @@ public enum FcaTransDetailStatusEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resourceKey, "tmc-fca-common");
+        return bridge.loadKDString();
     }
 }

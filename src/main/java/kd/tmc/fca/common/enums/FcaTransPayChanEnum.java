@@ -1,23 +1,21 @@
 package kd.tmc.fca.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fca.common.bridge.MultiLangEnumBridge;
 
 /**
  * 支付渠道
  */
 public enum FcaTransPayChanEnum {
-    BEI("bei", "银企互联", "FcaTransPayChanEnum_0"),
-    ONLINE("online", "网上银行", "FcaTransPayChanEnum_1"),
-    COUNTER("counter", "柜台", "FcaTransPayChanEnum_2");
+    BEI("bei", new MultiLangEnumBridge("银企互联", "FcaTransPayChanEnum_0", "tmc-fca-common")),
+    ONLINE("online", new MultiLangEnumBridge("网上银行", "FcaTransPayChanEnum_1", "tmc-fca-common")),
+    COUNTER("counter", new MultiLangEnumBridge("柜台", "FcaTransPayChanEnum_2", "tmc-fca-common"));
 
     private final String value;
-    private final String name;
-    private final String resourceKey;
+    private final MultiLangEnumBridge bridge;
 
-    FcaTransPayChanEnum(String value, String name, String resourceKey) {
+    FcaTransPayChanEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resourceKey = resourceKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -25,6 +23,6 @@ public enum FcaTransPayChanEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resourceKey, "tmc-fca-common");
+        return bridge.loadKDString();
     }
 }

@@ -1,25 +1,23 @@
 package kd.tmc.fca.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.tmc.fbp.common.enums.BeBillStatusEnum;
+import kd.tmc.fca.common.bridge.MultiLangEnumBridge;
 
 /**
  * 明细支付状态
  */
 public enum FcaTransPayStatusEnum {
-    INIT("init", "未付款", "FcaTransPayStatusEnum_0"),
-    BEIPROC("beiproc", "银企处理中", "FcaTransPayStatusEnum_1"),
-    PAYSUCCESS("paysuccess", "付款成功", "FcaTransPayStatusEnum_2"),
-    PAYFAIL("payfail", "交易失败", "FcaTransPayStatusEnum_3");
+    INIT("init", new MultiLangEnumBridge("未付款", "FcaTransPayStatusEnum_0", "tmc-fca-common")),
+    BEIPROC("beiproc", new MultiLangEnumBridge("银企处理中", "FcaTransPayStatusEnum_1", "tmc-fca-common")),
+    PAYSUCCESS("paysuccess", new MultiLangEnumBridge("付款成功", "FcaTransPayStatusEnum_2", "tmc-fca-common")),
+    PAYFAIL("payfail", new MultiLangEnumBridge("交易失败", "FcaTransPayStatusEnum_3", "tmc-fca-common"));
 
     private final String value;
-    private final String name;
-    private final String resourceKey;
+    private final MultiLangEnumBridge bridge;
 
-    FcaTransPayStatusEnum(String value, String name, String resourceKey) {
+    FcaTransPayStatusEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resourceKey = resourceKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -27,7 +25,7 @@ public enum FcaTransPayStatusEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resourceKey, "tmc-fca-common");
+        return bridge.loadKDString();
     }
 
     /**

@@ -1,26 +1,24 @@
 package kd.tmc.fca.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fca.common.bridge.MultiLangEnumBridge;
 
 /**
  * 单据来源类型
  */
 public enum FcaTransSourceTypeEnum {
-    MANUAL("manual", "手工创建", "FcaTransSourceTypeEnum_0"),
-    AUTOTRAN("autotran", "自动划拨", "FcaTransSourceTypeEnum_1"),
-    GENERATE("generate", "依据生成", "FcaTransSourceTypeEnum_2"),
-    ROUNDINGAMOUNT("roundingamount", "舍入调整", "FcaTransSourceTypeEnum_3"),
-    PAYPASSIVE("paypassive", "被动付款入账", "FcaTransSourceTypeEnum_4"),
-    RECINITIATIVE("recinitiative", "收款入账中心", "FcaTransSourceTypeEnum_5");
+    MANUAL("manual", new MultiLangEnumBridge("手工创建", "FcaTransSourceTypeEnum_0", "tmc-fca-common")),
+    AUTOTRAN("autotran", new MultiLangEnumBridge("自动划拨", "FcaTransSourceTypeEnum_1", "tmc-fca-common")),
+    GENERATE("generate", new MultiLangEnumBridge("依据生成", "FcaTransSourceTypeEnum_2", "tmc-fca-common")),
+    ROUNDINGAMOUNT("roundingamount", new MultiLangEnumBridge("舍入调整", "FcaTransSourceTypeEnum_3", "tmc-fca-common")),
+    PAYPASSIVE("paypassive", new MultiLangEnumBridge("被动付款入账", "FcaTransSourceTypeEnum_4", "tmc-fca-common")),
+    RECINITIATIVE("recinitiative", new MultiLangEnumBridge("收款入账中心", "FcaTransSourceTypeEnum_5", "tmc-fca-common"));
 
     private final String value;
-    private final String name;
-    private final String resourceKey;
+    private final MultiLangEnumBridge bridge;
 
-    FcaTransSourceTypeEnum(String value, String name, String resourceKey) {
+    FcaTransSourceTypeEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resourceKey = resourceKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -28,6 +26,6 @@ public enum FcaTransSourceTypeEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resourceKey, "tmc-fca-common");
+        return bridge.loadKDString();
     }
 }

@@ -1,22 +1,20 @@
 package kd.tmc.fca.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fca.common.bridge.MultiLangEnumBridge;
 
 /**
  * 收付款识别方式
  */
 public enum ReceredWayEnum {
-    HAND("hand", "手工指定", "ReceredWayEnum_0"),
-    RULE("rule", "按规则", "ReceredWayEnum_1");
+    HAND("hand", new MultiLangEnumBridge("手工指定", "ReceredWayEnum_0", "tmc-fca-common")),
+    RULE("rule", new MultiLangEnumBridge("按规则", "ReceredWayEnum_1", "tmc-fca-common"));
 
     private final String value;
-    private final String name;
-    private final String resourceKey;
+    private final MultiLangEnumBridge bridge;
 
-    ReceredWayEnum(String value, String name, String resourceKey) {
+    ReceredWayEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resourceKey = resourceKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -24,6 +22,6 @@ public enum ReceredWayEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resourceKey, "tmc-fca-common");
+        return bridge.loadKDString();
     }
 }

@@ -1,22 +1,20 @@
 package kd.tmc.fca.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fca.common.bridge.MultiLangEnumBridge;
 
 /**
  * 比较符号
  */
 public enum SymbolEnum {
-    EQUALS("=", "等于", "SymbolEnum_0"),
-    LESS_EQUALS("<=", "小于等于", "SymbolEnum_1");
+    EQUALS("=", new MultiLangEnumBridge("等于", "SymbolEnum_0", "tmc-fca-common")),
+    LESS_EQUALS("<=", new MultiLangEnumBridge("小于等于", "SymbolEnum_1", "tmc-fca-common"));
 
     private final String value;
-    private final String name;
-    private final String resourceKey;
+    private final MultiLangEnumBridge bridge;
 
-    SymbolEnum(String value, String name, String resourceKey) {
+    SymbolEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resourceKey = resourceKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -24,6 +22,6 @@ public enum SymbolEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resourceKey, "tmc-fca-common");
+        return bridge.loadKDString();
     }
 }

@@ -82,6 +82,25 @@ class AutoTransTest {
     }
 
     @Test
+    void eachStrategyWayDecidesTheAmountRoundedToItsUnit() {
+        FcaTestStore.add("{'fca_transtrategy': [{'id': 701, 'number': 'ST-2', 'enable': true, 'istransup': true, 'upway': 'scale', 'transupscale': 50, 'transupint': '100'},"
+                + " {'id': 702, 'number': 'ST-3', 'enable': true, 'istransup': true, 'upway': 'upquota', 'upquotaamt': 2000},"
+                + " {'id': 703, 'number': 'ST-4', 'enable': true, 'istransdown': true, 'downway': 'polish', 'solidbal': 1000, 'transdownint': '100'}],"
+                + " 'fca_acctgroup': [{'id': 210, 'number': 'G-210', 'enable': true, 'company': 10, 'currency': 1, 'accountbank': 100,"
+                + " 'entrys': [{'bankacct': 101, 'transtrategy': 701, 'autotransup': 930}, {'bankacct': 104, 'transtrategy': 702, 'autotransup': 930},"
+                + " {'bankacct': 104, 'transtrategy': 703, 'autotransdown': 940}]}]}");
+        save("{'id': 930, 'number': 'AT-4', 'type': 'transup', 'opername': 'save', 'creator': 1, 'executor': 1}");
+        save("{'id': 940, 'number': 'AT-5', 'type': 'transdown', 'opername': 'save', 'creator': 1, 'executor': 1}");
+        assertTrue(op(SCHEME, "execautotrans", 930).isSuccess());
+        assertTrue(op(SCHEME, "execautotrans", 940).isSuccess());
+        DynamicObjectCollection up = query("fca_transupbill", "entrys.transamt", "acctgrpid", 210L);
+        assertEquals(0, new BigDecimal("700").compareTo(up.get(0).getBigDecimal("entrys.transamt")));
+        assertEquals(0, new BigDecimal("50").compareTo(up.get(1).getBigDecimal("entrys.transamt")));
+        DynamicObjectCollection down = query("fca_transdownbill", "entrys.transamt", "acctgrpid", 210L);
+        assertEquals(0, new BigDecimal("900").compareTo(down.get(0).getBigDecimal("entrys.transamt")));
+    }
+
+    @Test
     void aDownSchemeThatPaysCommitsTheBillToTheBank() {
         save("{'id': 910, 'number': 'AT-2', 'type': 'transdown', 'opername': 'dosubmitbei', 'creator': 1, 'executor': 1}");
         assertTrue(op(SCHEME, "execautotrans", 910).isSuccess());
