@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -21,8 +20,7 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        // query rows answer to their select items whatever the case they are read in
-        this.values = "PlainObject".equals(type.getName()) ? new TreeMap<>(String.CASE_INSENSITIVE_ORDER) : new HashMap<>();
+        this.values = new HashMap<>();
     }
 
     public DynamicObject(MainEntityType type, Object pk) {

@@ -72,8 +72,9 @@ class AutoTransTest {
     @Test
     void executingAnUpSchemeMakesATransferUpBillFromTheStrategyAndLogsIt() {
         assertTrue(op(SCHEME, "exec", 900).isSuccess());
-        DynamicObjectCollection lines = query("fca_transupbill", "entrys.subacct, entrys.transamt", "sourcetype", "autotran");
+        DynamicObjectCollection lines = query("fca_transupbill", "city, entrys.subacct, entrys.transamt", "sourcetype", "autotran");
         assertEquals(1, lines.size());
+        assertEquals("深圳市", lines.get(0).getString("city"));
         assertEquals(101L, lines.get(0).getLong("entrys.subacct"));
         assertEquals(0, new BigDecimal("1450").compareTo(lines.get(0).getBigDecimal("entrys.transamt")));
         DynamicObject log = query("fca_autotranslog", "execdetl", "autotrans", "AT-1").get(0);

@@ -11,7 +11,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName().equalsIgnoreCase(name)) {
+            if (property.getName().equals(name)) {
                 return property;
             }
         }
