@@ -116,4 +116,15 @@ class TransBillBankLinkTest {
     void beiCancelPayNeedsAPaidLine() {
         assertEquals("没有符合条件的取消付款明细。", op(DOWN, "beicancelpay", 8000).getMessage());
     }
+
+    @Test
+    void theBankResultOfAnUpBillIsTakenEvenWhileABranchOfItIsUnfinished() {
+        FcaTestStore.add("{'fca_transupbill': [{'id': 8200, 'billno': 'TU-8200', 'billstatus': 'C', 'company': 10, 'accountbank': 100,"
+                + " 'currency': 1, 'acctgrpid': 200, 'entrys': [{'id': 8201, 'subacct': 101, 'subacct_company': 11, 'transamt': 50,"
+                + " 'paychanel': 'bei', 'paystatus': 'beiproc', 'state': 'normal'}]}], 'kdtx_unfinished': [{'businessid': '8200'}]}");
+        JSONObject result = JSON.parseObject((String) DispatchServiceHelper.invokeBizService("tmc", "fca", "EBPayRpcApi", "syncBankBillStatus",
+                "fca_transupbill", "{\"payBillId\": 8200, \"entityType\": \"fca_transupbill\", \"detailList\": [{\"payBillEntryId\": 8201, \"bankEntryPayStatus\": \"TS\"}]}"));
+        assertEquals("SUCCESS", result.getString("statusCode"));
+        assertEquals("paysuccess", load("fca_transupbill", 8200L).getDynamicObjectCollection("entrys").get(0).getString("paystatus"));
+    }
 }

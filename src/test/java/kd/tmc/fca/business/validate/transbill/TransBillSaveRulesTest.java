@@ -2,6 +2,7 @@ package kd.tmc.fca.business.validate.transbill;
 
 import static kd.tmc.fca.business.FcaTestStore.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -9,7 +10,8 @@ import org.junit.jupiter.api.Test;
 import kd.tmc.fca.business.FcaTestStore;
 
 /**
- * 划拨单保存校验的规则：明细规则、内部账户全有或全无、源单比对与重复下推、下推单据的付款标识与母子账户组
+ * 划拨单保存、提交校验的规则：明细规则、内部账户全有或全无、源单比对与重复下推、下推单据的付款标识与母子账户组、
+ * 资金初始化与银企收款行信息
  */
 class TransBillSaveRulesTest {
 
@@ -56,5 +58,16 @@ class TransBillSaveRulesTest {
                 save(7, "'sourcetype': 'recinitiative', 'payflag': 1,", line(104, 10, "online", "")));
         assertEquals("入账失败，入账账号不是母账户；请检查是否为资金划拨业务，如明确是划拨业务，请维护母子账户组信息或联系系统管理员打开资金调度应用【允许非母子账户组进行上划下拨】参数。",
                 save(8, "'sourcetype': 'recinitiative', 'payflag': 2,", line(103, 10, "online", "")));
+    }
+
+    @Test
+    void submitNeedsTheCashInitOfAnOrgThatAsksForItAndTheBankPlaceOfBeiLines() {
+        FcaTestStore.add("{'bos_appparam': [{'appid': 'd2bb1733000000ac', 'viewtype': '08', 'org': 10, 'key': 'cs105', 'value': '0'}]}");
+        save(9, "'sourcetype': 'manual',", line(104, 10, "online", ""));
+        assertEquals("请先完成【M-100】的申请公司【Group HQ】初始化。", op(UP, "submit", 9).getMessage());
+        FcaTestStore.add("{'cas_cashmgtinit': [{'org': 10, 'isfinishinit': true}]}");
+        save(10, "'sourcetype': 'manual',", line(104, 10, "bei", ", 'usage': 'pool'"));
+        String message = op(UP, "submit", 10).getMessage();
+        assertTrue(message.startsWith("操作失败，银行账户（6222000104）对应银行的国家地区信息不完善，请到【行名行号】维护之后重新选择。"), message);
     }
 }
