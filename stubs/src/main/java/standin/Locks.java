@@ -12,11 +12,11 @@ public final class Locks {
     private Locks() {
     }
 
-    public static boolean request(String key) {
-        return HELD.add(key);
+    public static boolean request(Object dataId, Object entity, Object opKey) {
+        return HELD.add(dataId + "/" + entity + "/" + opKey);
     }
 
-    public static void release(String key) {
-        HELD.remove(key);
+    public static void release(Object dataId, Object entity, Object opKey) {
+        HELD.remove(dataId + "/" + entity + "/" + opKey);
     }
 }

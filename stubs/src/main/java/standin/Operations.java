@@ -65,7 +65,6 @@ public final class Operations {
             AbstractValidator validator = (AbstractValidator) Reflect.create(validatorClass.toString(), new Object[0]);
             validator.setDataEntities(dataEntities);
             validator.setOption(opOption);
-            validator.setOperateKey(opKey);
             try {
                 validator.validate();
             } catch (RuntimeException e) {
@@ -136,6 +135,13 @@ public final class Operations {
         return items == null ? new ArrayList<>() : items;
     }
 
+    /** the forms' coding rule: a bill without a number is numbered by its form and id */
+    public static void numberIfBlank(DynamicObject bill) {
+        if (bill.containsProperty("billno") && bill.getString("billno").isEmpty()) {
+            bill.set("billno", bill.getDataEntityType().getName().toUpperCase() + "-" + bill.getPkValue());
+        }
+    }
+
     /** the operation type's own step, after the binding's "set" values; a saved bill without a number gets one */
     private static void ownStep(JSONObject binding, MainEntityType type, DynamicObject[] bills) {
         JSONObject set = binding.getJSONObject("set");
@@ -160,9 +166,8 @@ public final class Operations {
         }
         for (DynamicObject bill : bills) {
             values.forEach(bill::set);
-            if ("save".equals(kind) && bill.containsProperty("billno") && bill.getString("billno").isEmpty()) {
-                // the form's coding rule: numbered by form and id
-                bill.set("billno", type.getName().toUpperCase() + "-" + bill.getPkValue());
+            if ("save".equals(kind)) {
+                numberIfBlank(bill);
             }
         }
         if (!values.isEmpty() || "save".equals(kind)) {

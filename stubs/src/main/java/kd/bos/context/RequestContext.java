@@ -7,7 +7,6 @@ public class RequestContext {
 
     private String userId = "";
     private String userName = "";
-    private long orgId;
     private String tenantId = "";
 
     public static RequestContext get() {
@@ -38,11 +37,4 @@ public class RequestContext {
         return tenantId;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
 }

@@ -19,17 +19,13 @@ public class DataMutex implements Closeable {
     public Map<String, Boolean> batchrequire(List<Map<String, Object>> requests) {
         Map<String, Boolean> result = new LinkedHashMap<>();
         for (Map<String, Object> request : requests) {
-            result.put(String.valueOf(request.get("dataObjId")), Locks.request(key(request)));
+            result.put(String.valueOf(request.get("dataObjId")), Locks.request(request.get("dataObjId"), request.get("entityKey"), request.get("operationKey")));
         }
         return result;
     }
 
     public void batchRelease(List<Map<String, Object>> requests) {
-        requests.forEach(request -> Locks.release(key(request)));
-    }
-
-    private static String key(Map<String, Object> request) {
-        return request.get("dataObjId") + "/" + request.get("entityKey") + "/" + request.get("operationKey");
+        requests.forEach(request -> Locks.release(request.get("dataObjId"), request.get("entityKey"), request.get("operationKey")));
     }
 
     @Override

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Operations;
 import standin.Store;
 
 public class FundTransPushService {
@@ -22,9 +23,7 @@ public class FundTransPushService {
     /** @return the ids of the stored bills */
     public List<Object> push(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
-            if (bill.getString("billno").isEmpty()) {
-                bill.set("billno", bill.getDataEntityType().getName().toUpperCase() + "-" + bill.getPkValue());
-            }
+            Operations.numberIfBlank(bill);
             bill.set("billstatus", "C");
         }
         SaveServiceHelper.save(bills);
@@ -45,8 +44,8 @@ public class FundTransPushService {
                     apply.set(field.substring(2), line.get(field));
                 }
                 apply.set("billstatus", operName != null && operName.startsWith("submit") ? "B" : "A");
-                SaveServiceHelper.save(new DynamicObject[]{apply});
-                apply.set("billno", "CAS_TRANSFERAPPLY-" + apply.getPkValue());
+                apply.set("id", Store.genId());
+                Operations.numberIfBlank(apply);
                 SaveServiceHelper.save(new DynamicObject[]{apply});
                 answer.put("billno", apply.getString("billno"));
             }

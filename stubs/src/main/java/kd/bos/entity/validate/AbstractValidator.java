@@ -10,7 +10,6 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities;
     private OperateOption option = OperateOption.create();
-    private String operateKey;
     private final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
@@ -25,14 +24,6 @@ public abstract class AbstractValidator {
 
     public void setOption(OperateOption option) {
         this.option = option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
     }
 
     public ValidateResult getValidateResult() {

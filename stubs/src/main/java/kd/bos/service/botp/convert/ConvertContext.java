@@ -7,10 +7,6 @@ public class ConvertContext {
 
     private BillEntityType sourceMainType;
 
-    public BillEntityType getSourceMainType() {
-        return sourceMainType;
-    }
-
     public void setSourceMainType(BillEntityType sourceMainType) {
         this.sourceMainType = sourceMainType;
     }

@@ -26,10 +26,6 @@ public class SingleRuleContext {
         this.rule = rule;
     }
 
-    public ConvertRuleCompiler getRuleCompiler() {
-        return ruleCompiler;
-    }
-
     public void setRuleCompiler(ConvertRuleCompiler ruleCompiler) {
         this.ruleCompiler = ruleCompiler;
     }

@@ -11,8 +11,4 @@ public class SingleTaskContext implements ISingleTaskContext {
     public void setSrcEntityType(BillEntityType srcEntityType) {
         this.srcEntityType = srcEntityType;
     }
-
-    public BillEntityType getSrcEntityType() {
-        return srcEntityType;
-    }
 }

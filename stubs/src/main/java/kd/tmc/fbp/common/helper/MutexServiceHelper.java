@@ -10,11 +10,11 @@ import standin.Locks;
 public class MutexServiceHelper {
 
     public static boolean request(String dataId, String entity, String opKey) {
-        return Locks.request(dataId + "/" + entity + "/" + opKey);
+        return Locks.request(dataId, entity, opKey);
     }
 
     public static void release(String dataId, String entity, String opKey) {
-        Locks.release(dataId + "/" + entity + "/" + opKey);
+        Locks.release(dataId, entity, opKey);
     }
 
     public static Map<String, Boolean> batchRequest(List<String> ids, String entity, String opKey) {
