@@ -26,6 +26,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -33,6 +34,16 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 public final class Operations {
 
     private static final Log LOGGER = LogFactory.getLog(Operations.class);
+
+    /** the starting status of each standard operation type that moves a bill's status */
+    private static final Map<String, String> STARTS = new HashMap<>();
+
+    static {
+        STARTS.put("submit", "A");
+        STARTS.put("unsubmit", "B");
+        STARTS.put("audit", "B");
+        STARTS.put("unaudit", "C");
+    }
 
     private Operations() {
     }
@@ -58,9 +69,18 @@ public final class Operations {
             }
         }
         result.setBillCount(bills.length);
-        ExtendedDataEntity[] dataEntities = Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
+        String kind = binding.getString("type") == null ? "donothing" : binding.getString("type");
         Set<Object> refused = new LinkedHashSet<>();
         List<String> errors = new ArrayList<>();
+        if ("save".equals(kind)) {
+            Arrays.stream(bills).forEach(Operations::fillNew);
+        }
+        collect(result, statusRule(kind, opKey, bills), refused, errors);
+        if (refused.size() == bills.length && !refused.isEmpty()) {
+            return fail(result, String.join("\n", errors));
+        }
+        ExtendedDataEntity[] dataEntities = Arrays.stream(bills).filter(b -> !refused.contains(b.getPkValue()))
+                .map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
         for (Object validatorClass : list(binding, "validators")) {
             AbstractValidator validator = (AbstractValidator) Reflect.create(validatorClass.toString(), new Object[0]);
             validator.setDataEntities(dataEntities);
@@ -70,17 +90,7 @@ public final class Operations {
             } catch (RuntimeException e) {
                 return fail(result, e.getMessage());
             }
-            List<OperateErrorInfo> infos = validator.getValidateResult().getAllErrorInfo();
-            if (!infos.isEmpty()) {
-                result.getValidateResult().getValidateErrors().add(validator.getValidateResult());
-                result.getAllErrorOrValidateInfo().addAll(infos);
-            }
-            for (OperateErrorInfo info : infos) {
-                if (info.getLevel() == ErrorLevel.Error) {
-                    refused.add(info.getPkValue());
-                    errors.add(info.getMessage());
-                }
-            }
+            collect(result, validator.getValidateResult(), refused, errors);
         }
         DynamicObject[] passed = Arrays.stream(bills).filter(b -> !refused.contains(b.getPkValue())).toArray(DynamicObject[]::new);
         if (passed.length == 0 && !refused.isEmpty()) {
@@ -97,7 +107,7 @@ public final class Operations {
                 service.setOperationResult(result);
                 service.process(passed);
             }
-            ownStep(binding, type, passed);
+            ownStep(binding, kind, type, passed);
             if (service != null) {
                 service.beforeCommit(passed);
             }
@@ -124,6 +134,46 @@ public final class Operations {
         return result;
     }
 
+    /** the standard operation types move a bill only from their own starting status */
+    private static ValidateResult statusRule(String kind, String opKey, DynamicObject[] bills) {
+        ValidateResult statusResult = new ValidateResult();
+        String from = STARTS.get(kind);
+        for (DynamicObject bill : bills) {
+            if (from != null && bill.containsProperty("billstatus") && !from.equals(bill.getString("billstatus"))) {
+                OperateErrorInfo info = new OperateErrorInfo("billstatus", ErrorLevel.Error, bill.getPkValue());
+                info.setMessage(bill.getString("billno") + ": " + opKey + " takes a bill in status " + from
+                        + ", this one is in " + bill.getString("billstatus") + ".");
+                statusResult.getAllErrorInfo().add(info);
+            }
+        }
+        return statusResult;
+    }
+
+    private static void collect(OperationResult result, ValidateResult validateResult, Set<Object> refused, List<String> errors) {
+        List<OperateErrorInfo> infos = validateResult.getAllErrorInfo();
+        if (!infos.isEmpty()) {
+            result.getValidateResult().getValidateErrors().add(validateResult);
+            result.getAllErrorOrValidateInfo().addAll(infos);
+        }
+        for (OperateErrorInfo info : infos) {
+            if (info.getLevel() == ErrorLevel.Error) {
+                refused.add(info.getPkValue());
+                errors.add(info.getMessage());
+            }
+        }
+    }
+
+    /** a new bill's creator, creation time and number, filled on save before the plug-ins run where empty */
+    private static void fillNew(DynamicObject bill) {
+        if (bill.containsProperty("creator") && bill.getRaw("creator") == null) {
+            bill.set("creator", RequestContext.get().getCurrUserId());
+        }
+        if (bill.containsProperty("createtime") && bill.getRaw("createtime") == null) {
+            bill.set("createtime", new Date());
+        }
+        numberIfBlank(bill);
+    }
+
     private static OperationResult fail(OperationResult result, String message) {
         result.setSuccess(false);
         result.setMessage(message);
@@ -142,11 +192,10 @@ public final class Operations {
         }
     }
 
-    /** the operation type's own step, after the binding's "set" values; a saved bill without a number gets one */
-    private static void ownStep(JSONObject binding, MainEntityType type, DynamicObject[] bills) {
+    /** the operation type's own step, after the binding's "set" values */
+    private static void ownStep(JSONObject binding, String kind, MainEntityType type, DynamicObject[] bills) {
         JSONObject set = binding.getJSONObject("set");
         Map<String, Object> values = set == null ? new HashMap<>() : new HashMap<>(set);
-        String kind = binding.getString("type") == null ? "donothing" : binding.getString("type");
         Long user = RequestContext.get().getCurrUserId();
         switch (kind) {
             case "submit": values.put("billstatus", "B"); break;
@@ -166,9 +215,6 @@ public final class Operations {
         }
         for (DynamicObject bill : bills) {
             values.forEach(bill::set);
-            if ("save".equals(kind)) {
-                numberIfBlank(bill);
-            }
         }
         if (!values.isEmpty() || "save".equals(kind)) {
             Store.save(bills);

@@ -2,6 +2,7 @@
 // numbers come back as Long, as ids do on the platform.
 package kd.bos.dataentity.serialization;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,8 +10,11 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
+    /** a map comes back as a java.util.HashMap */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> cls) {
-        return ((JSON) longs(JSON.parse(json))).toJavaObject(cls);
+        Object value = longs(JSON.parse(json));
+        return cls == Map.class ? (T) new HashMap<>((Map<String, Object>) value) : ((JSON) value).toJavaObject(cls);
     }
 
     @SuppressWarnings("unchecked")

@@ -72,6 +72,7 @@ class ApplyTransBillTest {
     @Test
     void auditFillsTransferAmountsAndUnauditIsRefusedOnceATransferBillWasGenerated() {
         assertTrue(op(UP, "save", 3000).isSuccess());
+        assertTrue(op(UP, "submit", 3000).isSuccess());
         assertTrue(op(UP, "audit", 3000).isSuccess());
         assertEquals(0, lines(UP, 3000).get(0).getBigDecimal("transamt").compareTo(new java.math.BigDecimal("800")));
         FcaTestStore.add("{'botp_billtracker': [{'sentity': 'fca_applytransupbill', 'sbillid': 3000, 'tentity': 'fca_transupbill', 'tbillid': 1}]}");

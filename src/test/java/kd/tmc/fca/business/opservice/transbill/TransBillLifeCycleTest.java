@@ -57,21 +57,37 @@ class TransBillLifeCycleTest {
         assertEquals("明细第1条划拨金额必须小于等于800.00。", result.getMessage());
     }
 
-    @Test
-    void saveOfABillPushedFromABankDetailWritesTheRecognitionBack() {
+    /** a new up bill pushed from bank detail 5000, saved with those operation variables */
+    private static DynamicObject savePushed(kd.bos.dataentity.OperateOption option) {
         DynamicObject bill = Json.toObject(load(UP, 1000L).getDataEntityType(), com.alibaba.fastjson.JSON.parseObject(
-                "{\"billno\": \"TU-P\", \"billstatus\": \"A\", \"sourcetype\": \"recinitiative\", \"sourcebillid\": 5000, \"company\": 10,"
+                "{\"billstatus\": \"A\", \"sourcetype\": \"recinitiative\", \"sourcebillid\": 5000, \"company\": 10,"
                         + " \"accountbank\": 100, \"currency\": 1, \"payflag\": 2, \"entrys\": [{\"subacct\": 101, \"transamt\": 70,"
                         + " \"paychanel\": \"online\", \"paystatus\": \"init\", \"state\": \"normal\", \"e_rule_name\": \"rule A\"}]}"));
-        OperationResult result = OperationServiceHelper.executeOperate("save", UP, new DynamicObject[]{bill}, null);
+        OperationResult result = OperationServiceHelper.executeOperate("save", UP, new DynamicObject[]{bill}, option);
         assertTrue(result.isSuccess(), result.getMessage());
-        DynamicObject saved = load(UP, result.getSuccessPkIds().get(0));
+        return load(UP, result.getSuccessPkIds().get(0));
+    }
+
+    @Test
+    void saveOfABillPushedFromABankDetailWritesTheRecognitionBack() {
+        DynamicObject saved = savePushed(null);
         assertEquals(200L, saved.getDynamicObject("acctgrpid").getPkValue());
         assertEquals("1", saved.getString("matchflag"));
         DynamicObject detail = load("bei_transdetail_cas", 5000L);
         assertEquals(saved.getPkValue(), detail.getLong("recedbillid"));
+        assertEquals(saved.getString("billno"), detail.getString("recedbillnumber"));
         assertEquals("rule", detail.getString("ruleway"));
         assertEquals("rec", detail.getString("way"));
+    }
+
+    @Test
+    void saveOfABillPushedByHandTakesTheSubAccountGroupAndRemarkGiven() {
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        option.setVariableValue("returnDataByOpHand", "{\"sonacct\": 104, \"group\": 200, \"e_remark\": \"by hand\"}");
+        DynamicObject line = savePushed(option).getDynamicObjectCollection("entrys").get(0);
+        assertEquals(104L, line.getDynamicObject("subacct").getPkValue());
+        assertEquals("by hand", line.getString("remark"));
+        assertEquals("hand", load("bei_transdetail_cas", 5000L).getString("ruleway"));
     }
 
     @Test
@@ -84,7 +100,8 @@ class TransBillLifeCycleTest {
 
     @Test
     void submitIsRefusedForAnAuditedBillAndForAFrozenSubAccount() {
-        assertEquals("只有暂存状态单据才能提交。", op(UP, "submit", 1001).getMessage());
+        assertFalse(op(UP, "submit", 1001).isSuccess());
+        assertEquals("C", load(UP, 1001L).getString("billstatus"));
         OperationResult frozen = op(UP, "submit", 1003);
         assertFalse(frozen.isSuccess());
         assertEquals("子账户（6222000102）账户状态为冻结，无法操作。", frozen.getMessage());
