@@ -1,6 +1,6 @@
 // Stand-in platform internals: runs an operation of a form as the platform does when a user clicks its button, with the
-// binding's variables beside the caller's: the bound validators, then in one transaction the service's process, the operation type's own step and
-// beforeCommit; after the commit afterProcess, then the distributed transactions registered meanwhile.
+// binding's variables beside the caller's: the standard types' status rule, the bound validators, then in one transaction the service's process,
+// the operation type's own step (or a push) and beforeCommit; after the commit afterProcess, then the distributed transactions registered meanwhile.
 package standin;
 
 import java.util.ArrayList;
@@ -17,19 +17,23 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fca.common.helper.FcaBotpHelper;
 
 public final class Operations {
 
@@ -107,7 +111,11 @@ public final class Operations {
                 service.setOperationResult(result);
                 service.process(passed);
             }
-            ownStep(binding, kind, type, passed);
+            if ("push".equals(kind)) {
+                push(binding.getString("target"), entity, opOption, passed, result);
+            } else {
+                ownStep(binding, kind, type, passed);
+            }
             if (service != null) {
                 service.beforeCommit(passed);
             }
@@ -190,6 +198,22 @@ public final class Operations {
         if (bill.containsProperty("billno") && bill.getString("billno").isEmpty()) {
             bill.set("billno", bill.getDataEntityType().getName().toUpperCase() + "-" + bill.getPkValue());
         }
+    }
+
+    /**
+     * the conversion platform's push: the target bills made by FcaBotpHelper.pushPage with the conversion rule named in
+     * the variable "rule" (it writes the links), then saved through the target form's save operation; a refused save
+     * undoes the push
+     */
+    private static void push(String target, String entity, OperateOption option, DynamicObject[] bills, OperationResult result) {
+        Object[] pks = Arrays.stream(bills).map(DynamicObject::getPkValue).toArray();
+        ConvertOperationResult converted = FcaBotpHelper.pushPage(option.getVariableValue("rule", ""), pks, entity, target);
+        List<DynamicObject> targets = converted.loadTargetDataObjects(BusinessDataReader::loadRefence, EntityMetadataCache.getDataEntityType(target));
+        OperationResult saved = execute("save", target, targets.toArray(new DynamicObject[0]), null, OperateOption.create());
+        if (!saved.isSuccess()) {
+            throw new KDBizException(saved.getMessage());
+        }
+        result.setMessage(target + " saved: " + saved.getSuccessPkIds());
     }
 
     /** the operation type's own step, after the binding's "set" values */

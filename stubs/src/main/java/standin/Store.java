@@ -138,10 +138,11 @@ public final class Store {
             return;
         }
         try (Connection ddl = DriverManager.getConnection(url, "sa", ""); Statement st = ddl.createStatement()) {
-            st.execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (fid " + (Values.isTextPk(type) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY)");
+            String pkType = Values.isTextPk(type) ? "VARCHAR" : "BIGINT";
+            st.execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (fid " + pkType + " PRIMARY KEY)");
             addColumns(st, type);
             for (DynamicObjectType entry : type.getEntries().values()) {
-                st.execute("CREATE TABLE IF NOT EXISTS " + entry.getAlias() + " (fentryid BIGINT PRIMARY KEY, fid BIGINT)");
+                st.execute("CREATE TABLE IF NOT EXISTS " + entry.getAlias() + " (fentryid BIGINT PRIMARY KEY, fid " + pkType + ")");
                 addColumns(st, entry);
             }
         } catch (SQLException e) {

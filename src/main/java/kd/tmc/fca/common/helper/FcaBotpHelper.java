@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -21,11 +23,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
- * 单据下推帮助类：同名字段携带到目标单，记录源单与目标单的关联
+ * 单据下推帮助类：同名字段携带到目标单（整单下推再按转换规则取值），记录源单与目标单的关联
  */
 public class FcaBotpHelper {
 
     private static final String TRACKER = "botp_billtracker";
+    private static final String RULE = "botp_convertrule";
 
     /**
      * 按指定的分录行下推，每行生成一张目标单（未保存）
@@ -61,11 +64,13 @@ public class FcaBotpHelper {
     }
 
     /**
-     * 按转换规则整单下推：同名字段携带，目标单记录来源分录（源单ID、源单实体、下推日期），结果中的目标单未保存
+     * 按转换规则整单下推：同名字段携带，再按转换规则（botp_convertrule，有则用）的字段映射取值，
+     * 目标单记录来源分录（源单ID、源单实体、下推日期），结果中的目标单未保存
      */
     public static ConvertOperationResult pushPage(String ruleId, Object[] srcBillIds, String srcEntityNumber, String targetEntityNumber) {
         MainEntityType targetType = EntityMetadataCache.getDataEntityType(targetEntityNumber);
         DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcBillIds, EntityMetadataCache.getDataEntityType(srcEntityNumber));
+        DynamicObject rule = StringUtils.isBlank(ruleId) ? null : BusinessDataServiceHelper.loadSingle(ruleId, RULE);
         Date pushDate = DateUtils.getCurrentDate();
         List<DynamicObject> targetBills = new ArrayList<>(srcBills.length);
         List<DynamicObject> links = new ArrayList<>(srcBills.length);
@@ -83,17 +88,58 @@ public class FcaBotpHelper {
                     source.set("pushdate", pushDate);
                     continue;
                 }
-                Map<String, ?> srcEntries = ((MainEntityType) srcBill.getDataEntityType()).getEntries();
-                String srcEntryKey = srcEntries.containsKey(entryKey) ? entryKey : srcEntries.keySet().stream().findFirst().orElse(null);
-                if (srcEntryKey != null) {
-                    srcBill.getDynamicObjectCollection(srcEntryKey).forEach(srcEntry -> copySameNamed(srcEntry, lines.addNew()));
-                }
+                srcLines(srcBill, entryKey).forEach(srcEntry -> copySameNamed(srcEntry, lines.addNew()));
+            }
+            if (rule != null) {
+                applyRule(rule, srcBill, target);
             }
             targetBills.add(target);
             links.add(link(srcBill, 0L, target));
         }
         SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
         return new ConvertOperationResult(targetBills);
+    }
+
+    /**
+     * 源单中与目标分录对应的分录行：同名分录，否则源单的第一个分录
+     */
+    private static List<DynamicObject> srcLines(DynamicObject srcBill, String entryKey) {
+        Map<String, ?> srcEntries = ((MainEntityType) srcBill.getDataEntityType()).getEntries();
+        String srcEntryKey = srcEntries.containsKey(entryKey) ? entryKey : srcEntries.keySet().stream().findFirst().orElse(null);
+        return srcEntryKey == null ? new ArrayList<>() : srcBill.getDynamicObjectCollection(srcEntryKey);
+    }
+
+    /**
+     * 转换规则的字段映射：目标单头字段取源单头（否则源单第一行）的字段，目标分录字段取对应源分录行（否则源单头）的字段，未指定源字段时取固定值
+     */
+    private static void applyRule(DynamicObject rule, DynamicObject srcBill, DynamicObject target) {
+        MainEntityType targetType = (MainEntityType) target.getDataEntityType();
+        for (DynamicObject fieldMap : rule.getDynamicObjectCollection("entrys")) {
+            String field = fieldMap.getString("targetfield");
+            if (target.containsProperty(field)) {
+                List<DynamicObject> srcLines = srcLines(srcBill, "");
+                target.set(field, mappedValue(fieldMap, srcBill, srcLines.isEmpty() ? null : srcLines.get(0)));
+                continue;
+            }
+            for (String entryKey : targetType.getEntries().keySet()) {
+                List<DynamicObject> srcLines = srcLines(srcBill, entryKey);
+                DynamicObjectCollection lines = target.getDynamicObjectCollection(entryKey);
+                for (int i = 0; i < lines.size(); i++) {
+                    if (lines.get(i).containsProperty(field)) {
+                        lines.get(i).set(field, mappedValue(fieldMap, i < srcLines.size() ? srcLines.get(i) : null, srcBill));
+                    }
+                }
+            }
+        }
+    }
+
+    private static Object mappedValue(DynamicObject fieldMap, DynamicObject from, DynamicObject orElse) {
+        String sourceField = fieldMap.getString("sourcefield");
+        if (StringUtils.isBlank(sourceField)) {
+            return fieldMap.getString("value");
+        }
+        DynamicObject source = from != null && from.containsProperty(sourceField) ? from : orElse;
+        return source == null || !source.containsProperty(sourceField) ? null : source.get(sourceField);
     }
 
     /**

@@ -36,7 +36,12 @@ class ApplyTransBillTest {
         FcaTestStore.open("{'bos_entityobject': [{'id': 1, 'number': 'cas_paybill', 'name': 'pay bill', 'dentityid': 'CASPAY'},"
                 + " {'id': 2, 'number': 'fca_applytransdownbill', 'dentityid': 'DOWNAPPLY'}],"
                 + " 'fca_pullrule': [{'id': 500, 'number': 'PR-1', 'enable': true, 'status': 'C', 'sourceentity': 1, 'targetentity': 2,"
-                + " 'datafilter': '" + BILLSTATUS_C + "'}],"
+                + " 'datafilter': '" + BILLSTATUS_C + "', 'rule': 'PAY-DOWNAPPLY'}],"
+                + " 'botp_convertrule': [{'id': 'PAY-DOWNAPPLY', 'entrys': [{'targetfield': 'applyamt', 'sourcefield': 'transamt'}]},"
+                + " {'id': 'UPAPPLY-UP', 'entrys': [{'targetfield': 'sourcetype', 'value': 'generate'}, {'targetfield': 'company', 'sourcefield': 'parentorg'},"
+                + " {'targetfield': 'accountbank', 'sourcefield': 'pbankacct'}, {'targetfield': 'acctgrpid', 'value': '200'},"
+                + " {'targetfield': 'e_sourcebillentryid', 'sourcefield': 'id'}, {'targetfield': 'subacct_company', 'sourcefield': 'company'},"
+                + " {'targetfield': 'paychanel', 'value': 'online'}, {'targetfield': 'paystatus', 'value': 'init'}, {'targetfield': 'state', 'value': 'normal'}]}],"
                 + " 'cas_paybill': [{'id': 5100, 'billstatus': 'C', 'company': 11, 'currency': 1, 'entry': [{'subacct': 104, 'transamt': 300}]},"
                 + " {'id': 5200, 'billstatus': 'A', 'company': 11, 'currency': 1, 'entry': [{'subacct': 104, 'transamt': 50}]}],"
                 + " 'fca_downrule': [{'id': 600, 'number': 'DR-1', 'enable': true, 'status': 'C', 'org_entry': [{'u_org': 11}],"
@@ -70,12 +75,19 @@ class ApplyTransBillTest {
     }
 
     @Test
-    void auditFillsTransferAmountsAndUnauditIsRefusedOnceATransferBillWasGenerated() {
+    void anAuditedApplyBillIsPushedOnceToATransferBillWhichBlocksItsUnaudit() {
         assertTrue(op(UP, "save", 3000).isSuccess());
         assertTrue(op(UP, "submit", 3000).isSuccess());
+        assertEquals("源单单据状态必须等于已审核。", op(UP, "push", 3000, "rule", "UPAPPLY-UP").getMessage());
         assertTrue(op(UP, "audit", 3000).isSuccess());
-        assertEquals(0, lines(UP, 3000).get(0).getBigDecimal("transamt").compareTo(new java.math.BigDecimal("800")));
-        FcaTestStore.add("{'botp_billtracker': [{'sentity': 'fca_applytransupbill', 'sbillid': 3000, 'tentity': 'fca_transupbill', 'tbillid': 1}]}");
+        OperationResult pushed = op(UP, "push", 3000, "rule", "UPAPPLY-UP");
+        assertTrue(pushed.isSuccess(), pushed.getMessage());
+        DynamicObject transBill = QueryServiceHelper.queryOne("fca_transupbill", "id, sourcetype, entrys.transamt, entrys.e_sourcebillentryid",
+                new QFilter[]{new QFilter("sourcebillid", "=", 3000L)});
+        assertEquals("generate", transBill.getString("sourcetype"));
+        assertEquals(0, transBill.getBigDecimal("entrys.transamt").compareTo(new java.math.BigDecimal("800")));
+        assertEquals(3001L, transBill.getLong("entrys.e_sourcebillentryid"));
+        assertEquals("明细第1条重复下推。", op(UP, "push", 3000, "rule", "UPAPPLY-UP").getMessage());
         assertEquals("上划申请单已生成上划单，不能反审核。", op(UP, "unaudit", 3000).getMessage());
     }
 
@@ -94,6 +106,10 @@ class ApplyTransBillTest {
         assertEquals(10L, pulled.get(0).getLong("parentorg"));
         assertEquals(200L, pulled.get(0).getLong("entrys.acctgrp"));
         assertEquals(100L, pulled.get(0).getLong("entrys.pbankacct"));
+        long pulledId = pulled.get(0).getLong("id");
+        assertEquals(0, lines(DOWN, pulledId).get(0).getBigDecimal("applyamt").compareTo(new java.math.BigDecimal("300")));
+        assertTrue(op(DOWN, "submit", pulledId).isSuccess());
+        assertTrue(op(DOWN, "audit", pulledId).isSuccess());
         OperationResult second = OperationServiceHelper.executeOperate("pullbill", DOWN, new Object[0], null);
         assertTrue(second.getMessage().contains("本次采集成功0张"), second.getMessage());
     }
