@@ -146,8 +146,11 @@ public final class Operations {
     private static ValidateResult statusRule(String kind, String opKey, DynamicObject[] bills) {
         ValidateResult statusResult = new ValidateResult();
         String from = STARTS.get(kind);
+        if (from == null) {
+            return statusResult;
+        }
         for (DynamicObject bill : bills) {
-            if (from != null && bill.containsProperty("billstatus") && !from.equals(bill.getString("billstatus"))) {
+            if (bill.containsProperty("billstatus") && !from.equals(bill.getString("billstatus"))) {
                 OperateErrorInfo info = new OperateErrorInfo("billstatus", ErrorLevel.Error, bill.getPkValue());
                 info.setMessage(bill.getString("billno") + ": " + opKey + " takes a bill in status " + from
                         + ", this one is in " + bill.getString("billstatus") + ".");

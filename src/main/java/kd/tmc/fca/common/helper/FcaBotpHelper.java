@@ -114,11 +114,12 @@ public class FcaBotpHelper {
      */
     private static void applyRule(DynamicObject rule, DynamicObject srcBill, DynamicObject target) {
         MainEntityType targetType = (MainEntityType) target.getDataEntityType();
+        List<DynamicObject> firstEntry = srcLines(srcBill, "");
+        DynamicObject firstLine = firstEntry.isEmpty() ? null : firstEntry.get(0);
         for (DynamicObject fieldMap : rule.getDynamicObjectCollection("entrys")) {
             String field = fieldMap.getString("targetfield");
             if (target.containsProperty(field)) {
-                List<DynamicObject> srcLines = srcLines(srcBill, "");
-                target.set(field, mappedValue(fieldMap, srcBill, srcLines.isEmpty() ? null : srcLines.get(0)));
+                target.set(field, mappedValue(fieldMap, srcBill, firstLine));
                 continue;
             }
             for (String entryKey : targetType.getEntries().keySet()) {
