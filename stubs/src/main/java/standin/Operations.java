@@ -1,5 +1,5 @@
 // Stand-in platform internals: runs an operation of a form as the platform does when a user clicks its button, with the
-// binding's variables beside the caller's: the standard types' status rule, the bound validators, then in one transaction the service's process,
+// binding's variables beside the caller's: the bound validators, the standard types' status rule, then in one transaction the service's process,
 // the operation type's own step (or a push) and beforeCommit; after the commit afterProcess, then the distributed transactions registered meanwhile.
 package standin;
 
@@ -79,12 +79,7 @@ public final class Operations {
         if ("save".equals(kind)) {
             Arrays.stream(bills).forEach(Operations::fillNew);
         }
-        collect(result, statusRule(kind, opKey, bills), refused, errors);
-        if (refused.size() == bills.length && !refused.isEmpty()) {
-            return fail(result, String.join("\n", errors));
-        }
-        ExtendedDataEntity[] dataEntities = Arrays.stream(bills).filter(b -> !refused.contains(b.getPkValue()))
-                .map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
+        ExtendedDataEntity[] dataEntities = Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
         for (Object validatorClass : list(binding, "validators")) {
             AbstractValidator validator = (AbstractValidator) Reflect.create(validatorClass.toString(), new Object[0]);
             validator.setDataEntities(dataEntities);
@@ -96,6 +91,7 @@ public final class Operations {
             }
             collect(result, validator.getValidateResult(), refused, errors);
         }
+        collect(result, statusRule(kind, opKey, bills, refused), refused, errors);
         DynamicObject[] passed = Arrays.stream(bills).filter(b -> !refused.contains(b.getPkValue())).toArray(DynamicObject[]::new);
         if (passed.length == 0 && !refused.isEmpty()) {
             return fail(result, String.join("\n", errors));
@@ -142,15 +138,15 @@ public final class Operations {
         return result;
     }
 
-    /** the standard operation types move a bill only from their own starting status */
-    private static ValidateResult statusRule(String kind, String opKey, DynamicObject[] bills) {
+    /** the standard operation types move a bill only from their own starting status; checked after the validators */
+    private static ValidateResult statusRule(String kind, String opKey, DynamicObject[] bills, Set<Object> refused) {
         ValidateResult statusResult = new ValidateResult();
         String from = STARTS.get(kind);
         if (from == null) {
             return statusResult;
         }
         for (DynamicObject bill : bills) {
-            if (bill.containsProperty("billstatus") && !from.equals(bill.getString("billstatus"))) {
+            if (!refused.contains(bill.getPkValue()) && bill.containsProperty("billstatus") && !from.equals(bill.getString("billstatus"))) {
                 OperateErrorInfo info = new OperateErrorInfo("billstatus", ErrorLevel.Error, bill.getPkValue());
                 info.setMessage(bill.getString("billno") + ": " + opKey + " takes a bill in status " + from
                         + ", this one is in " + bill.getString("billstatus") + ".");
@@ -176,7 +172,8 @@ public final class Operations {
 
     /** a new bill's creator, creation time and number, filled on save before the plug-ins run where empty */
     private static void fillNew(DynamicObject bill) {
-        if (bill.containsProperty("creator") && bill.getRaw("creator") == null) {
+        Long creator = Values.idOf(bill.getRaw("creator"));
+        if (bill.containsProperty("creator") && (creator == null || creator == 0L)) {
             bill.set("creator", RequestContext.get().getCurrUserId());
         }
         if (bill.containsProperty("createtime") && bill.getRaw("createtime") == null) {

@@ -37,12 +37,12 @@ class TransBillBankLinkTest {
 
     private static String bill(long id, String status) {
         return "{'id': " + id + ", 'billno': 'TD-" + id + "', 'billstatus': '" + status + "', 'company': 10, 'accountbank': 100,"
-                + " 'currency': 1, 'acctgrpid': 200, 'creator': 1, 'entrys': [" + line(id + 1, 101) + ", " + line(id + 2, 104) + "]}";
+                + " 'currency': 1, 'acctgrpid': 200, 'creator': 1, 'country': 1, 'province': 'GD', 'city': 'SZ', 'entrys': [" + line(id + 1, 101) + ", " + line(id + 2, 104) + "]}";
     }
 
     private static String line(long id, long subAcct) {
         return "{'id': " + id + ", 'subacct': " + subAcct + ", 'subacct_company': 11, 'transamt': 50, 'paychanel': 'bei',"
-                + " 'paystatus': 'init', 'state': 'normal'}";
+                + " 'paystatus': 'init', 'state': 'normal', 'entrycountry': 1, 'entryprovince': 'GD', 'entrycity': 'SZ'}";
     }
 
     private static DynamicObjectCollection lines() {
@@ -56,7 +56,12 @@ class TransBillBankLinkTest {
 
     @Test
     void commitSendsTheBeiLinesToTheBank() {
-        assertTrue(op(DOWN, "commitbei", 8000).isSuccess());
+        String stored = bill(8000, "A").replace(" 'creator': 1,", "").replace("'subacct': 101", "'subacct': 104");
+        FcaTestStore.open("{'fca_transdownbill': [" + stored + ", " + bill(8100, "A") + "]}");
+        for (String opKey : new String[]{"save", "submit", "audit", "commitbei"}) {
+            assertTrue(op(DOWN, opKey, 8000).isSuccess(), opKey);
+        }
+        assertEquals(1L, load(DOWN, 8000L).getDynamicObject("creator").getPkValue());
         assertEquals("beiproc", lines().get(0).getString("paystatus"));
         DynamicObject bankBill = QueryServiceHelper.queryOne("bei_banktransbill", "amount, count",
                 new QFilter[]{new QFilter("sourcebillid", "=", 8000L)});

@@ -100,7 +100,7 @@ class TransBillLifeCycleTest {
 
     @Test
     void submitIsRefusedForAnAuditedBillAndForAFrozenSubAccount() {
-        assertFalse(op(UP, "submit", 1001).isSuccess());
+        assertEquals("只有暂存状态单据才能提交。", op(UP, "submit", 1001).getMessage());
         assertEquals("C", load(UP, 1001L).getString("billstatus"));
         OperationResult frozen = op(UP, "submit", 1003);
         assertFalse(frozen.isSuccess());
