@@ -1,5 +1,5 @@
 // Stand-in platform internals: runs an operation of a form as the platform does when a user clicks its button, with the
-// binding's variables beside the caller's: the bound validators, the standard types' status rule, then in one transaction the service's process,
+// binding's variables beside the caller's: the bound validators, the must-input fields, the standard types' status rule, then in one transaction the service's process,
 // the operation type's own step (or a push) and beforeCommit; after the commit afterProcess, then the distributed transactions registered meanwhile.
 package standin;
 
@@ -91,6 +91,7 @@ public final class Operations {
             }
             collect(result, validator.getValidateResult(), refused, errors);
         }
+        collect(result, mustInput(binding, bills, refused), refused, errors);
         collect(result, statusRule(kind, opKey, bills, refused), refused, errors);
         DynamicObject[] passed = Arrays.stream(bills).filter(b -> !refused.contains(b.getPkValue())).toArray(DynamicObject[]::new);
         if (passed.length == 0 && !refused.isEmpty()) {
@@ -154,6 +155,21 @@ public final class Operations {
             }
         }
         return statusResult;
+    }
+
+    /** the form's must-input fields (the binding's "required"), checked after the bound validators */
+    private static ValidateResult mustInput(JSONObject binding, DynamicObject[] bills, Set<Object> refused) {
+        ValidateResult mustResult = new ValidateResult();
+        for (DynamicObject bill : bills) {
+            for (Object field : list(binding, "required")) {
+                if (!refused.contains(bill.getPkValue()) && (bill.get(field.toString()) == null || "".equals(bill.get(field.toString())))) {
+                    OperateErrorInfo info = new OperateErrorInfo(field.toString(), ErrorLevel.Error, bill.getPkValue());
+                    info.setMessage(field + " must be filled in.");
+                    mustResult.getAllErrorInfo().add(info);
+                }
+            }
+        }
+        return mustResult;
     }
 
     private static void collect(OperationResult result, ValidateResult validateResult, Set<Object> refused, List<String> errors) {

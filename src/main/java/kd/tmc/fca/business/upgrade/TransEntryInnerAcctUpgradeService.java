@@ -38,11 +38,11 @@ public class TransEntryInnerAcctUpgradeService {
                 stat.add("P");
                 qFilterUp.and("billstatus", "in", stat);
                 DynamicObject[] transUpBills = BusinessDataServiceHelper.load("fca_transupbill",
-                        "currency, entrys.subacct,entrys.inneracctbank", qFilterUp.toArray());
+                        "company, currency, entrys.subacct,entrys.inneracctbank", qFilterUp.toArray());
                 List<DynamicObject> upgradeUpList = setInnerAcct(transUpBills);
 
                 DynamicObject[] transDownBills = BusinessDataServiceHelper.load("fca_transdownbill",
-                        "currency, entrys.subacct,entrys.inneracctbank", qFilterUp.toArray());
+                        "company, currency, entrys.subacct,entrys.inneracctbank", qFilterUp.toArray());
                 List<DynamicObject> upgradeDownList = setInnerAcct(transDownBills);
 
                 if (!upgradeUpList.isEmpty()) {

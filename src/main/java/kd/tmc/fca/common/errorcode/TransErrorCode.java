@@ -15,7 +15,7 @@ public class TransErrorCode {
     }
 
     public ErrorCode AMT_MORETHANZERO() {
-        return new ErrorCode("AMT_MORETHANZERO", ResManager.loadKDString("划拨金额不能小于零。", "TransErrorCode_1", PROJECT));
+        return new ErrorCode("AMT_MORETHANZERO", ResManager.loadKDString("划拨金额必须大于零。", "TransErrorCode_1", PROJECT));
     }
 
     public ErrorCode EXISTNUMBER() {

@@ -120,7 +120,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
                 boolean isSet = false;
                 for (DynamicObject entry : entries) {
                     if(entry.get("acctgrp")  != null) {
-                        break;
+                        continue;
                     }
                     if (entry.getDynamicObject("subacct") != null) {
                         List<Long> bankAcctIds = acctGroupMap.get(acctGroup.getPkValue());

@@ -127,11 +127,13 @@ public class PullPayBillService extends AbstractTmcBizOppService {
                 // 校验单据数量是否超出阀值
                 for (Row row : billCount) {
                     if (row.getInteger("billCount") > MAX_PULL_SIZE) {
+                        billCount.close();
                         throw new KDBizException(String.format(
-                                ResManager.loadKDString("采集编码【%1$s】来源单据【%2$s】：查询出单据%1$d张，最大支持%2$d张，请修改采集方案。", "PullPayBillService_2", SYSTEM_TYPE),
-                                row.getInteger("billCount"), MAX_PULL_SIZE));
+                                ResManager.loadKDString("采集编码【%1$s】来源单据【%2$s】：查询出单据%3$d张，最大支持%4$d张，请修改采集方案。", "PullPayBillService_2", SYSTEM_TYPE),
+                                number, sourceEntityName, row.getInteger("billCount"), MAX_PULL_SIZE));
                     }
                 }
+                billCount.close();
                 // 获取单据
                 DynamicObjectCollection bills = QueryServiceHelper.query(sourceEntityNumber, "id",
                         archiveFilter.toArray(), "id");
@@ -240,6 +242,7 @@ public class PullPayBillService extends AbstractTmcBizOppService {
         for (Row row : billCount) {
             pushCount = row.getInteger("billCount");
         }
+        billCount.close();
         return pushCount;
     }
 
@@ -267,6 +270,9 @@ public class PullPayBillService extends AbstractTmcBizOppService {
                         sourceBillReport.getBillNo(), sourceBillReport.getFailMessage()));
                 errorInfoList.add(operateErrorInfo);
             }
+        }
+        if (errorInfoList.isEmpty()) {
+            errorInfoList.add(operateErrorInfo);
         }
         result.getValidateResult().getValidateErrors().add(validateResult);
     }

@@ -49,7 +49,10 @@ public class AutoTransSaveService extends AbstractTmcBizOppService {
     			intellExecSchema = TmcDataServiceHelper.loadSingle("gl_intellexecschema",
     					"datafilter,status,sheduleplanid,operationentry,oper,remark,"
     					+ "creator,executor,modifier,enable,createtime,modifytime,responsibleperson,exceplan,masterid,endtime",
-    					new QFilter[]{new QFilter("number","=",autoTrans.getString("number"))});
+    					new QFilter[]{new QFilter("id","=",autoTrans.getPkValue())});
+    		}
+    		if(intellExecSchema == null) {
+    			intellExecSchema = TmcDataServiceHelper.newDynamicObject("gl_intellexecschema");
     		}
     		
     		createExecSchema(autoTrans,intellExecSchema);

@@ -145,7 +145,8 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
 
             saveLog(log, isUpFlag);
         } catch (Exception e) {
-            logger.error("processOnAutoTrans exception: " + e);
+            logger.error("processOnAutoTrans exception: ", e);
+            log.set("execstatus", ExecstatusEnum.FAIL.getValue());
             saveLog(log, isUpFlag);
         }
     }

@@ -37,7 +37,7 @@ public class TransBillBeiBackWriteService extends AbstractTmcBizOppService {
         // 检查是否有待认领状态
         String resultStr = (String) getOperationVariable().get("result");
         Map<String, Object> res = SerializationUtils.fromJsonString(resultStr, Map.class);
-        Map<String, Object> entryRes = (Map<String,Object>) res.get("payDetail");
+        Map<String, Object> entryRes = res.get("payDetail") == null ? new HashMap<>() : (Map<String,Object>) res.get("payDetail");
         boolean hasOfRecord = false;
         if (!EmptyUtil.isEmpty(entryRes) && entryRes.size() > 0) {
             Iterator<Map.Entry<String, Object>> it = entryRes.entrySet().iterator();

@@ -29,7 +29,7 @@ public class TransBillChangePayDeleteService extends AbstractTmcBizOppService {
             String sourceType = data.getString("sourcebilltype");
             if(EmptyUtil.isNoEmpty(sourceId) && ("fca_transdownbill".equals(sourceType) || "fca_transupbill".equals(sourceType))) {
                 DynamicObject transbill = BusinessDataServiceHelper.loadSingle(sourceId, sourceType, "ischangepaych");
-                transbill.set("ischangepaych",'0');
+                transbill.set("ischangepaych","0");
                 transBillList.add(transbill);
             }
         }

@@ -3,6 +3,7 @@ package kd.tmc.fca.business.opservice.transbill;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -118,6 +119,11 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
                      subAccount = entry.getDynamicObject("subacct");
                 }else {
                     subAccount = BusinessDataServiceHelper.loadSingle(acctSonId,"bd_accountbanks");
+                    // 手工指定的子账户不在保存前的内部账户映射中时补充
+                    for (Map.Entry<Object, Map<Object, DynamicObject>> orgInner : TransBillHelper.getInnerAccount(Collections.<Object>singleton(acctSonId)).entrySet()) {
+                        orgInnerAccountMap.computeIfAbsent(orgInner.getKey(), k -> new HashMap<>(16)).putAll(orgInner.getValue());
+                        innerAcctMap.putAll(TransBillHelper.getBankAcctByInnerAcct(new HashSet<>(orgInner.getValue().values())));
+                    }
                 }
 
                 if(company != null && currency!=null && orgInnerAccountMap.containsKey(company.getPkValue())

@@ -73,7 +73,7 @@ public class TransBillSubmitService extends AbstractTmcBizOppService {
 		for(DynamicObject transBill : dataEntities){
 
 			String source = transBill.getString("sourcetype");
-			BigDecimal payAmount = transBill.getBigDecimal("amount");
+			BigDecimal payAmount = transBill.getDynamicObjectCollection("entrys").stream().map(o->o.getBigDecimal("transamt")).reduce(BigDecimal.ZERO,BigDecimal::add);
 			if (FcaTransSourceTypeEnum.PAYPASSIVE.getValue().equals(source) || FcaTransSourceTypeEnum.RECINITIATIVE.getValue().equals(source)) {
 				transBill.set("matchamount", payAmount);
 				transBill.set("unmatchamount", BigDecimal.ZERO);

@@ -13,10 +13,11 @@ public class TranStrategySaveService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        DynamicObject dataEntity = dataEntities[0];
-        // 状态初始为已审核
-        if (dataEntity.get("status") != null) {
-            dataEntity.set("status", BillStatusEnum.AUDIT.getValue());
+        for (DynamicObject dataEntity : dataEntities) {
+            // 状态初始为已审核
+            if (dataEntity.get("status") != null) {
+                dataEntity.set("status", BillStatusEnum.AUDIT.getValue());
+            }
         }
     }
 

@@ -99,6 +99,9 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
             DynamicObject bankAcct = dataEntity.getDynamicObject("accountbank");
             DynamicObject currency = dataEntity.getDynamicObject("currency");
             DynamicObject company = dataEntity.getDynamicObject("company");
+            if (bankAcct == null || currency == null || company == null) {
+                continue;
+            }
             DynamicObject momCompany = bankAcct.getDynamicObject("company");
             if (!momCompany.getPkValue().equals(company.getPkValue())) {
                 this.addErrorMessage(extendedDataEntity, acctGroupErrorCode.COMPANY_ISDIFF().getMessage());
@@ -113,7 +116,6 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                 Object entrysAcctId = sonBankAcct.getPkValue();
                 String bankaccountnumber = sonBankAcct.get("bankaccountnumber").toString();
                 if (acctList.contains(entrysAcctId)) {
-                    this.addErrorMessage(extendedDataEntity,acctGroupErrorCode.SONACCT_ISNULL().getMessage());
                     this.addErrorMessage(extendedDataEntity, String.format(acctGroupErrorCode.SONACCT_ISREPEAT().getMessage(), bankaccountnumber));
                     // 子账户重复
                     break;

@@ -110,6 +110,9 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
             DynamicObject bankAcct = dataEntity.getDynamicObject("accountbank");//母账号
             DynamicObject currency = dataEntity.getDynamicObject("currency");//账户币种
             DynamicObject company = dataEntity.getDynamicObject("company");//母子账户组法人
+            if (bankAcct == null || currency == null || company == null) {
+                continue;
+            }
             DynamicObject momCompany = bankAcct.getDynamicObject("company");//母账号法人
             if (!momCompany.getPkValue().equals(company.getPkValue())) {
                 addErrorMessage(extendedDataEntity, acctGroupErrorCode.COMPANY_ISDIFF().getMessage());//母子账户组与母账号法人间不一致
@@ -183,7 +186,7 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                 if (acctGroupNewMap.containsKey(key)) {
                     List<DynamicObject> acctGroupList = acctGroupNewMap.get(key);
                     if (acctGroupList.size() > 1) {
-                        List<DynamicObject> list = acctGroupList.stream().filter(group -> group.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
+                        List<DynamicObject> list = acctGroupList.stream().filter(group -> group != dataEntity).collect(Collectors.toList());
                         for (DynamicObject accountGroup : list) {
                             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString(
                                     "保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。",

@@ -225,7 +225,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
             if (FcaTransPayStatusEnum.INIT.getValue().equals(payStatus)) {
                 if(EmptyUtil.isEmpty(onePaychanel)) {
                     onePaychanel = paychanel;
-                } else if(!onePaychanel.trim().equals(paychanel.trim())) {
+                } else if(EmptyUtil.isNoEmpty(paychanel) && !onePaychanel.trim().equals(paychanel.trim())) {
                     payChanelMsg.append(i + 1).append(',');
                 }
 

@@ -35,7 +35,7 @@ public class TransBillBeiCommitValidator extends AbstractTmcBizOppValidator {
                 throw new KDBizException(transErrorCode.COMMITBE_STATUS());
             }
             BigDecimal amt = info.getBigDecimal("amount");
-            if(amt.compareTo(BigDecimal.ZERO) < 0){
+            if(amt.compareTo(BigDecimal.ZERO) <= 0){
                 throw new KDBizException(transErrorCode.AMT_MORETHANZERO());
             }
 

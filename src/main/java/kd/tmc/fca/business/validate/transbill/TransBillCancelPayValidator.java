@@ -110,8 +110,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
                             DynamicObjectCollection vouchers = QueryServiceHelper.query("gl_voucher",
                                 "id,sourcebill,billno,sourcebilltype", new QFilter[]{covFilter});
                             if (!vouchers.isEmpty() && flag) {
-                                flag = false;
-                                addErrorMessage(dataEntity, name, entry.getKey(), obj.getLong("sourcebillid"));
+                                flag = !addErrorMessage(dataEntity, name, entry.getKey(), obj.getLong("sourcebillid"));
                             }
                         }
                     }
@@ -196,7 +195,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
         }
     }
 
-    private void addErrorMessage(ExtendedDataEntity dataEntity, String name, String key, Long id) {
+    private boolean addErrorMessage(ExtendedDataEntity dataEntity, String name, String key, Long id) {
         DynamicObject entity = BusinessDataServiceHelper.loadSingle(id, key, "billno");
         String billNo = entity.getString("billno");
         if ("fca_transupbill".equals(name)) {
@@ -214,7 +213,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
                         "TransBillCancelPayValidator_2", SYSTEM_TYPE, new Object[0]), billNo));
                     break;
                 default:
-                    break;
+                    return false;
             }
         } else if ("fca_transdownbill".equals(name)) {
             switch (key) {
@@ -231,9 +230,10 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
                         "TransBillCancelPayValidator_5", SYSTEM_TYPE, new Object[0]), billNo));
                     break;
                 default:
-                    break;
+                    return false;
             }
         }
+        return true;
     }
 
     private boolean isMismatch(DynamicObject entry) {

@@ -38,14 +38,14 @@ public class TransBillPayIfmValidator extends AbsTransBillValidator {
             }
             // 明细已生成内部结算，或非子账户内部账户划拨时，不允许
             DynamicObjectCollection entries =  info.getDynamicObjectCollection("entrys");
+            if(!TransBillHelper.isInnerAcctTrans(info)) {
+                addErrorMessage(transBill, ResManager.loadKDString("子账户内部账号为空或者是否下推内部金融为否。",
+                        "TransBillPayPushCasValidator_11", "tmc-fca-business"));
+            }
             for(DynamicObject entry : entries) {
                 if(entry.getBoolean("isifmbill")) {
                     addErrorMessage(transBill, ResManager.loadKDString("划拨单已生成内部结算。",
                             "TransBillPayPushCasValidator_102", "tmc-fca-business"));
-                }
-                if(!TransBillHelper.isInnerAcctTrans(info)) {
-                    addErrorMessage(transBill, ResManager.loadKDString("子账户内部账号为空或者是否下推内部金融为否。",
-                            "TransBillPayPushCasValidator_11", "tmc-fca-business"));
                 }
             }
         }

@@ -92,6 +92,15 @@ class ApplyTransBillTest {
     }
 
     @Test
+    void saveOfAPulledBillGivesEachLineWithoutAGroupTheMatchedOne() {
+        FcaTestStore.add("{'fca_applytransdownbill': [{'id': 3200, 'company': 11, 'currency': 1, 'sourcebillid': 5100, 'entrys': ["
+                + "{'applyamt': 300, 'transamt': 300, 'subacct': 104, 'acctgrp': 200}, {'applyamt': 300, 'transamt': 300, 'subacct': 104}]}]}");
+        assertTrue(op(DOWN, "save", 3200).isSuccess());
+        assertEquals(200L, lines(DOWN, 3200).get(1).getDynamicObject("acctgrp").getPkValue());
+        assertEquals(100L, lines(DOWN, 3200).get(1).getDynamicObject("pbankacct").getPkValue());
+    }
+
+    @Test
     void aDownRuleIsRefusedForAnOrganisationThatHasOne() {
         assertEquals("资金组织【Subsidiary A】已存在编码为【DR-1】的下拨规则。", op("fca_downrule", "save", 610).getMessage());
     }

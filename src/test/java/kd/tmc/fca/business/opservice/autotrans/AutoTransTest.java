@@ -57,6 +57,8 @@ class AutoTransTest {
         DynamicObject schema = load("gl_intellexecschema", 900L);
         assertEquals("AT-1", schema.getString("number"));
         assertEquals("execautotrans", schema.getDynamicObjectCollection("operationentry").get(0).getString("oper"));
+        save("{'id': 900, 'number': 'AT-1B', 'type': 'transup', 'opername': 'save', 'creator': 1, 'executor': 1, 'sheduleplanid': 's-1'}");
+        assertEquals("AT-1B", load("gl_intellexecschema", 900L).getString("number"));
     }
 
     @Test

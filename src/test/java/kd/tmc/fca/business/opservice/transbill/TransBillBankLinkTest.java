@@ -36,7 +36,7 @@ class TransBillBankLinkTest {
     }
 
     private static String bill(long id, String status) {
-        return "{'id': " + id + ", 'billno': 'TD-" + id + "', 'billstatus': '" + status + "', 'company': 10, 'accountbank': 100,"
+        return "{'id': " + id + ", 'billno': 'TD-" + id + "', 'billstatus': '" + status + "', 'amount': 100, 'company': 10, 'accountbank': 100,"
                 + " 'currency': 1, 'acctgrpid': 200, 'creator': 1, 'country': 1, 'province': 'GD', 'city': 'SZ', 'entrys': [" + line(id + 1, 101) + ", " + line(id + 2, 104) + "]}";
     }
 
@@ -68,6 +68,8 @@ class TransBillBankLinkTest {
         assertEquals(0, bankBill.getBigDecimal("amount").compareTo(new java.math.BigDecimal("100")));
         assertEquals(2, bankBill.getInt("count"));
         assertEquals("只有已审核的单据才能提交银企。", op(DOWN, "commitbei", 8100).getMessage());
+        assertTrue(op(DOWN, "beibackwrite", 8000, "result", "{\"srcBillId\": 8000}").isSuccess());
+        assertEquals("beiproc", lines().get(0).getString("paystatus"));
     }
 
     @Test

@@ -58,10 +58,10 @@ class TransBillLifeCycleTest {
     }
 
     /** a new up bill pushed from bank detail 5000, saved with those operation variables */
-    private static DynamicObject savePushed(kd.bos.dataentity.OperateOption option) {
+    private static DynamicObject savePushed(kd.bos.dataentity.OperateOption option, long subAcct) {
         DynamicObject bill = Json.toObject(load(UP, 1000L).getDataEntityType(), com.alibaba.fastjson.JSON.parseObject(
                 "{\"billstatus\": \"A\", \"sourcetype\": \"recinitiative\", \"sourcebillid\": 5000, \"company\": 10,"
-                        + " \"accountbank\": 100, \"currency\": 1, \"payflag\": 2, \"entrys\": [{\"subacct\": 101, \"transamt\": 70,"
+                        + " \"accountbank\": 100, \"currency\": 1, \"payflag\": 2, \"entrys\": [{\"subacct\": " + subAcct + ", \"transamt\": 70,"
                         + " \"paychanel\": \"online\", \"paystatus\": \"init\", \"state\": \"normal\", \"e_rule_name\": \"rule A\"}]}"));
         OperationResult result = OperationServiceHelper.executeOperate("save", UP, new DynamicObject[]{bill}, option);
         assertTrue(result.isSuccess(), result.getMessage());
@@ -70,7 +70,7 @@ class TransBillLifeCycleTest {
 
     @Test
     void saveOfABillPushedFromABankDetailWritesTheRecognitionBack() {
-        DynamicObject saved = savePushed(null);
+        DynamicObject saved = savePushed(null, 101);
         assertEquals(200L, saved.getDynamicObject("acctgrpid").getPkValue());
         assertEquals("1", saved.getString("matchflag"));
         DynamicObject detail = load("bei_transdetail_cas", 5000L);
@@ -83,9 +83,10 @@ class TransBillLifeCycleTest {
     @Test
     void saveOfABillPushedByHandTakesTheSubAccountGroupAndRemarkGiven() {
         kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
-        option.setVariableValue("returnDataByOpHand", "{\"sonacct\": 104, \"group\": 200, \"e_remark\": \"by hand\"}");
-        DynamicObject line = savePushed(option).getDynamicObjectCollection("entrys").get(0);
-        assertEquals(104L, line.getDynamicObject("subacct").getPkValue());
+        option.setVariableValue("returnDataByOpHand", "{\"sonacct\": 101, \"group\": 200, \"e_remark\": \"by hand\"}");
+        DynamicObject line = savePushed(option, 104).getDynamicObjectCollection("entrys").get(0);
+        assertEquals(101L, line.getDynamicObject("subacct").getPkValue());
+        assertEquals(103L, line.getDynamicObject("inneracctbank").getPkValue());
         assertEquals("by hand", line.getString("remark"));
         assertEquals("hand", load("bei_transdetail_cas", 5000L).getString("ruleway"));
     }
@@ -94,6 +95,7 @@ class TransBillLifeCycleTest {
     void submitThenUnsubmit() {
         assertTrue(op(UP, "submit", 1000).isSuccess());
         assertEquals("B", load(UP, 1000L).getString("billstatus"));
+        assertEquals(0, new BigDecimal("300").compareTo(load(UP, 1000L).getBigDecimal("unmatchamount")));
         assertTrue(op(UP, "unsubmit", 1000).isSuccess());
         assertEquals("A", load(UP, 1000L).getString("billstatus"));
     }

@@ -91,6 +91,17 @@ class TransBillPaymentTest {
     }
 
     @Test
+    void cancelPayIsRefusedOnceAReceiptHasAVoucher() {
+        FcaTestStore.add("{'fca_transupbill': [" + bill(2200, "P", 104, "paysuccess", ", 'iscashbill': '1'") + "],"
+                + " 'ifm_transhandlebill': [{'id': 9001}], 'cas_paybill': [{'id': 9002, 'billno': 'PAY-9002'}],"
+                + " 'botp_billtracker': [{'sentity': 'fca_transupbill', 'sbillid': 2200, 'tentity': 'ifm_transhandlebill', 'tbillid': 9001},"
+                + " {'sentity': 'fca_transupbill', 'sbillid': 2200, 'tentity': 'cas_paybill', 'tbillid': 9002}],"
+                + " 'ai_daptracker': [{'billtype': 'ifm_transhandlebill', 'sourcebillid': 9001, 'voucherid': '9501'},"
+                + " {'billtype': 'cas_paybill', 'sourcebillid': 9002, 'voucherid': '9502'}], 'gl_voucher': [{'id': 9501}, {'id': 9502}]}");
+        assertEquals("子账户银行账号付款回单【PAY-9002】已生成凭证，暂不允许进行取消付款操作。", op(UP, "cancelpay", 2200).getMessage());
+    }
+
+    @Test
     void bookJournalByHandBooksEachPaidLineOnce() {
         assertTrue(op(UP, "bookjournal", 2200).isSuccess());
         assertEquals(1, journals(2201));

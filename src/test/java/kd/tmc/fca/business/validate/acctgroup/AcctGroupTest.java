@@ -51,6 +51,8 @@ class AcctGroupTest {
         assertEquals("保存失败，子账户银行账号：6222000101 币种：人民币，已被指定为母子账户组HQ pool（编号：G-200）的子账户，不能重复指定。",
                 op(GROUP, "save", 210).getMessage());
         assertEquals("母子账户组的资金组织与母账号的资金组织不一致。\n子账户银行账号：6222000105 在母子账户组内重复。", op(GROUP, "save", 230).getMessage());
+        FcaTestStore.add("{'fca_acctgroup': [{'id': 250, 'number': 'G-250', 'company': 10, 'currency': 1}]}");
+        assertEquals("请至少录入一条子账户分录。", op(GROUP, "save", 250).getMessage());
     }
 
     @Test

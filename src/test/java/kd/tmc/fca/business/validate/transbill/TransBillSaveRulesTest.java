@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.fca.business.FcaTestStore;
 
 /**
@@ -38,6 +40,9 @@ class TransBillSaveRulesTest {
         assertEquals("第2行的支付渠道与第一行不一致，请修改。", save(1, "'sourcetype': 'manual',", line(104, 10, "online", ""), line(104, 20, "counter", "")));
         assertEquals("第1行划拨金额不允许为零，请输入。", save(2, "'sourcetype': 'manual',", line(104, 0, "online", "")));
         assertEquals("支付渠道为[银企互联]，但是子账户银行账号未开通银企，不允许操作。", save(3, "'sourcetype': 'manual',", line(102, 10, "bei", "")));
+        DynamicObject bill = FcaTestStore.load(UP, 1L);
+        bill.getDynamicObjectCollection("entrys").get(1).set("paychanel", null);
+        assertEquals("第2行支付渠道不允许为空，请选择。", OperationServiceHelper.executeOperate("save", UP, new DynamicObject[]{bill}, null).getMessage());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class BillSyncInfoObservable extends Observable {
 
         // 按来源类型筛选需反写的单据
         Long[] billIds = billList.stream()
-                .filter(b -> !FcaTransSourceTypeEnum.MANUAL.getValue().equals(b.getString("sourcetype")) || !FcaTransSourceTypeEnum.AUTOTRAN.getValue().equals(b.getString("sourcetype")))
+                .filter(b -> !FcaTransSourceTypeEnum.MANUAL.getValue().equals(b.getString("sourcetype")) && !FcaTransSourceTypeEnum.AUTOTRAN.getValue().equals(b.getString("sourcetype")))
                 .map(b -> b.getLong("id")).toArray(Long[]::new);
         if (billIds.length > 0) {
             LOGGER.info("BillSyncInfoObservable syncInfo backWriting begin");

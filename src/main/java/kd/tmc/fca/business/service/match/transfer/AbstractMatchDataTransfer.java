@@ -121,7 +121,7 @@ public abstract class AbstractMatchDataTransfer implements IMatchDataTransfer {
                 List<DynamicObject> plainObjectList = new ArrayList<>(billList.size());
                 ConditionFactory conditionFactory = new ConditionFactory();
                 for (DynamicObject bill : billList) {
-                    conditionFactory.convertToPlainObject(bill, new ArrayList<>(fields));
+                    plainObjectList.add(conditionFactory.convertToPlainObject(bill, new ArrayList<>(fields)));
                 }
                 billList = plainObjectList;
                 return plainObjectList;

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.Param;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
@@ -73,7 +74,10 @@ public class DeleteCasBranchService implements Branch<List<DynamicObject>> {
                 operateOption.setVariableValue("currbizappid", "cas");
                 // 跳过权限校验
                 operateOption.setVariableValue("ishasright", "true");
-                TmcOperateServiceHelper.execOperate(getOpKey(targetEntityName), targetEntityName, toCancelledBillIds.toArray(), operateOption);
+                OperationResult operationResult = TmcOperateServiceHelper.execOperate(getOpKey(targetEntityName), targetEntityName, toCancelledBillIds.toArray(), operateOption);
+                if (!operationResult.isSuccess()) {
+                    throw new KDBizException(operationResult.getMessage());
+                }
                 SyncParam syncParam = new SyncParam(new ArrayList<>(pkIdList),cancelledEntryIds,entityName,toCancelledBillIds,targetEntityName,getBranchCodeEnum());
                 if(StringUtils.isNotBlank(scenesCode)) {
                     // 底层api eclink注册离散模式进行事务

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.Param;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
@@ -47,7 +48,6 @@ public class DeleteIfmBranchService implements Branch<List<DynamicObject>> {
             if(!TransBillHelper.isInnerAcctTrans(transBill)){
                 continue;
             }
-            pkIdStringList.add(String.valueOf(transBill.getLong("id")));
             DynamicObjectCollection entries = transBill.getDynamicObjectCollection("entrys");
             for (DynamicObject entry : entries) {
                 String payStatus = (String) entry.get("paystatus");
@@ -100,8 +100,11 @@ public class DeleteIfmBranchService implements Branch<List<DynamicObject>> {
     @Override
     public void transactionInvoke(Param param) {
         SyncParam p = (SyncParam) param;
-        TmcOperateServiceHelper.execOperate("canclepay", p.getTargetEntityName(), p.getTargetPkIdList().toArray(),
+        OperationResult operationResult = TmcOperateServiceHelper.execOperate("canclepay", p.getTargetEntityName(), p.getTargetPkIdList().toArray(),
                 OperateOption.create());
+        if (!operationResult.isSuccess()) {
+            throw new KDBizException(operationResult.getMessage());
+        }
     }
 
     @Override
