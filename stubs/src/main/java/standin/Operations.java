@@ -161,8 +161,12 @@ public final class Operations {
     private static ValidateResult mustInput(JSONObject binding, DynamicObject[] bills, Set<Object> refused) {
         ValidateResult mustResult = new ValidateResult();
         for (DynamicObject bill : bills) {
+            if (refused.contains(bill.getPkValue())) {
+                continue;
+            }
             for (Object field : list(binding, "required")) {
-                if (!refused.contains(bill.getPkValue()) && (bill.get(field.toString()) == null || "".equals(bill.get(field.toString())))) {
+                Object value = bill.get(field.toString());
+                if (value == null || "".equals(value)) {
                     OperateErrorInfo info = new OperateErrorInfo(field.toString(), ErrorLevel.Error, bill.getPkValue());
                     info.setMessage(field + " must be filled in.");
                     mustResult.getAllErrorInfo().add(info);

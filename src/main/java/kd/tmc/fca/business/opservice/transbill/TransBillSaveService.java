@@ -85,6 +85,13 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
             data.set("amount",amount);
 
             Long acctSonId = fillByWork(data,recInfo);
+            if (acctSonId != null) {
+                // 手工指定的子账户不在保存前的内部账户映射中时补充
+                for (Map.Entry<Object, Map<Object, DynamicObject>> orgInner : TransBillHelper.getInnerAccount(Collections.<Object>singleton(acctSonId)).entrySet()) {
+                    orgInnerAccountMap.computeIfAbsent(orgInner.getKey(), k -> new HashMap<>(16)).putAll(orgInner.getValue());
+                    innerAcctMap.putAll(TransBillHelper.getBankAcctByInnerAcct(new HashSet<>(orgInner.getValue().values())));
+                }
+            }
             DynamicObjectCollection entryCol = data.getDynamicObjectCollection("entrys");
             DynamicObject company = data.getDynamicObject("company");
             DynamicObject currency = data.getDynamicObject("currency");
@@ -119,11 +126,6 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
                      subAccount = entry.getDynamicObject("subacct");
                 }else {
                     subAccount = BusinessDataServiceHelper.loadSingle(acctSonId,"bd_accountbanks");
-                    // 手工指定的子账户不在保存前的内部账户映射中时补充
-                    for (Map.Entry<Object, Map<Object, DynamicObject>> orgInner : TransBillHelper.getInnerAccount(Collections.<Object>singleton(acctSonId)).entrySet()) {
-                        orgInnerAccountMap.computeIfAbsent(orgInner.getKey(), k -> new HashMap<>(16)).putAll(orgInner.getValue());
-                        innerAcctMap.putAll(TransBillHelper.getBankAcctByInnerAcct(new HashSet<>(orgInner.getValue().values())));
-                    }
                 }
 
                 if(company != null && currency!=null && orgInnerAccountMap.containsKey(company.getPkValue())
