@@ -48,7 +48,7 @@ public class AutoTransCommService extends AbstractTmcBizOppService {
         DynamicObjectCollection intelligentExecutes =QueryServiceHelper.query("gl_intellexecschema"
                 ,"id, sheduleplanid, enable",new QFilter[]{new QFilter("id","in",intelligentExecuteIds)});
         
-        Map<Object, DynamicObject> intellExcesIndexMap = (Map)intelligentExecutes.stream().collect(Collectors.toMap((schema)->schema.get("id"), (schema)->schema));
+        Map<Object, DynamicObject> intellExcesIndexMap = intelligentExecutes.stream().collect(Collectors.toMap((schema)->schema.get("id"), (schema)->schema));
         List<Object> operateIntelligentExecuteIds = new ArrayList(dataEntities.length);
         List<Object> successPkIds = new ArrayList(dataEntities.length);
         for(DynamicObject autoTrans:dataEntities) {

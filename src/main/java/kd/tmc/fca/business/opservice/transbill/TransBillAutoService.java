@@ -478,7 +478,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                         ExecstatusEnum.SUCCESS.getValue());
                 logEntry.set("billno", down.getPkValue());
 
-                List<DynamicObject> logEntryList = logEntryMap.get((Long) down.getPkValue());
+                List<DynamicObject> logEntryList = logEntryMap.get(down.getPkValue());
                 if (EmptyUtil.isEmpty(logEntryList)) {
                     logEntryList = new ArrayList<>();
                     logEntryMap.put((Long) down.getPkValue(), logEntryList);
@@ -577,7 +577,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                         ExecstatusEnum.SUCCESS.getValue());
                 logEntry.set("billno", upBill.getPkValue());
 
-                List<DynamicObject> logEntryList = logEntryMap.get((Long) upBill.getPkValue());
+                List<DynamicObject> logEntryList = logEntryMap.get(upBill.getPkValue());
                 if (EmptyUtil.isEmpty(logEntryList)) {
                     logEntryList = new ArrayList<>();
                     logEntryMap.put((Long) upBill.getPkValue(), logEntryList);
@@ -673,7 +673,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      */
     private void doSaveAndCommitBeiLog(Map<Long, List<DynamicObject>> logEntryMap,
                                        Pair<Boolean, String> result, DynamicObject transBill) {
-        List<DynamicObject> logEntryList = logEntryMap.get((Long) transBill.getPkValue());
+        List<DynamicObject> logEntryList = logEntryMap.get(transBill.getPkValue());
         if (EmptyUtil.isEmpty(logEntryList)) {
             return;
         }

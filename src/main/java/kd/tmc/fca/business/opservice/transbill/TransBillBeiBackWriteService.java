@@ -35,7 +35,7 @@ public class TransBillBeiBackWriteService extends AbstractTmcBizOppService {
     public void process(final DynamicObject[] dataEntities) throws KDException {
         long currTime = System.currentTimeMillis();
         // 检查是否有待认领状态
-        String resultStr = (String) getOperationVariable().get("result");
+        String resultStr = getOperationVariable().get("result");
         Map<String, Object> res = SerializationUtils.fromJsonString(resultStr, Map.class);
         Map<String, Object> entryRes = res.get("payDetail") == null ? new HashMap<>() : (Map<String,Object>) res.get("payDetail");
         boolean hasOfRecord = false;

@@ -29,8 +29,8 @@ public class TransBillBeiBitBackService extends AbstractTmcBizOppService {
 
         for(DynamicObject data : dataEntities) {
             TransBillPayStatusChangeHelper.beiBitBack((Long)data.getPkValue(), dataEntities[0].getDataEntityType().getName());
-            String isbitback = (String) getOperationVariable().get("isbitback");
-            String bitbackopinion = (String) getOperationVariable().get("bitbackopinion");
+            String isbitback = getOperationVariable().get("isbitback");
+            String bitbackopinion = getOperationVariable().get("bitbackopinion");
             logger.info("isrepulsed 是：" +isbitback+";repulsedreason 是："+ bitbackopinion+"");
             DynamicObject tranBill = TmcDataServiceHelper.loadSingle((Long)data.getPkValue(), dataEntities[0].getDataEntityType().getName());
             if (tranBill != null){

@@ -38,8 +38,8 @@ public class TransBillDiscardDetailService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        String[] discardIndexs = ((String)operationVariable.get("discardIndex")).split(",");
-        String reason = (String)operationVariable.get("reason");
+        String[] discardIndexs = operationVariable.get("discardIndex").split(",");
+        String reason = operationVariable.get("reason");
         Map<Integer,Void> discardIndexMap = new HashMap<>(discardIndexs.length);
         Date currTime = new Date();
         DynamicObject discardUser = BusinessDataServiceHelper.loadSingleFromCache(

@@ -50,7 +50,7 @@ public class TransBillPayService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
     	LOGGER.info("TransBillPayService process begin");
-    	String payDateStr = (String)getOperationVariable().get("paydate");
+    	String payDateStr = getOperationVariable().get("paydate");
         Date payDate = null;
         Date systemTime = new Date();
         if(StringUtils.isNotBlank(payDateStr)){

@@ -134,7 +134,7 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
 
                     if(innerAccount !=null ){
                         DynamicObjectCollection currencies = innerAccount.getDynamicObjectCollection("currency");
-                        List<Object> currencyIdList = (List<Object>)currencies.stream().map(c->c.get("fbasedataid_id")).collect(Collectors.toList());
+                        List<Object> currencyIdList = currencies.stream().map(c->c.get("fbasedataid_id")).collect(Collectors.toList());
                         if(!currencyIdList.contains(currency.getPkValue())){
                             innerAccount = null;
                         }
@@ -200,7 +200,7 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
             // 手工指定或按规则获取
             if(getOperationVariable().containsKey("returnDataByOpHand")) {
                 ruleWay = ReceredWayEnum.HAND.getValue();
-                String returnDataByOpHand = (String)getOperationVariable().get("returnDataByOpHand");
+                String returnDataByOpHand = getOperationVariable().get("returnDataByOpHand");
                 HashMap<String,Object> map = (HashMap<String,Object>)SerializationUtils.fromJsonString(returnDataByOpHand, Map.class);
                 if(map.containsKey("e_remark") && EmptyUtil.isNoEmpty(map.get("e_remark"))) {
                     detail.set("remark", map.get("e_remark"));

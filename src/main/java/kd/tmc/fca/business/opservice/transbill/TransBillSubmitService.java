@@ -107,7 +107,7 @@ public class TransBillSubmitService extends AbstractTmcBizOppService {
 						DynamicObject innerAccount = orgInnerAccountMap.get(company.getPkValue()).get(subAccount.getPkValue());
 						if(innerAccount != null){
 							DynamicObjectCollection currencies = innerAccount.getDynamicObjectCollection("currency");
-							List<Object> currencyIdList = (List<Object>)currencies.stream().map(c->c.get("fbasedataid_id")).collect(Collectors.toList());
+							List<Object> currencyIdList = currencies.stream().map(c->c.get("fbasedataid_id")).collect(Collectors.toList());
 							if(!currencyIdList.contains(currency.getPkValue())){
 								innerAccount = null;
 							}

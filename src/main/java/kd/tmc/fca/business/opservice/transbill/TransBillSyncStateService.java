@@ -35,7 +35,7 @@ public class TransBillSyncStateService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
-        String detail = (String) getOperationVariable().get("detailMap");
+        String detail = getOperationVariable().get("detailMap");
         Map<String, DetailStatus> payDetailMap = JSON.parseObject(detail, new TypeReference<Map<String, DetailStatus>>() {
         });
         for (DynamicObject data : dataEntities) {

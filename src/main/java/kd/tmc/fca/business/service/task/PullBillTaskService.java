@@ -32,7 +32,7 @@ public class PullBillTaskService extends AbstractTask {
         String targetEntity = null;
         Object fcaPullRule = null;
         if (map.get(TARGET_ENTITY) != null) {
-            BaseData baseData = (BaseData) SerializationUtils.fromJsonString(map.get(TARGET_ENTITY).toString(), BaseData.class);
+            BaseData baseData = SerializationUtils.fromJsonString(map.get(TARGET_ENTITY).toString(), BaseData.class);
             if (baseData != null && baseData.getId() != null) {
                 targetEntity = baseData.getId().toString();
             }
@@ -40,7 +40,7 @@ public class PullBillTaskService extends AbstractTask {
             targetEntity = "fca_applytransdownbill";
         }
         if (map.get(FCA_PULL_RULE) != null) {
-            BaseData baseData = (BaseData) SerializationUtils.fromJsonString(map.get(FCA_PULL_RULE).toString(), BaseData.class);
+            BaseData baseData = SerializationUtils.fromJsonString(map.get(FCA_PULL_RULE).toString(), BaseData.class);
             if (baseData != null && baseData.getId() != null) {
                 fcaPullRule = baseData.getId();
             }

@@ -56,9 +56,9 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
         });
         //key = "accountbank的value" + "_" + "bankacct的value" + ‘_’ + "币种的value"
         Map<String, DynamicObject> acctGroupMap =
-                (Map<String, DynamicObject>) acctGroups.stream()
+                acctGroups.stream()
                         .collect(
-                                Collectors.toMap(a -> String.valueOf((Object) a.get("accountbank")).concat("_").concat(String.valueOf((Object) a.get("entrys.bankacct"))).concat("_").concat(String.valueOf((Object) a.get("currency")))
+                                Collectors.toMap(a -> String.valueOf(a.get("accountbank")).concat("_").concat(String.valueOf(a.get("entrys.bankacct"))).concat("_").concat(String.valueOf(a.get("currency")))
                                         , a -> a
                                         , (e1, e2) -> e1
                                 )
@@ -121,7 +121,7 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                     break;
                 } else {
                     acctList.add(entrysAcctId);
-                    String key = String.valueOf((Object) bankAcct.getPkValue()).concat("_").concat(String.valueOf(entrysAcctId)).concat("_").concat(String.valueOf((Object) currency.getPkValue()));
+                    String key = String.valueOf(bankAcct.getPkValue()).concat("_").concat(String.valueOf(entrysAcctId)).concat("_").concat(String.valueOf(currency.getPkValue()));
                     if (acctGroupMap.containsKey(key)) {
                         DynamicObject accountGroup = acctGroupMap.get(key);
                         this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。", "AcctGroupErrorCode_3", "tmc-fca-common", new Object[0])

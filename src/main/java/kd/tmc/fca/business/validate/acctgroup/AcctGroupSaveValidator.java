@@ -119,7 +119,7 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
             }
             Object catePkValue = null;
             Object cateName = null;
-            DynamicObject bank = ((DynamicObject) bankAcct).getDynamicObject("bank");
+            DynamicObject bank = bankAcct.getDynamicObject("bank");
 
             if (bank != null) {
                 DynamicObject finorginfo = TmcDataServiceHelper.loadSingle(bank.getPkValue(), "bd_finorginfo");

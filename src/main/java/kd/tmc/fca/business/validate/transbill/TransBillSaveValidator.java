@@ -59,8 +59,8 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             DynamicObject bill = extendedDataEntity.getDataEntity();
             Pair<Boolean, String> pair;
-            if (validateEntryRule != null && (pair = validateEntryRule.get(extendedDataEntity)) != null && !(Boolean) pair.getLeft()) {
-                this.addErrorMessage(extendedDataEntity, (String) pair.getRight());
+            if (validateEntryRule != null && (pair = validateEntryRule.get(extendedDataEntity)) != null && !pair.getLeft()) {
+                this.addErrorMessage(extendedDataEntity, pair.getRight());
                 continue;
             }
 
@@ -69,8 +69,8 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
             if (FcaTransSourceTypeEnum.RECINITIATIVE.getValue().equals(sourceType)
                     || FcaTransSourceTypeEnum.PAYPASSIVE.getValue().equals(sourceType)) {
                 Pair<Boolean, String> pairPush = checkPush(bill);
-                if (!(Boolean) pairPush.getLeft()) {
-                    this.addErrorMessage(extendedDataEntity, (String) pairPush.getRight());
+                if (!pairPush.getLeft()) {
+                    this.addErrorMessage(extendedDataEntity, pairPush.getRight());
                 }
             }
 
@@ -93,7 +93,7 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
                     }
                 }
                 for (int i = 0; i < entries.size(); ++i) {
-                    DynamicObject entry = (DynamicObject) entries.get(i);
+                    DynamicObject entry = entries.get(i);
                     Long sourceBillEntryId = entry.getLong("e_sourcebillentryid");
                     if (existsEntryIdList.contains(sourceBillEntryId)) {
                         this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("明细第%1$d条重复下推。", "CompareValidator_4", "tmc-fca-business"), i + 1));
@@ -131,7 +131,7 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
             // 读取操作传入的子账户和账户组
             if (this.getOption().containsVariable("returnDataByOpHand")) {
                 String returnDataByOpHand = this.getOption().getVariableValue("returnDataByOpHand");
-                map = (HashMap) SerializationUtils.fromJsonString(returnDataByOpHand, Map.class);
+                map = SerializationUtils.fromJsonString(returnDataByOpHand, Map.class);
                 if (map.containsKey("sonacct")) {
                     sonAccId = (Long) map.get("sonacct");
                 }
@@ -142,7 +142,7 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
                 // 请填写划拨明细信息
                 return Pair.of(false, ResManager.loadKDString("请填写划拨明细信息。", "AbsTransBillValidator_5", "tmc-fca-business"));
             }
-            DynamicObject sonAcc = ((DynamicObject) collection.get(0)).getDynamicObject("subacct");
+            DynamicObject sonAcc = collection.get(0).getDynamicObject("subacct");
             Long endSon;
             if (sonAccId != null) {
                 endSon = sonAccId;

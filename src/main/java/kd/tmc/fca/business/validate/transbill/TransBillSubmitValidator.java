@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillEntityType;
@@ -126,12 +125,12 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
                 for (CompareResult compareResult : resultTree.search(sourceBillId)) {
                     if (Objects.equals(data.getPkValue(), compareResult.getId())) {
                         if (compareResult.isCheckSource()) {
-                            String fieldName = ((IDataEntityProperty) EntityMetadataCache.getDataEntityType(getSourceEntityName(entityName)).getProperties().get(compareResult.getFieldKey())).getDisplayName().getLocaleValue();
+                            String fieldName = EntityMetadataCache.getDataEntityType(getSourceEntityName(entityName)).getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
                             String message = String.format(ResManager.loadKDString("源单%1$s必须%2$s%3$s。", "CompareValidator_1", "tmc-fca-business", new Object[0]), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
                             addErrorMessage(extendedDataEntity, message);
                             continue;
                         }
-                        String fieldName = ((IDataEntityProperty) billEntityType.getProperties().get(compareResult.getFieldKey())).getDisplayName().getLocaleValue();
+                        String fieldName = billEntityType.getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
                         String message = String.format(ResManager.loadKDString("%1$s必须%2$s%3$s。", "CompareValidator_0", "tmc-fca-business", new Object[0]), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
                         addErrorMessage(extendedDataEntity, message);
                     }
@@ -141,7 +140,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
             // 1. 明细支付渠道合法性校验
             DynamicObjectCollection entries = data.getDynamicObjectCollection("entrys");
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 Long sourceBillEntryId = entry.getLong("e_sourcebillentryid");
                 if (existsEntryIdList.contains(sourceBillEntryId)) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("明细第%1$d条重复下推。", "CompareValidator_4", "tmc-fca-business", new Object[0]), (i + 1)));
@@ -182,7 +181,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
                     if (FcaTransSourceTypeEnum.GENERATE.getValue().equals(sourceType)) {
                         for (CompareResult compareResult : resultTree.search(sourceBillEntryId)) {
                             if (Objects.equals(entry.getPkValue(), compareResult.getId())) {
-                                String fieldName = ((IDataEntityProperty) entry.getDataEntityType().getProperties().get(compareResult.getFieldKey())).getDisplayName().getLocaleValue();
+                                String fieldName = entry.getDataEntityType().getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
                                 String message = String.format(ResManager.loadKDString("明细第%1$d条%2$s必须%3$s%4$s。", "CompareValidator_2", "tmc-fca-business", new Object[0]), (i + 1), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
                                 addErrorMessage(extendedDataEntity, message);
                             }

@@ -31,7 +31,7 @@ public class CallBackService implements DTXCallback {
 					if (dtxResponse.get("param") == null) {
 						continue;
 					}
-					CallbackParam callbackParam = (CallbackParam) SerializationUtils.fromJsonString(dtxResponse.getString("param"), CallbackParam.class);
+					CallbackParam callbackParam = SerializationUtils.fromJsonString(dtxResponse.getString("param"), CallbackParam.class);
 					Branch<List<DynamicObject>> branch = BranchServiceFactory.getBranchService(callbackParam.getBranchCode());
 					if (branch != null) {
 						branch.callBack(callbackParam);

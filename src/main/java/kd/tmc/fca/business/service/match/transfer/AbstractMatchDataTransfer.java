@@ -95,7 +95,7 @@ public abstract class AbstractMatchDataTransfer implements IMatchDataTransfer {
                 filterStr = entry.getString("e_datafilter");
             }
             if (StringUtils.isNotBlank(filterStr)) {
-                CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
                 String baseFilterStr = condition.buildFullFormula(srcMainType);
                 filterStringMap.put(entry.getPkValue(), baseFilterStr);
                 addSourceFields(condition, fields);

@@ -75,7 +75,7 @@ public class DetailMatchDataTransfer extends AbstractMatchDataTransfer {
                     filterStr = entry.getString("e_datafilter");
                 }
                 if (StringUtils.isNotBlank(filterStr)) {
-                    CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+                    CRCondition condition = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
                     String baseFilterStr = condition.buildFullFormula(srcMainType);
                     filterStringMap.put(entry.getPkValue(), baseFilterStr);
                     super.addSourceFields(condition, fields);

@@ -110,7 +110,7 @@ public class PushIfmBranchService implements Branch<List<DynamicObject>> {
             if(targetBills.length==0){
                 return;
             }
-            if("ifm_transhandlebill".equals(((SyncParam) param).getTargetEntityName())){
+            if("ifm_transhandlebill".equals(syncParam.getTargetEntityName())){
                 DynamicObject paymentIdentify = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentidentify", new QFilter[]{
                         new QFilter("type", "=", "1"),
                         new QFilter("enable", "=", "1")

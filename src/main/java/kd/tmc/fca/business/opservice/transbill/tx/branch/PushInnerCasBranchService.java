@@ -118,7 +118,7 @@ public class PushInnerCasBranchService implements Branch<List<DynamicObject>> {
         if (targetBills.length == 0) {
             return;
         }
-        if ("cas_paybill".equals(((SyncParam)param).getTargetEntityName())) {
+        if ("cas_paybill".equals(syncParam.getTargetEntityName())) {
             DynamicObject paymentIdentify = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentidentify",
                     new QFilter[]{new QFilter("type", "=", "1"), new QFilter("enable", "=", "1")});
             for (DynamicObject targetBill : targetBills) {
