@@ -269,7 +269,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                             || !sonAccountIdDefaultMap.get(sonAccount.getPkValue()).contains(acctGroup.getPkValue())) {
                         createLogger(log, acctGroup, entry,
                                 ResManager.loadKDString("子账户关联多个母子组且非唯一默认。",
-                                        "TransBillAutoService_0", "tmc-fca-business", new Object[0]));
+                                        "TransBillAutoService_0", "tmc-fca-business"));
                         continue;
                     }
                 } else if (sonAccountIdMap.containsKey(sonAccount.getPkValue())) {
@@ -277,7 +277,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                             || !sonAccountIdMap.get(sonAccount.getPkValue()).contains(acctGroup.getPkValue())) {
                         createLogger(log, acctGroup, entry,
                                 ResManager.loadKDString("子账户关联多个母子组且非唯一默认。",
-                                        "TransBillAutoService_0", "tmc-fca-business", new Object[0]));
+                                        "TransBillAutoService_0", "tmc-fca-business"));
                         continue;
                     }
                 }

@@ -74,7 +74,7 @@ public class TransBillAutoTransferService extends AbstractTmcBizOppService {
                 this.getEntry(autoTrans).forEach((entry) -> {
                     Map<String, Object> result = resultList.get(index.getAndIncrement());
                     Object pkId = result.get("billno");
-                    String message = ResManager.loadKDString("调拨申请单已成功生成。", "AutoTransResource_0", "tmc-fca-common", new Object[0]);
+                    String message = ResManager.loadKDString("调拨申请单已成功生成。", "AutoTransResource_0", "tmc-fca-common");
                     Object errorMessage = result.get("errorMessage");
                     if (pkId == null) {
                         failCount.incrementAndGet();

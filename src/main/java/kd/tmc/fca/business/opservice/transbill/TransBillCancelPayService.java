@@ -99,7 +99,7 @@ public class TransBillCancelPayService extends AbstractTmcBizOppService {
                 }
             }
             if(!cancelFlag){
-           	 throw new KDBizException(ResManager.loadKDString("没有符合条件的取消付款明细。", "TransBillCancelPayService_0", "tmc-fca-business", new Object[0]));
+           	 throw new KDBizException(ResManager.loadKDString("没有符合条件的取消付款明细。", "TransBillCancelPayService_0", "tmc-fca-business"));
             }
         }
         

@@ -124,7 +124,7 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                     String key = String.valueOf(bankAcct.getPkValue()).concat("_").concat(String.valueOf(entrysAcctId)).concat("_").concat(String.valueOf(currency.getPkValue()));
                     if (acctGroupMap.containsKey(key)) {
                         DynamicObject accountGroup = acctGroupMap.get(key);
-                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。", "AcctGroupErrorCode_3", "tmc-fca-common", new Object[0])
+                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。", "AcctGroupErrorCode_3", "tmc-fca-common")
                                 , bankaccountnumber, currency.getString("name"), accountGroup.getString("name"), accountGroup.getString("number")));
                     }
                     if (acctGroupNewMap.containsKey(key)) {
@@ -133,7 +133,7 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                             //与页面重复数据
                             List<DynamicObject> list = acctGroupList.stream().filter(a -> a.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
                             for (DynamicObject accountGroup : list) {
-                                this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。", "AcctGroupErrorCode_3", "tmc-fca-common", new Object[0])
+                                this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。", "AcctGroupErrorCode_3", "tmc-fca-common")
                                         , bankaccountnumber, currency.getString("name"), accountGroup.getString("name"), accountGroup.getString("number")));
                             }
                         }

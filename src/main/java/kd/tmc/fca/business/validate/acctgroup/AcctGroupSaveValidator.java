@@ -179,7 +179,7 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                     DynamicObject accountGroup = acctGroupMap.get(key);
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString(
                             "保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。",
-                            "AcctGroupErrorCode_3", "tmc-fca-common", new Object[0])
+                            "AcctGroupErrorCode_3", "tmc-fca-common")
                             , bankaccountnumber, currency.getString("name"), accountGroup.getString("name"), accountGroup.getString("number")));
                 }
                 /*增量：本次保存的多个母子账户组中按母账号+子账号+币种重复指定时不能保存*/
@@ -190,7 +190,7 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                         for (DynamicObject accountGroup : list) {
                             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString(
                                     "保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。",
-                                    "AcctGroupErrorCode_3", "tmc-fca-common", new Object[0])
+                                    "AcctGroupErrorCode_3", "tmc-fca-common")
                                     , bankaccountnumber, currency.getString("name"), accountGroup.getString("name"), accountGroup.getString("number")));
                         }
                     }

@@ -36,7 +36,7 @@ public class SynLinkPayRelationValidator extends AbstractTmcBizOppValidator{
 		}
 		
 		if(size == dataEntities.length) {
-			throw new KDBizException(ResManager.loadKDString("请至少选中一条已启用的母子账户数据。", "SynLinkPayRelationValidator_0", "tmc-fca-business", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("请至少选中一条已启用的母子账户数据。", "SynLinkPayRelationValidator_0", "tmc-fca-business"));
 		}
 	}
 }

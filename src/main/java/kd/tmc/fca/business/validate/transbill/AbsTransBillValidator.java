@@ -146,7 +146,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
                 }
 
                 if(innerAccountCount != 0 && innerAccountCount != entries.size()) {
-                    addErrorMessage(entity, ResManager.loadKDString("划拨单内银行账户必须全部与内部账户有关或者全部无关。", "AbsTransBillValidator_18", "tmc-fca-business", new Object[0]));
+                    addErrorMessage(entity, ResManager.loadKDString("划拨单内银行账户必须全部与内部账户有关或者全部无关。", "AbsTransBillValidator_18", "tmc-fca-business"));
                 }
 
                 Pair<Boolean, String> validEntryRuleResult = validEntryRule(entity, bankAcctMap, subAcctMap);
@@ -165,13 +165,13 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
         // 资金组织
         Object company = transBill.get("company");
         if (company == null) {
-            return Pair.of(false, ResManager.loadKDString("请选择母账户资金组织。", "AbsTransBillValidator_2", "tmc-fca-business", new Object[0]));
+            return Pair.of(false, ResManager.loadKDString("请选择母账户资金组织。", "AbsTransBillValidator_2", "tmc-fca-business"));
         }
         if (acct == null) {
-            return Pair.of(false, ResManager.loadKDString("母账号银行账号未选择，请选择。", "AbsTransBillValidator_3", "tmc-fca-business", new Object[0]));
+            return Pair.of(false, ResManager.loadKDString("母账号银行账号未选择，请选择。", "AbsTransBillValidator_3", "tmc-fca-business"));
         }
         if (currency == null) {
-            return Pair.of(false, ResManager.loadKDString("币种未选择，请选择。", "AbsTransBillValidator_4", "tmc-fca-business", new Object[0]));
+            return Pair.of(false, ResManager.loadKDString("币种未选择，请选择。", "AbsTransBillValidator_4", "tmc-fca-business"));
         }
         boolean motherIsOpenBei = acct.getBoolean("issetbankinterface");
         DynamicObjectCollection entries = transBill.getDynamicObjectCollection("entrys");
@@ -180,7 +180,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
         // value 是重复计数
         Map<String, Integer> acctCountMap = new HashMap<>(16);
         if (entries == null || entries.isEmpty()) {
-            return Pair.of(false, ResManager.loadKDString("请填写划拨明细信息。", "AbsTransBillValidator_5", "tmc-fca-business", new Object[0]));
+            return Pair.of(false, ResManager.loadKDString("请填写划拨明细信息。", "AbsTransBillValidator_5", "tmc-fca-business"));
         }
 
         String onePaychanel = "";
@@ -197,7 +197,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
             BigDecimal transamt = entry.getBigDecimal("transamt");
 
             if (null == subAcct) {
-                return Pair.of(false, String.format(ResManager.loadKDString("第%s行子账户银行账户不允许为空，请选择。", "AbsTransBillValidator_6", "tmc-fca-business", new Object[0]), i + 1));
+                return Pair.of(false, String.format(ResManager.loadKDString("第%s行子账户银行账户不允许为空，请选择。", "AbsTransBillValidator_6", "tmc-fca-business"), i + 1));
             }
 
             boolean subIsOpenBei = subAcct.getBoolean("issetbankinterface");
@@ -230,28 +230,28 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
                 }
 
                 if (EmptyUtil.isEmpty(paychanel)) {
-                    return Pair.of(false, String.format(ResManager.loadKDString("第%s行支付渠道不允许为空，请选择。", "AbsTransBillValidator_8", "tmc-fca-business", new Object[0]), i + 1));
+                    return Pair.of(false, String.format(ResManager.loadKDString("第%s行支付渠道不允许为空，请选择。", "AbsTransBillValidator_8", "tmc-fca-business"), i + 1));
                 }
 
                 if (transamt.compareTo(BigDecimal.ZERO) == 0) {
-                    return Pair.of(false, String.format(ResManager.loadKDString("第%1$s行划拨金额不允许为零，请输入。", "AbsTransBillValidator_9", "tmc-fca-business", new Object[0]), i + 1));
+                    return Pair.of(false, String.format(ResManager.loadKDString("第%1$s行划拨金额不允许为零，请输入。", "AbsTransBillValidator_9", "tmc-fca-business"), i + 1));
                 }
                 if (transamt.compareTo(BigDecimal.ZERO) < 0) {
-                    return Pair.of(false, String.format(ResManager.loadKDString("第%s行划拨金额小于零，请输入。", "AbsTransBillValidator_10", "tmc-fca-business", new Object[0]), i + 1));
+                    return Pair.of(false, String.format(ResManager.loadKDString("第%s行划拨金额小于零，请输入。", "AbsTransBillValidator_10", "tmc-fca-business"), i + 1));
                 }
                 if (FcaTransPayChanEnum.BEI.getValue().equals(paychanel)) {
                     if (!motherIsOpenBei && "fca_transdownbill".equals(transBill.getDataEntityType().getName())) {
-                        return Pair.of(false, String.format(ResManager.loadKDString("支付渠道为[%s]，但是母账户银行账号未开通银企，不允许操作。", "AbsTransBillValidator_12", "tmc-fca-business", new Object[0]), FcaTransPayChanEnum.BEI.getName()));
+                        return Pair.of(false, String.format(ResManager.loadKDString("支付渠道为[%s]，但是母账户银行账号未开通银企，不允许操作。", "AbsTransBillValidator_12", "tmc-fca-business"), FcaTransPayChanEnum.BEI.getName()));
                     }
                     if (!subIsOpenBei && "fca_transupbill".equals(transBill.getDataEntityType().getName())) {
-                        return Pair.of(false, String.format(ResManager.loadKDString("支付渠道为[%1$s]，但是子账户银行账号未开通银企，不允许操作。", "AbsTransBillValidator_15", "tmc-fca-business", new Object[0]), FcaTransPayChanEnum.BEI.getName()));
+                        return Pair.of(false, String.format(ResManager.loadKDString("支付渠道为[%1$s]，但是子账户银行账号未开通银企，不允许操作。", "AbsTransBillValidator_15", "tmc-fca-business"), FcaTransPayChanEnum.BEI.getName()));
                     }
                 }
             }
         }
 
         if(payChanelMsg.length() > 0) {
-            return Pair.of(false, String.format(ResManager.loadKDString("第%1$s行的支付渠道与第一行不一致，请修改。", "AbsTransBillValidator_13", "tmc-fca-business", new Object[0]), payChanelMsg.substring(0, payChanelMsg.length() - 1)));
+            return Pair.of(false, String.format(ResManager.loadKDString("第%1$s行的支付渠道与第一行不一致，请修改。", "AbsTransBillValidator_13", "tmc-fca-business"), payChanelMsg.substring(0, payChanelMsg.length() - 1)));
         }
 
         if (!deleteEntryList.isEmpty()) {
@@ -289,9 +289,9 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
         }
 
         if("barpaybei".equals(opKey)) {
-            addErrorMessage(entity, String.format(ResManager.loadKDString("不存在支付渠道为[%s]并且需要付款的明细。", "AbsTransBillValidator_16", "tmc-fca-business", new Object[0]), FcaTransPayChanEnum.BEI.getName()));
+            addErrorMessage(entity, String.format(ResManager.loadKDString("不存在支付渠道为[%s]并且需要付款的明细。", "AbsTransBillValidator_16", "tmc-fca-business"), FcaTransPayChanEnum.BEI.getName()));
         } else {
-            addErrorMessage(entity, String.format(ResManager.loadKDString("不存在支付渠道为[%1$s]或[%2$s]并且需要付款的明细。", "AbsTransBillValidator_17", "tmc-fca-business", new Object[0]),
+            addErrorMessage(entity, String.format(ResManager.loadKDString("不存在支付渠道为[%1$s]或[%2$s]并且需要付款的明细。", "AbsTransBillValidator_17", "tmc-fca-business"),
                     FcaTransPayChanEnum.ONLINE.getName(), FcaTransPayChanEnum.COUNTER.getName()));
         }
         return false;

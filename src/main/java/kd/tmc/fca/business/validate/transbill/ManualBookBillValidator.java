@@ -34,20 +34,20 @@ public class ManualBookBillValidator extends AbsTransBillValidator {
             DynamicObject bill = extendedDataEntity.getDataEntity();
             
             if(!BillStatusEnum.PAYED.getValue().equals(bill.getString("billstatus"))){
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business"));
                 continue;
             }
 
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("entrys");
             if(TransBillHelper.isInnerAcctTrans(bill)){
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("内部账户不需要登账，在内部金融登账。", "ManualBookBillValidator_0", "tmc-fca-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("内部账户不需要登账，在内部金融登账。", "ManualBookBillValidator_0", "tmc-fca-business"));
                 continue;
             }
 
             List<Object> sourceIdList = entries.stream().filter(e->FcaTransPayStatusEnum.PAYSUCCESS.getValue().equals(e.getString("paystatus")))
             .map(DataEntityBase::getPkValue).collect(Collectors.toList());
             if(sourceIdList.isEmpty()){
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("没有交易成功的明细。", "ManualBookBillValidator_1", "tmc-fca-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("没有交易成功的明细。", "ManualBookBillValidator_1", "tmc-fca-business"));
                 continue;
             }
             QFilter filter = new QFilter("sourcebilltype", "=", bill.getDataEntityType().getName());
@@ -56,7 +56,7 @@ public class ManualBookBillValidator extends AbsTransBillValidator {
             DynamicObjectCollection bankJourData = QueryServiceHelper.query("cas_bankjournal", "sourcebillentryid", filter.toArray(), "");
             existSourceIdSet.addAll((bankJourData.stream().map(d->d.get("sourcebillentryid"))).collect(Collectors.toSet()));
             if(sourceIdList.size() == existSourceIdSet.size()){
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("划拨单已经登记日记账。", "ManualBookBillValidator_2", "tmc-fca-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("划拨单已经登记日记账。", "ManualBookBillValidator_2", "tmc-fca-business"));
                 continue;
             }
         }

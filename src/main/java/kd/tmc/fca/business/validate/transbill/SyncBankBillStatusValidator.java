@@ -40,7 +40,7 @@ public class SyncBankBillStatusValidator extends AbstractValidator {
                
                      if (isCheck.booleanValue()) {
                        
-                    	 addErrorMessage(dataEntity, ResManager.loadKDString("只有划拨明细【支付渠道 = 银企互联】且【付款状态 = 银企处理中、银行处理中、交易未确认、交易失败】的单据才能同步银行单据状态","SyncBankBillStatusValidator_1", "tmc-fca-business", new Object[0]));
+                    	 addErrorMessage(dataEntity, ResManager.loadKDString("只有划拨明细【支付渠道 = 银企互联】且【付款状态 = 银企处理中、银行处理中、交易未确认、交易失败】的单据才能同步银行单据状态","SyncBankBillStatusValidator_1", "tmc-fca-business"));
                     	 
                      }
         	

@@ -30,7 +30,7 @@ public class TransBillAuditValidator extends AbstractTmcBizOppValidator {
             DynamicObject accountBank = transBill.getDynamicObject("accountbank");
             DynamicObject accountGroup = transBill.getDynamicObject("acctgrpid");
             if (!accountGroup.getBoolean("enable")) {
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("母子组已经禁用。", "TransBillSubmitValidator_3", "tmc-fca-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("母子组已经禁用。", "TransBillSubmitValidator_3", "tmc-fca-business"));
             }
             // 判断母账户状态
             validateAccountStatus(extendedDataEntity, accountBank, null);
@@ -53,22 +53,22 @@ public class TransBillAuditValidator extends AbstractTmcBizOppValidator {
         if (pAccount != null) {
             String pAccountStatus = pAccount.getString("acctstatus");
             if (StringUtils.equals(pAccountStatus, BankAcctStatusEnum.CLOSED.getValue())) {
-                super.addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_23", "tmc-fca-business", new Object[0]), pAccount.getString("bankaccountnumber")));
+                super.addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_23", "tmc-fca-business"), pAccount.getString("bankaccountnumber")));
             }
             //下拨单母账户冻结时不能操作
             if (StringUtils.equals(pAccountStatus, BankAcctStatusEnum.FREEZE.getValue()) && StringUtils.equals("fca_transdownbill", entityName)) {
-                super.addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_24", "tmc-fca-business", new Object[0]), pAccount.getString("bankaccountnumber")));
+                super.addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_24", "tmc-fca-business"), pAccount.getString("bankaccountnumber")));
             }
         }
         //判断子账户状态
         if (subAccount != null) {
             String subAccountStatus = subAccount.getString("acctstatus");
             if (StringUtils.equals(subAccountStatus, BankAcctStatusEnum.CLOSED.getValue())) {
-                super.addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_25", "tmc-fca-business", new Object[0]), subAccount.getString("bankaccountnumber")));
+                super.addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_25", "tmc-fca-business"), subAccount.getString("bankaccountnumber")));
             }
             //上拨单时如果子账户被冻结不能操作
             if (StringUtils.equals(subAccountStatus, BankAcctStatusEnum.FREEZE.getValue()) && StringUtils.equals("fca_transupbill", entityName)) {
-                super.addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_26", "tmc-fca-business", new Object[0]), subAccount.getString("bankaccountnumber")));
+                super.addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_26", "tmc-fca-business"), subAccount.getString("bankaccountnumber")));
             }
         }
     }

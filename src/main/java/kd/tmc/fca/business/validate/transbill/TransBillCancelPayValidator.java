@@ -66,14 +66,13 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
 
             DynamicObject dynamicObject = info.getDynamicObject("accountbank");
             if (EmptyUtil.isNoEmpty(dynamicObject) && BankAcctStatusEnum.CLOSED.getValue().equals(dynamicObject.getString("acctstatus"))) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("母账户状态是已销户状态不允许操作取消付款。", "TransBillCancelPayValidator_10", SYSTEM_TYPE,
-                    new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("母账户状态是已销户状态不允许操作取消付款。", "TransBillCancelPayValidator_10", SYSTEM_TYPE));
             }
 
             String name = info.getDataEntityType().getName();
             DynamicObjectCollection entries = info.getDynamicObjectCollection("entrys");
             if (isBeiPayChanel(entries)) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("支付渠道是银企互联，不允许进行取消付款操作。", "TransBillCancelPayValidator_7", SYSTEM_TYPE, new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("支付渠道是银企互联，不允许进行取消付款操作。", "TransBillCancelPayValidator_7", SYSTEM_TYPE));
             } else {
                 int index = 0;
                 for (DynamicObject entry : entries) {
@@ -82,7 +81,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
                     }
                 }
                 if (index == entries.size()) {
-                    addErrorMessage(dataEntity, ResManager.loadKDString("没有符合条件的取消付款明细。", "TransBillCancelPayService_0", SYSTEM_TYPE, new Object[0]));
+                    addErrorMessage(dataEntity, ResManager.loadKDString("没有符合条件的取消付款明细。", "TransBillCancelPayService_0", SYSTEM_TYPE));
                 } else {
                     //校验是否已生成付款回单
                     checkIsPush(dataEntity);
@@ -120,7 +119,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
                         Set<Long> ids = checkTransDetailRef("ifm_transhandlebill", new ArrayList<>(ifmIds));
                         if (!ids.isEmpty()) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("付款交易明细已下载对账单，不允许进行取消付款操作。",
-                                "TransBillCancelPayValidator_11", SYSTEM_TYPE, new Object[0]));
+                                "TransBillCancelPayValidator_11", SYSTEM_TYPE));
                         }
                         OperationResult ifmResult = TmcOperateServiceHelper.execOperateWithoutThrow("validatecancel", "ifm_transhandlebill", ifmIds.toArray(), OperateOption.create());
                         if (!ifmResult.getAllErrorInfo().isEmpty()) {
@@ -135,7 +134,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
                         if (!refIds.isEmpty()) {
                             addErrorMessage(dataEntity,
                                     ResManager.loadKDString("收款交易明细已下载对账单，不允许进行取消付款操作。",
-                                    "TransBillCancelPayValidator_12", SYSTEM_TYPE, new Object[0]));
+                                    "TransBillCancelPayValidator_12", SYSTEM_TYPE));
                         }
                         OperationResult ifmResult = TmcOperateServiceHelper.execOperateWithoutThrow(
                                 "validatecancel", IFM_RECTRANSBILL, ifmRecIds.toArray(), OperateOption.create());
@@ -202,15 +201,15 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
             switch (key) {
                 case "cas_paybill":
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("子账户银行账号付款回单【%s】已生成凭证，暂不允许进行取消付款操作。",
-                        "TransBillCancelPayValidator_0", SYSTEM_TYPE, new Object[0]), billNo));
+                        "TransBillCancelPayValidator_0", SYSTEM_TYPE), billNo));
                     break;
                 case "cas_recbill":
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("子账户银行账号收款回单“%s”已生成凭证，暂不允许进行取消付款操作。",
-                        "TransBillCancelPayValidator_1", SYSTEM_TYPE, new Object[0]), billNo));
+                        "TransBillCancelPayValidator_1", SYSTEM_TYPE), billNo));
                     break;
                 case IFM_RECTRANSBILL:
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("子账户内部账号关联的内部金融收款交易处理单【%s】已生成凭证，暂不允许进行取消付款操作。",
-                        "TransBillCancelPayValidator_2", SYSTEM_TYPE, new Object[0]), billNo));
+                        "TransBillCancelPayValidator_2", SYSTEM_TYPE), billNo));
                     break;
                 default:
                     return false;
@@ -219,15 +218,15 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
             switch (key) {
                 case "cas_recbill":
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("子账户银行账号收款回单“%s”已生成凭证，暂不允许进行取消付款操作。",
-                        "TransBillCancelPayValidator_3", SYSTEM_TYPE, new Object[0]), billNo));
+                        "TransBillCancelPayValidator_3", SYSTEM_TYPE), billNo));
                     break;
                 case "cas_paybill":
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("子账户内部账号对应的付款回单【%s】已生成凭证，暂不允许进行取消付款操作。",
-                        "TransBillCancelPayValidator_4", SYSTEM_TYPE, new Object[0]), billNo));
+                        "TransBillCancelPayValidator_4", SYSTEM_TYPE), billNo));
                     break;
                 case "ifm_transhandlebill":
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("子账户内部账号关联的内部金融付款交易处理单【%s】已生成凭证，暂不允许进行取消付款操作。",
-                        "TransBillCancelPayValidator_5", SYSTEM_TYPE, new Object[0]), billNo));
+                        "TransBillCancelPayValidator_5", SYSTEM_TYPE), billNo));
                     break;
                 default:
                     return false;
@@ -263,20 +262,17 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
             }
             boolean flag = false;
             if (!entry.getBoolean("iscashbill")) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("子账户银行账号付款回单未生成，无法取消付款。", "TransBillPayPushCasValidator_13", SYSTEM_TYPE,
-                    new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("子账户银行账号付款回单未生成，无法取消付款。", "TransBillPayPushCasValidator_13", SYSTEM_TYPE));
                 flag = true;
             }
             DynamicObject subOrg = entry.getDynamicObject("subacct_company");
             if (SystemParameterHelper.isShowInternalAccount(subOrg.getLong("id")) && TransBillHelper.isInnerAcctTrans(dataEntity.getDataEntity())) {
                 if (!entry.getBoolean("isinneracccashbill")) {
-                    addErrorMessage(dataEntity, ResManager.loadKDString("子账户内部账号付款回单未生成，无法取消付款。", "TransBillPayPushCasValidator_14", SYSTEM_TYPE,
-                        new Object[0]));
+                    addErrorMessage(dataEntity, ResManager.loadKDString("子账户内部账号付款回单未生成，无法取消付款。", "TransBillPayPushCasValidator_14", SYSTEM_TYPE));
                     flag = true;
                 }
                 if (!entry.getBoolean("isifmbill")) {
-                    addErrorMessage(dataEntity, ResManager.loadKDString("内部金融回单未生成，无法取消付款。", "TransBillPayPushCasValidator_15", SYSTEM_TYPE,
-                        new Object[0]));
+                    addErrorMessage(dataEntity, ResManager.loadKDString("内部金融回单未生成，无法取消付款。", "TransBillPayPushCasValidator_15", SYSTEM_TYPE));
                     flag = true;
                 }
             }

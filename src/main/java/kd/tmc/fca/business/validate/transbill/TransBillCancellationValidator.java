@@ -40,25 +40,25 @@ public class TransBillCancellationValidator extends AbstractTmcBizOppValidator {
             // 只有未匹配的 才能作废
             if (!"0".equalsIgnoreCase(matchFlag)) {
                 addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("匹配标识为未匹配才能作废。", "TransBillCancellationValidator_0", "tmc-fca-business", new Object[0]));
+                    ResManager.loadKDString("匹配标识为未匹配才能作废。", "TransBillCancellationValidator_0", "tmc-fca-business"));
                 continue;
             }
             // 只有暂存的单据才能作废
             if (!BillStatusEnum.SAVE.getValue().equals(data.getString("billstatus"))) {
                 addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("暂存的单据才能作废。", "TransBillCancellationValidator_1", "tmc-fca-business", new Object[0]));
+                    ResManager.loadKDString("暂存的单据才能作废。", "TransBillCancellationValidator_1", "tmc-fca-business"));
                 continue;
             }
             // 创建方式是手工创建的才能作废
             if (!FcaTransSourceTypeEnum.MANUAL.getValue().equals(data.getString("sourcetype"))) {
                 addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("手工创建的单据才能作废。", "TransBillCancellationValidator_2", "tmc-fca-business", new Object[0]));
+                    ResManager.loadKDString("手工创建的单据才能作废。", "TransBillCancellationValidator_2", "tmc-fca-business"));
                 continue;
             }
             // 变更支付渠道为否
             if (data.getBoolean("ischangepaych")) {
                 addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("该单据正在变更支付渠道流程中，无法作废。", "TransBillCancellationValidator_3", "tmc-fca-business", new Object[0]));
+                    ResManager.loadKDString("该单据正在变更支付渠道流程中，无法作废。", "TransBillCancellationValidator_3", "tmc-fca-business"));
                 continue;
             }
             DynamicObjectCollection entries = data.getDynamicObjectCollection("entrys");
@@ -71,7 +71,7 @@ public class TransBillCancellationValidator extends AbstractTmcBizOppValidator {
                 .findFirst();
             if (!isAllHas.isPresent()) {
                 addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("没有满足作废支付明细的数据，无法作废。", "TransBillCancellationValidator_4", "tmc-fca-business", new Object[0]));
+                    ResManager.loadKDString("没有满足作废支付明细的数据，无法作废。", "TransBillCancellationValidator_4", "tmc-fca-business"));
             }
         }
     }

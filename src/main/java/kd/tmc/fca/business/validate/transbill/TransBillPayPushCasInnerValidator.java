@@ -33,7 +33,7 @@ public class TransBillPayPushCasInnerValidator extends AbsTransBillValidator {
             if ("fca_transupbill".equals(name) || "fca_transdownbill".equals(name)) {
                 if (!BillStatusEnum.PAYED.getValue().equals(info.getString("billstatus"))) {
                     this.addErrorMessage(transBill, ResManager.loadKDString("划拨单非已付款状态。",
-                            "TransBillPayPushCasValidator_10", "tmc-fca-business", new Object[0]));
+                            "TransBillPayPushCasValidator_10", "tmc-fca-business"));
                 }
                 // 展示内部金融机构的核算组织
                 DynamicObjectCollection entries = info.getDynamicObjectCollection("entrys");
@@ -41,19 +41,19 @@ public class TransBillPayPushCasInnerValidator extends AbsTransBillValidator {
                     DynamicObject subOrg = entry.getDynamicObject("subacct_company");
                     if (!SystemParameterHelper.isShowInternalAccount(subOrg.getLong("id"))) {
                         this.addErrorMessage(transBill, ResManager.loadKDString("启用展示内部金融机构开立的内部账户才允许下推。",
-                                "TransBillPayPushCasValidator_12", "tmc-fca-business", new Object[0]));
+                                "TransBillPayPushCasValidator_12", "tmc-fca-business"));
                     }
                     // 是否生成了内部户回单
                     if (entry.getBoolean("isinneracccashbill")) {
                         this.addErrorMessage(transBill, ResManager.loadKDString("划拨单已生成内部户回单。",
-                                "TransBillPayPushCasValidator_105", "tmc-fca-business", new Object[0]));
+                                "TransBillPayPushCasValidator_105", "tmc-fca-business"));
                     }
                 }
 
                 // 是否内部账户划拨
                 if (!TransBillHelper.isInnerAcctTrans(info)) {
                     this.addErrorMessage(transBill, ResManager.loadKDString("子账户内部账号为空或者是否下推内部金融为否。",
-                            "TransBillPayPushCasValidator_11", "tmc-fca-business", new Object[0]));
+                            "TransBillPayPushCasValidator_11", "tmc-fca-business"));
                 }
             }
         }

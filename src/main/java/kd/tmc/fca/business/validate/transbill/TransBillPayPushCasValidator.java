@@ -29,14 +29,14 @@ public class TransBillPayPushCasValidator extends AbsTransBillValidator {
 			if ("fca_transupbill".equals(name) || "fca_transdownbill".equals(name)) {
 				if (!BillStatusEnum.PAYED.getValue().equals(info.getString("billstatus"))) {
 					this.addErrorMessage(transBill, ResManager.loadKDString("划拨单非已付款状态。",
-							"TransBillPayPushCasValidator_10", "tmc-fca-business", new Object[0]));
+							"TransBillPayPushCasValidator_10", "tmc-fca-business"));
 				}
 				// 是否生成了付款回单
 				DynamicObjectCollection entries = info.getDynamicObjectCollection("entrys");
 				for (DynamicObject entry : entries) {
 					if (entry.getBoolean("iscashbill")) {
 						this.addErrorMessage(transBill, ResManager.loadKDString("划拨单已生成付款回单。",
-								"TransBillPayPushCasValidator_101", "tmc-fca-business", new Object[0]));
+								"TransBillPayPushCasValidator_101", "tmc-fca-business"));
 					}
 				}
 			}

@@ -90,13 +90,13 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
             Object billStatus = data.get("billstatus");
             String sourceType = data.getString("sourcetype");
             if (!BillStatusEnum.SAVE.getValue().equals(billStatus)) {
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("只有暂存状态单据才能提交。", "TransBillSubmitValidator_0", "tmc-fca-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("只有暂存状态单据才能提交。", "TransBillSubmitValidator_0", "tmc-fca-business"));
                 continue;
             }
             // 0. 校验账户组是否启用
             DynamicObject accountGroup = data.getDynamicObject("acctgrpid");
             if (accountGroup != null && !accountGroup.getBoolean("enable")) {
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("母子组已经禁用。", "TransBillSubmitValidator_3", "tmc-fca-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("母子组已经禁用。", "TransBillSubmitValidator_3", "tmc-fca-business"));
             }
             // 0. 所属组织
             DynamicObject company = data.getDynamicObject("company");
@@ -115,7 +115,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
             }
             // 0. 组织初始化校验
             if (stringBooleanMap.get(companyId) && (CollectionUtils.isEmpty(orgIsInnit) || !orgIsInnit.contains(companyId))) {
-                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请先完成【%1$s】的申请公司【%2$s】初始化。", "TransBillSubmitValidator_1", "tmc-fca-business", new Object[0]), accountBank.get("number"), company.get("name")));
+                addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请先完成【%1$s】的申请公司【%2$s】初始化。", "TransBillSubmitValidator_1", "tmc-fca-business"), accountBank.get("number"), company.get("name")));
                 continue;
             }
             //若来源类型为依据生成或者舍入调整，则与源单做比对校验
@@ -126,12 +126,12 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
                     if (Objects.equals(data.getPkValue(), compareResult.getId())) {
                         if (compareResult.isCheckSource()) {
                             String fieldName = EntityMetadataCache.getDataEntityType(getSourceEntityName(entityName)).getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
-                            String message = String.format(ResManager.loadKDString("源单%1$s必须%2$s%3$s。", "CompareValidator_1", "tmc-fca-business", new Object[0]), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
+                            String message = String.format(ResManager.loadKDString("源单%1$s必须%2$s%3$s。", "CompareValidator_1", "tmc-fca-business"), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
                             addErrorMessage(extendedDataEntity, message);
                             continue;
                         }
                         String fieldName = billEntityType.getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
-                        String message = String.format(ResManager.loadKDString("%1$s必须%2$s%3$s。", "CompareValidator_0", "tmc-fca-business", new Object[0]), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
+                        String message = String.format(ResManager.loadKDString("%1$s必须%2$s%3$s。", "CompareValidator_0", "tmc-fca-business"), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
                         addErrorMessage(extendedDataEntity, message);
                     }
                 }
@@ -143,7 +143,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
                 DynamicObject entry = entries.get(i);
                 Long sourceBillEntryId = entry.getLong("e_sourcebillentryid");
                 if (existsEntryIdList.contains(sourceBillEntryId)) {
-                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("明细第%1$d条重复下推。", "CompareValidator_4", "tmc-fca-business", new Object[0]), (i + 1)));
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("明细第%1$d条重复下推。", "CompareValidator_4", "tmc-fca-business"), (i + 1)));
                     continue;
                 }
                 // 0. 子账户状态校验
@@ -154,7 +154,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
                     Long subAcctCompanyId = (Long) subAcctCompany.getPkValue();
                     // 0. 组织初始化校验
                     if (stringBooleanMap.get(subAcctCompanyId) && (CollectionUtils.isEmpty(orgIsInnit) || !orgIsInnit.contains(subAcctCompanyId))) {
-                        addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请先完成【%1$s】的申请公司【%2$s】初始化。", "TransBillSubmitValidator_1", "tmc-fca-business", new Object[0]), subAcct.get("number"), subAcctCompany.get("name")));
+                        addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请先完成【%1$s】的申请公司【%2$s】初始化。", "TransBillSubmitValidator_1", "tmc-fca-business"), subAcct.get("number"), subAcctCompany.get("name")));
                         continue;
                     }
                     String payChanel = entry.getString("paychanel");
@@ -173,7 +173,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
                             // 转账附言
                             String usage = entry.getString("usage");
                             if (usage==null || "".equals(usage)) {
-                                addErrorMessage(extendedDataEntity, ResManager.loadKDString("支付渠道为银企互联的主动付款，转账附言不能为空。", "TransBillSubmitValidator_2", "tmc-fca-business", new Object[0]));
+                                addErrorMessage(extendedDataEntity, ResManager.loadKDString("支付渠道为银企互联的主动付款，转账附言不能为空。", "TransBillSubmitValidator_2", "tmc-fca-business"));
                             }
                         }
                     }
@@ -182,7 +182,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
                         for (CompareResult compareResult : resultTree.search(sourceBillEntryId)) {
                             if (Objects.equals(entry.getPkValue(), compareResult.getId())) {
                                 String fieldName = entry.getDataEntityType().getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
-                                String message = String.format(ResManager.loadKDString("明细第%1$d条%2$s必须%3$s%4$s。", "CompareValidator_2", "tmc-fca-business", new Object[0]), (i + 1), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
+                                String message = String.format(ResManager.loadKDString("明细第%1$d条%2$s必须%3$s%4$s。", "CompareValidator_2", "tmc-fca-business"), (i + 1), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
                                 addErrorMessage(extendedDataEntity, message);
                             }
                         }
@@ -256,7 +256,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
             String type = paymentEntity.getString("type");
             // 支取标识类别
             if (!"1".equals(type)) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("被动付款入账下推生成的下拨单，属已发生的下拨业务，付款标识类别必须置为被动，以免重复支付", "AbsTransBillValidator_27", "tmc-fca-business", new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("被动付款入账下推生成的下拨单，属已发生的下拨业务，付款标识类别必须置为被动，以免重复支付", "AbsTransBillValidator_27", "tmc-fca-business"));
             }
         }
     }
@@ -268,7 +268,7 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
             String type = paymentEntity.getString("type");
             // 支取标识类别
             if (!"1".equals(type)) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("收款入账中心下推生成的上划单，属已发生的上划业务，付款标识类别必须置为被动，以免重复支付", "AbsTransBillValidator_28", "tmc-fca-business", new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("收款入账中心下推生成的上划单，属已发生的上划业务，付款标识类别必须置为被动，以免重复支付", "AbsTransBillValidator_28", "tmc-fca-business"));
             }
         }
 
@@ -283,22 +283,22 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
             String pAccountStatus = pAccount.getString("acctstatus");
             //VALIDATE-CONFIG: 【申请实体/账户状态】为已销户的【母子账户】账户类型为上划或下拨的业务提供提示
             if(StringUtils.equals(pAccountStatus, BankAcctStatusEnum.CLOSED.getValue())){
-                addErrorMessage(data,String.format(ResManager.loadKDString("母账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_23", "tmc-fca-business", new Object[0]),pAccount.getString("bankaccountnumber")));
+                addErrorMessage(data,String.format(ResManager.loadKDString("母账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_23", "tmc-fca-business"),pAccount.getString("bankaccountnumber")));
             }
             //VALIDATE-CONFIG: 【申请实体/账户状态】为冻结的【母子账户】且单据类型为下拨单时为提供提示
             if(StringUtils.equals(pAccountStatus, BankAcctStatusEnum.FREEZE.getValue())&&StringUtils.equals("fca_transdownbill",entityName)){
-                addErrorMessage(data,String.format(ResManager.loadKDString("母账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_24", "tmc-fca-business", new Object[0]),pAccount.getString("bankaccountnumber")));
+                addErrorMessage(data,String.format(ResManager.loadKDString("母账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_24", "tmc-fca-business"),pAccount.getString("bankaccountnumber")));
             }
         }
         if(subAccount!= null){
             String subAccountStatus = subAccount.getString("acctstatus");
             //VALIDATE-CONFIG: 【申请实体/账户状态】为已销户的【子账户】账户类型为上划或下拨的业务提供提示
             if(StringUtils.equals(subAccountStatus, BankAcctStatusEnum.CLOSED.getValue())){
-                addErrorMessage(data,String.format(ResManager.loadKDString("子账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_25", "tmc-fca-business", new Object[0]),subAccount.getString("bankaccountnumber")));
+                addErrorMessage(data,String.format(ResManager.loadKDString("子账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_25", "tmc-fca-business"),subAccount.getString("bankaccountnumber")));
             }
             //VALIDATE-CONFIG: 【申请实体/账户状态】为冻结的【子账户】且单据类型为上划单时为提供提示
             if(StringUtils.equals(subAccountStatus, BankAcctStatusEnum.FREEZE.getValue())&&StringUtils.equals("fca_transupbill",entityName)){
-                addErrorMessage(data,String.format(ResManager.loadKDString("子账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_26", "tmc-fca-business", new Object[0]),subAccount.getString("bankaccountnumber")));
+                addErrorMessage(data,String.format(ResManager.loadKDString("子账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_26", "tmc-fca-business"),subAccount.getString("bankaccountnumber")));
             }
         }
     }
@@ -314,11 +314,11 @@ public class TransBillSubmitValidator extends AbsTransBillValidator {
     private void checkRecBankInfo(ExtendedDataEntity data,String bankAcctNumber,DynamicObject country,String provinceTxt,String cityTxt) {
         // 1、判断国家地区是否有值
         if(country==null){
-            addErrorMessage(data, String.format(ResManager.loadKDString("操作失败，银行账户（%1$s）对应银行的国家地区信息不完善，请到【行名行号】维护之后重新选择。", "TransBillSubmitValidatorErr_1", "tmc-fca-business", new Object[0]),bankAcctNumber));
+            addErrorMessage(data, String.format(ResManager.loadKDString("操作失败，银行账户（%1$s）对应银行的国家地区信息不完善，请到【行名行号】维护之后重新选择。", "TransBillSubmitValidatorErr_1", "tmc-fca-business"),bankAcctNumber));
         }
         boolean isChinaMainland = CountryHelper.isChina(country);
         if (isChinaMainland && ( EmptyUtil.isEmpty(provinceTxt) || EmptyUtil.isEmpty(cityTxt))) {
-            addErrorMessage(data, String.format(ResManager.loadKDString("操作失败，银行账户（%1$s）对应银行的省份（银企）、城市（银企）信息不完善，请到【行名行号】维护之后重新选择。", "TransBillSubmitValidatorErr_0", "tmc-fca-business", new Object[0]),bankAcctNumber));
+            addErrorMessage(data, String.format(ResManager.loadKDString("操作失败，银行账户（%1$s）对应银行的省份（银企）、城市（银企）信息不完善，请到【行名行号】维护之后重新选择。", "TransBillSubmitValidatorErr_0", "tmc-fca-business"),bankAcctNumber));
         }
     }
     private String getSourceEntityName(String entityName) {

@@ -46,15 +46,15 @@ public class TransBillUnAuditValidator extends AbstractTmcBizOppValidator {
                     //支付失败 未打回
                     if(FcaTransPayStatusEnum.PAYFAIL.getValue().equals(payStatus) &&
                             FcaTransDetailStatusEnum.NORMAL.getValue().equals(state) ){
-                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("单据号%s的单据中存在支付失败且未打回的明细，无法反审核。","TransBillUnAuditValidator_1", "tmc-fca-business", new Object[0]), data.getString("billno")));
+                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("单据号%s的单据中存在支付失败且未打回的明细，无法反审核。","TransBillUnAuditValidator_1", "tmc-fca-business"), data.getString("billno")));
                         break;
                     }else if(FcaTransPayStatusEnum.PAYSUCCESS.getValue().equals(payStatus)){
-                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("单据号%s的单据中存在付款成功的明细，无法反审核。","TransBillUnAuditValidator_2", "tmc-fca-business", new Object[0]), data.getString("billno")));
+                        this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("单据号%s的单据中存在付款成功的明细，无法反审核。","TransBillUnAuditValidator_2", "tmc-fca-business"), data.getString("billno")));
                             break;
                     }
                 }
             }else{
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据正在变更支付渠道，无法反审核。","TransBillUnAuditValidator_0", "tmc-fca-business", new Object[]{}));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据正在变更支付渠道，无法反审核。","TransBillUnAuditValidator_0", "tmc-fca-business"));
             }
         }
     }

@@ -41,7 +41,7 @@ public class TxLockValidator extends AbstractTmcBizOppValidator {
             for (ExtendedDataEntity dataEntity : extendedDataEntities) {
                 DynamicObject info = dataEntity.getDataEntity();
                 if (lockBusinessIds.contains(String.valueOf(info.getPkValue()))) {
-                    String message = ResManager.loadKDString("还在分布式事务中，不能操作。", "TxLockValidator_0", "tmc-fca-business", new Object[0]);
+                    String message = ResManager.loadKDString("还在分布式事务中，不能操作。", "TxLockValidator_0", "tmc-fca-business");
                     addErrorMessage(dataEntity, message);
                 }
             }

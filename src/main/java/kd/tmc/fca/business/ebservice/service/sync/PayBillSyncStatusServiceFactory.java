@@ -17,7 +17,7 @@ public class PayBillSyncStatusServiceFactory {
 		if("fca_transupbill".equals(entityName) || "fca_transdownbill".equals(entityName)){
 		    return new TransBillSyncStatusService();
         }else {
-            throw new KDBizException(String.format(ResManager.loadKDString("不支持的付款单据类型: %s", "IPayBillSyncStatusService_0", "tmc-fca-business", new Object[0]), entityName));
+            throw new KDBizException(String.format(ResManager.loadKDString("不支持的付款单据类型: %s", "IPayBillSyncStatusService_0", "tmc-fca-business"), entityName));
         }
 	}
 

@@ -77,7 +77,7 @@ public class LockService {
 			} catch (IOException e) {
 				LOGGER.error("dataMutex batchRequire error：", e);
 				if (isInterrupt) {
-					throw new KDBizException(String.format(ResManager.loadKDString("申请互斥锁出错;error:%1$s", "SyncTxService_0", "tmc-fca-business", new Object[0]), e.getMessage()));
+					throw new KDBizException(String.format(ResManager.loadKDString("申请互斥锁出错;error:%1$s", "SyncTxService_0", "tmc-fca-business"), e.getMessage()));
 				}
 			}
 		}
@@ -101,7 +101,7 @@ public class LockService {
 						if (!successIds.isEmpty()) {
 							releaseDataMutex(successIds, entityKey, branchCode);
 						}
-						String msg = String.format(ResManager.loadKDString("并发冲突，【%1$s】申请互斥锁失败，请稍后再试。", "SyncTxService_1", "tmc-fca-business", new Object[0]), branchCodeName);
+						String msg = String.format(ResManager.loadKDString("并发冲突，【%1$s】申请互斥锁失败，请稍后再试。", "SyncTxService_1", "tmc-fca-business"), branchCodeName);
 						throw new KDBizException(msg);
 					}
 				}

@@ -32,7 +32,7 @@ public class TransBillSyncStatusService extends AbstractPayBillSyncStatusService
         Long payBillId = info.getPayBillId();
         transBill = BusinessDataServiceHelper.loadSingle(payBillId, info.getEntityType());
         if (transBill == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("未找到单据:[%1$s-%2$s]", "TransBillSyncStatusService_0", "tmc-fca-business", new Object[0])
+            throw new KDBizException(String.format(ResManager.loadKDString("未找到单据:[%1$s-%2$s]", "TransBillSyncStatusService_0", "tmc-fca-business")
                     , info.getEntityType(), info.getPayBillId()));
         }
         DynamicObjectCollection entries = transBill.getDynamicObjectCollection("entrys");
