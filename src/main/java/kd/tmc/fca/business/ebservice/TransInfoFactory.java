@@ -283,12 +283,12 @@ public class TransInfoFactory {
                 bankTransBill.set("monacctcity", transInfo.getMonAcctCity());
                 bankTransBill.set("monacctprovince", transInfo.getMonAcctProvince());
 
-                DynamicObjectCollection entry = bankTransBill.getDynamicObjectCollection("entrys");
+                DynamicObjectCollection entries = bankTransBill.getDynamicObjectCollection("entrys");
                 List<TransDetail> transDetails = transInfo.getTransDetails();
                 int seq = 1;
                 BigDecimal totalAmount = BigDecimal.ZERO;
                 for (TransDetail transDetail : transDetails) {
-                    DynamicObject newEntry = entry.addNew();
+                    DynamicObject newEntry = entries.addNew();
                     newEntry.set("seq", seq++);
                     newEntry.set("sourceentryid", transDetail.getEntryId());
                     newEntry.set("subacct", transDetail.getSubAcctId());
@@ -307,12 +307,12 @@ public class TransInfoFactory {
                     newEntry.set("sonacctprovince", transDetail.getSubAcctProvince());
                 }
 
-                if (entry.size() == 0) {
+                if (entries.size() == 0) {
                     throw new KDBizException(ResManager.loadKDString("不存在正常且付款成功/被打回且付款失败部分的划拨单分录。",
                             "AbstractTransBillCommitBeOp_3", "tmc-fca-opplugin"));
                 }
 
-                bankTransBill.set("count", entry.size());
+                bankTransBill.set("count", entries.size());
                 bankTransBill.set("amount", totalAmount);
                 bankTransBillList.add(bankTransBill);
             }

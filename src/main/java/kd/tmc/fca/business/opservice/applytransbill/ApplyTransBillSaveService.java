@@ -69,7 +69,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
             applyTransBill.set("amount", transApplySumAmt);
 
             //匹配内部账户
-            fullInnerAccount(applyTransBill);
+            fillInnerAccount(applyTransBill);
         }
 	}
 
@@ -78,15 +78,15 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
         if ("fca_applytransupbill".equals(dataEntities[0].getDataEntityType().getName())) {
             return;
         }
-        Object[] mathBillId = Arrays.stream(dataEntities)
+        Object[] matchBillIds = Arrays.stream(dataEntities)
                 .filter(d -> EmptyUtil.isNoEmpty(d.get("sourcebillid")))
                 .map(DataEntityBase::getPkValue)
                 .toArray();
-        logger.info("match size {}", mathBillId.length);
-        if (mathBillId.length == 0) {
+        logger.info("match size {}", matchBillIds.length);
+        if (matchBillIds.length == 0) {
             return;
         }
-        DetailMatchDataTransfer transfer = new DetailMatchDataTransfer(mathBillId);
+        DetailMatchDataTransfer transfer = new DetailMatchDataTransfer(matchBillIds);
         List<MatchResultBean> matchResultBeanList = new MatchRuleServiceImpl(transfer).match();
         if (matchResultBeanList == null) {
             return;
@@ -112,7 +112,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
         }
         logger.info("acctGroupMap {}", acctGroupMap);
         DynamicObject[] applyTransBills = BusinessDataServiceHelper.load(dataEntities[0].getDataEntityType().getName(), "id,company, parentorg, accountbank, currency, entrys.acctgrp, entrys.subacct, entrys.pbankacct, entrys.inneracct ",
-                new QFilter[] {new QFilter("id", "in", mathBillId)});
+                new QFilter[] {new QFilter("id", "in", matchBillIds)});
         for (DynamicObject applyTransBill : applyTransBills) {
             if (matchMap.get(applyTransBill.getPkValue()) != null) {
                 DynamicObject acctGroup = (DynamicObject)matchMap.get(applyTransBill.getPkValue());
@@ -139,7 +139,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
                 }
             }
             //匹配内部账
-            fullInnerAccount(applyTransBill);
+            fillInnerAccount(applyTransBill);
         }
         SaveServiceHelper.update(applyTransBills);
     }
@@ -149,7 +149,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
      *
      * @param applyTransBill the apply trans bill
      */
-    private void fullInnerAccount(DynamicObject applyTransBill) {
+    private void fillInnerAccount(DynamicObject applyTransBill) {
         DynamicObject currency = applyTransBill.getDynamicObject("currency");
         DynamicObjectCollection    entityList       = applyTransBill.getDynamicObjectCollection("entrys");
         DynamicObject              parentOrg        = applyTransBill.getDynamicObject("parentorg");

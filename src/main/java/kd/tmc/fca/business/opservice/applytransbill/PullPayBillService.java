@@ -217,11 +217,11 @@ public class PullPayBillService extends AbstractTmcBizOppService {
         ids.removeAll(sourceIds);
 
         // 判断是否重复推单，判断依据是目标单据的来源分录中是否已有该单据
-        QFilter qFilter1 = new QFilter("sourcebillentry.sbillid", QCP.in, ids)
+        QFilter sourceEntryFilter = new QFilter("sourcebillentry.sbillid", QCP.in, ids)
                 .and(new QFilter("sourcebillentry.sourceentity", QCP.equals, sourceEntityNumber));
 
         DynamicObjectCollection source = QueryServiceHelper.query(targetEntityNumber, "sourcebillentry.sbillid",
-                qFilter1.toArray());
+                sourceEntryFilter.toArray());
         Set<Long> sBillIds = source.stream().map(d -> d.getLong("sourcebillentry.sbillid"))
                 .collect(java.util.stream.Collectors.toSet());
         LOGGER.info("push sBillIds exist size:{}", source.size());
@@ -246,15 +246,15 @@ public class PullPayBillService extends AbstractTmcBizOppService {
         return pushCount;
     }
 
-    private void copyOperationResult(OperationResult result1, OperationResult result2) {
-        ValidateResultCollection validateResultCollection = result2.getValidateResult();
+    private void copyOperationResult(OperationResult target, OperationResult source) {
+        ValidateResultCollection validateResultCollection = source.getValidateResult();
         if (validateResultCollection != null && !validateResultCollection.getValidateErrors().isEmpty()) {
             for (ValidateResult vr : validateResultCollection.getValidateErrors()) {
-                result1.getAllErrorOrValidateInfo().addAll(vr.getAllErrorInfo());
+                target.getAllErrorOrValidateInfo().addAll(vr.getAllErrorInfo());
             }
-            result1.getValidateResult().getValidateErrors().addAll(validateResultCollection.getValidateErrors());
+            target.getValidateResult().getValidateErrors().addAll(validateResultCollection.getValidateErrors());
         }
-        result1.getAllErrorInfo().addAll(result2.getAllErrorInfo());
+        target.getAllErrorInfo().addAll(source.getAllErrorInfo());
     }
 
     private void copyConvertOperationResult(OperationResult result, ConvertOperationResult convertOperationResult) {

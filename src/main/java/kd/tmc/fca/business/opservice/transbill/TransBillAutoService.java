@@ -70,21 +70,21 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
 
     /**
      * 不做处理，业务在afterProcess中执行
-     * @param dataEntityField 单据实体对象
+     * @param dataEntities 单据实体对象
      * @throws KDException
      */
-    public void process(DynamicObject[] dataEntityField) throws KDException {
+    public void process(DynamicObject[] dataEntities) throws KDException {
 
     }
 
     /**
      * 执行自动划拨处理
-     * @param dataEntityField 单据实体对象
+     * @param dataEntities 单据实体对象
      * @throws KDException
      */
     @Override
-    public void afterProcess(DynamicObject[] dataEntityField) throws KDException {
-        processOnAutoTrans(dataEntityField[0]);
+    public void afterProcess(DynamicObject[] dataEntities) throws KDException {
+        processOnAutoTrans(dataEntities[0]);
     }
 
     /**
@@ -267,7 +267,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 if (sonAccountIdDefaultMap.containsKey(sonAccount.getPkValue())) {
                     if (sonAccountIdDefaultMap.get(sonAccount.getPkValue()).size() > 1
                             || !sonAccountIdDefaultMap.get(sonAccount.getPkValue()).contains(acctGroup.getPkValue())) {
-                        createLogger(log, acctGroup, entry,
+                        createLogEntry(log, acctGroup, entry,
                                 ResManager.loadKDString("子账户关联多个母子组且非唯一默认。",
                                         "TransBillAutoService_0", "tmc-fca-business"));
                         continue;
@@ -275,7 +275,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 } else if (sonAccountIdMap.containsKey(sonAccount.getPkValue())) {
                     if (sonAccountIdMap.get(sonAccount.getPkValue()).size() > 1
                             || !sonAccountIdMap.get(sonAccount.getPkValue()).contains(acctGroup.getPkValue())) {
-                        createLogger(log, acctGroup, entry,
+                        createLogEntry(log, acctGroup, entry,
                                 ResManager.loadKDString("子账户关联多个母子组且非唯一默认。",
                                         "TransBillAutoService_0", "tmc-fca-business"));
                         continue;
@@ -354,11 +354,11 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      */
     private void fillBeBankInfo(DynamicObject subAcct, DynamicObject line) {
         // 填充收款方信息
-        DynamicObject dynamicObject = bankAndBeBankMap.get(subAcct.getDynamicObject("bank").getPkValue());
-        if (dynamicObject != null) {
-            line.set("entrycountry", dynamicObject.get("countryid"));
-            line.set("entryprovince", dynamicObject.get("bebank.provincetxt"));
-            line.set("entrycity", dynamicObject.get("bebank.citytxt"));
+        DynamicObject bankInfo = bankAndBeBankMap.get(subAcct.getDynamicObject("bank").getPkValue());
+        if (bankInfo != null) {
+            line.set("entrycountry", bankInfo.get("countryid"));
+            line.set("entryprovince", bankInfo.get("bebank.provincetxt"));
+            line.set("entrycity", bankInfo.get("bebank.citytxt"));
         }
     }
 
@@ -371,9 +371,9 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      * @param status status 执行状态
      * @return 日志分录
      */
-    private DynamicObject createLogger(DynamicObject log, DynamicObject acctGroup, DynamicObject acctGroupEntry,
+    private DynamicObject createLogEntry(DynamicObject log, DynamicObject acctGroup, DynamicObject acctGroupEntry,
                                        String msg, String status) {
-        DynamicObject entry = createLogger(log, acctGroup, acctGroupEntry, msg);
+        DynamicObject entry = createLogEntry(log, acctGroup, acctGroupEntry, msg);
         entry.set("status", status);
         return entry;
     }
@@ -386,7 +386,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      * @param msg detail 执行情况
      * @return 日志分录
      */
-    private DynamicObject createLogger(DynamicObject log, DynamicObject acctGroup, DynamicObject acctGroupEntry,
+    private DynamicObject createLogEntry(DynamicObject log, DynamicObject acctGroup, DynamicObject acctGroupEntry,
                                        String msg) {
         DynamicObjectCollection entrys = log.getDynamicObjectCollection("entry");
         DynamicObject entry = entrys.addNew();
@@ -433,17 +433,17 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
 
         for (DynamicObject entry : entries) {
             if (isPay && !masterIsOpenBei) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoBeiDown());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoBeiDown());
                 continue;
             }
             // 无策略或策略未启用时记录失败日志
             DynamicObject transtrategy = entry.getDynamicObject("transtrategy");
             if (transtrategy == null) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy());
                 continue;
             }
             if (!transtrategy.getBoolean("enable")) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy());
                 continue;
             }
 
@@ -474,7 +474,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                     line.set("inneracctbank", bankAcctByInnerAcct);
                 }
 
-                DynamicObject logEntry = createLogger(log, acctGroup, entry, FcaBizResource.getAutoSuccDown(),
+                DynamicObject logEntry = createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoSuccDown(),
                         ExecstatusEnum.SUCCESS.getValue());
                 logEntry.set("billno", down.getPkValue());
 
@@ -488,7 +488,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 down.set("amount", refAmt.add(down.getBigDecimal("amount")));
                 down.set("transcount", down.getInt("transcount") + 1);
             } else {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoRefAmtZero(refAmt));
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoRefAmtZero(refAmt));
             }
         }
 
@@ -517,31 +517,31 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             // 判断主子账户的状态是否正常
             if (!BankAcctStatusEnum.NORMAL.getValue().equals(acctGroup.getDynamicObject("accountbank").getString("acctstatus"))) {
                 // 生成转账上划单-母账户异常
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoMasterAcctNormal());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoMasterAcctNormal());
                 continue;
             }
             DynamicObject subAcct = entry.getDynamicObject("bankacct");
             if (!BankAcctStatusEnum.NORMAL.getValue().equals(subAcct.getString("acctstatus"))) {
                 // 生成转账上划单-子账户异常
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoChildAcctNormal());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoChildAcctNormal());
                 continue;
             }
 
             // 无策略或策略未启用时记录失败日志
             DynamicObject transTrategy = entry.getDynamicObject("transtrategy");
             if (transTrategy == null) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy());
                 continue;
             }
             if (!transTrategy.getBoolean("enable")) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy());
                 continue;
             }
 
             // 子账户是否开设银企联
             boolean subIsOpenBei = subAcct.getBoolean("issetbankinterface");
             if (isPay && !subIsOpenBei) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoBeiUp());
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoBeiUp());
                 continue;
             }
 
@@ -573,7 +573,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                     line.set("inneracctbank", bankAcctByInnerAcct);
                 }
 
-                DynamicObject logEntry = createLogger(log, acctGroup, entry, FcaBizResource.getAutoSuccUp(),
+                DynamicObject logEntry = createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoSuccUp(),
                         ExecstatusEnum.SUCCESS.getValue());
                 logEntry.set("billno", upBill.getPkValue());
 
@@ -588,7 +588,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 upBill.set("transcount", upBill.getInt("transcount") + 1);
             } else {
                 // 生成转账上划单-划转金额不大于零
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoRefAmtZero(refAmt));
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoRefAmtZero(refAmt));
             }
         }
 
@@ -604,9 +604,9 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      */
     private void doSaveAndCommitBei(DynamicObject bill, boolean isPay,
                                     Map<Long, List<DynamicObject>> logEntryMap) {
-        DynamicObjectCollection entry = bill.getDynamicObjectCollection("entrys");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entrys");
         // 无分录时不保存
-        if (entry.isEmpty()) {
+        if (entries.isEmpty()) {
             return;
         }
         // 先保存,需要支付时再提交至银企联
@@ -616,10 +616,10 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             pair = doOper("autocommitbei", bill);
             if (!pair.getLeft()) {
                 // 删除单据
-                OperateOption create = OperateOption.create();
-                create.setVariableValue("byAutoTrans", "true");
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("byAutoTrans", "true");
                 TmcOperateServiceHelper.execOperateWithoutThrow("delete", bill.getDataEntityType().getName(),
-                        new DynamicObject[] {bill}, create);
+                        new DynamicObject[] {bill}, option);
             } else {
                 List<Long> ids = Collections.singletonList(bill.getLong("id"));
                 Map<Long, Long> billAndMainOrgId = new HashMap<Long, Long>() {
@@ -640,9 +640,9 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      * @return 操作是否成功及提示信息
      */
     private Pair<Boolean, String> doOper(String opName, DynamicObject bill) {
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("byAutoTrans", "true");
-        create.setVariableValue("customsign", "fca_autotrans");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("byAutoTrans", "true");
+        option.setVariableValue("customsign", "fca_autotrans");
 
         Pair<Boolean, String> pair;
         int index = 1;
@@ -654,7 +654,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
         }
         try {
             OperationResult result = TmcOperateServiceHelper.execOperate(opName, bill.getDataEntityType().getName(),
-                    new DynamicObject[] {bill}, create);
+                    new DynamicObject[] {bill}, option);
             pair = Pair.of(result.isSuccess(), result.getMessage());
         } catch (Exception e) {
             logger.error("doOper opName:{}, entityName:{}, entity:{} error:",

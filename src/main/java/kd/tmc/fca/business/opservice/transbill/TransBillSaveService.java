@@ -243,13 +243,13 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
             }
 
             // 写入收付明细参数类
-            writeInfoBeiRecInfoBei(ruleWay,ruleName, data,detail,type,recInfo);
+            writeBeiRecInfo(ruleWay,ruleName, data,detail,type,recInfo);
             return sonAccId;
         }
         return null;
     }
 
-    private void writeInfoBeiRecInfoBei(String ruleWay,String ruleName, DynamicObject bill, DynamicObject detail,String type, HashMap<Long,HashMap<String,Object>> recInfo) {
+    private void writeBeiRecInfo(String ruleWay,String ruleName, DynamicObject bill, DynamicObject detail,String type, HashMap<Long,HashMap<String,Object>> recInfo) {
 
         if(0L == detail.getLong("id")) {
             detail.set("id", DB.genLongId("t_fca_transdownbill_entry"));

@@ -127,11 +127,11 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
 
                 if (EmptyUtil.isNoEmpty(finorginfo)) {
                     //'银行分类'
-                    DynamicObject bank_cate = (DynamicObject) finorginfo.get("bank_cate");
+                    DynamicObject bankCate = (DynamicObject) finorginfo.get("bank_cate");
 
-                    if (EmptyUtil.isNoEmpty(bank_cate)) {
-                        cateName = bank_cate.get("name").toString();
-                        catePkValue = bank_cate.getPkValue();
+                    if (EmptyUtil.isNoEmpty(bankCate)) {
+                        cateName = bankCate.get("name").toString();
+                        catePkValue = bankCate.getPkValue();
                     }
                 }
 
@@ -146,19 +146,19 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                 }
                 Object entrysAcctId = sonBankAcct.getPkValue();
                 String bankaccountnumber = sonBankAcct.get("bankaccountnumber").toString();//子分录账号
-                DynamicObject bankson = (DynamicObject) sonBankAcct.get("bank");
-                if (EmptyUtil.isNoEmpty(bankson)) {
+                DynamicObject sonBank = (DynamicObject) sonBankAcct.get("bank");
+                if (EmptyUtil.isNoEmpty(sonBank)) {
 
-                    DynamicObject finorginfo_door = TmcDataServiceHelper.loadSingle(bankson.getPkValue(), "bd_finorginfo");
+                    DynamicObject sonFinOrgInfo = TmcDataServiceHelper.loadSingle(sonBank.getPkValue(), "bd_finorginfo");
 
-                    if (EmptyUtil.isNoEmpty(finorginfo_door)) {
+                    if (EmptyUtil.isNoEmpty(sonFinOrgInfo)) {
                         //'银行分类'
-                        DynamicObject bank_cate_door = (DynamicObject) finorginfo_door.get("bank_cate");
-                        if (EmptyUtil.isNoEmpty(bank_cate_door)) {
-                            Object pkValue_door = bank_cate_door.getPkValue();
+                        DynamicObject sonBankCate = (DynamicObject) sonFinOrgInfo.get("bank_cate");
+                        if (EmptyUtil.isNoEmpty(sonBankCate)) {
+                            Object sonCatePkValue = sonBankCate.getPkValue();
 
 
-                            if (!pkValue_door.equals(catePkValue) && cateName != null) {
+                            if (!sonCatePkValue.equals(catePkValue) && cateName != null) {
                                 addWarningMessage(extendedDataEntity, String.format(fcaBizResource.getTipSonacctComfirm(), bankaccountnumber, cateName));
 
                             }

@@ -30,11 +30,11 @@ public class AutoTransStopValidator extends AbstractTmcBizOppValidator {
                 });
         for (DynamicObject intellExce : intellExces) {
             if (!isExecute(intellExce.getLong("id"))) {
-                ExtendedDataEntity findFirst = Stream.of(dataEntity).
+                ExtendedDataEntity matchedEntity = Stream.of(dataEntity).
                         filter(v -> v.getDataEntity().getString("number").equals(intellExce.getString("number"))).
                         findFirst().orElse(null);
-                if (null != findFirst) {
-                    this.addErrorMessage(findFirst, ResManager.loadKDString("方案执行已完成。", "AutoTransStopValidator_1", "tmc-fca-business"));
+                if (null != matchedEntity) {
+                    this.addErrorMessage(matchedEntity, ResManager.loadKDString("方案执行已完成。", "AutoTransStopValidator_1", "tmc-fca-business"));
                 }
             }
         }

@@ -29,8 +29,8 @@ public class DownRuleSaveValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity data : dataEntity) {
             DynamicObject bill = data.getDataEntity();
-            DynamicObjectCollection entry = bill.getDynamicObjectCollection("entryentity");
-            if (entry.isEmpty()) {
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
+            if (entries.isEmpty()) {
                 this.addErrorMessage(data, ResManager.loadKDString("下拨规则明细不能为空。", "DownRuleSaveValidator_0", "tmc-fca-business"));
                 continue;
             }

@@ -15,22 +15,22 @@ public class SyncBankBillStatusValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             	
            
-        	Boolean isCheck = Boolean.valueOf(true);
+        	boolean isCheck = true;
              DynamicObject info = dataEntity.getDataEntity();
              if (info != null) {
-            	 DynamicObjectCollection entry = info.getDynamicObjectCollection("entrys");
-                 if (entry != null && entry.size() > 0) {
-                     Iterator iterator = entry.iterator();
+            	 DynamicObjectCollection entries = info.getDynamicObjectCollection("entrys");
+                 if (entries != null && entries.size() > 0) {
+                     Iterator<DynamicObject> iterator = entries.iterator();
                     
                      while (iterator.hasNext()) {
-                    	 DynamicObject item= (DynamicObject)iterator.next();
+                    	 DynamicObject item= iterator.next();
                     	 
                     	 String  payStatus=item.getString("paystatus");
                     	 String payChanel=item.getString("paychanel");
                     	 if("bei".equalsIgnoreCase(payChanel)
                     			 &&  new ArrayList<>( Arrays.asList("beiproc","payproc","noconfirm","payfail")).contains(payStatus)
                     			 ) {
-                    		 isCheck =Boolean.valueOf(false);
+                    		 isCheck = false;
                             	break;
                     	 }
                          
@@ -38,7 +38,7 @@ public class SyncBankBillStatusValidator extends AbstractValidator {
                  }
             }
                
-                     if (isCheck.booleanValue()) {
+                     if (isCheck) {
                        
                     	 addErrorMessage(dataEntity, ResManager.loadKDString("只有划拨明细【支付渠道 = 银企互联】且【付款状态 = 银企处理中、银行处理中、交易未确认、交易失败】的单据才能同步银行单据状态","SyncBankBillStatusValidator_1", "tmc-fca-business"));
                     	 

@@ -42,8 +42,8 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
                 || this.getOption().getVariables().get("discardFlag") != null) {
             return;
         }
-        DynamicObject bill1 = dataEntity[0].getDataEntity();
-        BillEntityType billEntityType = (BillEntityType) bill1.getDataEntityType();
+        DynamicObject firstBill = dataEntity[0].getDataEntity();
+        BillEntityType billEntityType = (BillEntityType) firstBill.getDataEntityType();
         String entityName = billEntityType.getName();
         Map<ExtendedDataEntity, Pair<Boolean, String>> validateEntryRule = this.validateEntryRule(dataEntity);
         // 源单明细ID

@@ -29,8 +29,8 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         for(ExtendedDataEntity dataEntity : extendedDataEntities) {
-            DynamicObject entities = dataEntity.getDataEntity();
-            StringBuilder s = new StringBuilder();
+            DynamicObject strategy = dataEntity.getDataEntity();
+            StringBuilder messages = new StringBuilder();
             QFilter qFilter = new QFilter("number", "=", dataEntity.getBillNo());
             if(dataEntity.getBillPkId() != null) {
                 qFilter.and("id", "<>", dataEntity.getBillPkId());
@@ -39,75 +39,75 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
             boolean isExists = QueryServiceHelper.exists("fca_transtrategy", new QFilter[] {qFilter});
             if (isExists) {
                 FcaException fcaException = new FcaException(new TransErrorCode().EXISTNUMBER());
-                s.append(fcaException.getMessage()).append('\n');
+                messages.append(fcaException.getMessage()).append('\n');
             }
-            if (!entities.getBoolean("istransup") && !entities.getBoolean("istransdown")) {
+            if (!strategy.getBoolean("istransup") && !strategy.getBoolean("istransdown")) {
                 FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITEUPANDDOWN());
-                s.append(fcaException.getMessage()).append('\n');
+                messages.append(fcaException.getMessage()).append('\n');
             }
-            if (entities.getBoolean("istransup")) {
+            if (strategy.getBoolean("istransup")) {
                 //可转入的最小金额
-                if ((BigDecimal.ZERO.compareTo(String2DecUtil.string2Dec(entities.getString("transupint"))) < 0) &&
-                        entities.getBoolean("istransup") &&
-                        !FcaUpWayEnum.ISUPQUOTA.getValue().equals(entities.getString("upway")) &&
-                        entities.getBigDecimal("minupamt").compareTo(
-                                String2DecUtil.string2Dec(entities.getString("transupint"))) < 0) {
+                if ((BigDecimal.ZERO.compareTo(String2DecUtil.string2Dec(strategy.getString("transupint"))) < 0) &&
+                        strategy.getBoolean("istransup") &&
+                        !FcaUpWayEnum.ISUPQUOTA.getValue().equals(strategy.getString("upway")) &&
+                        strategy.getBigDecimal("minupamt").compareTo(
+                                String2DecUtil.string2Dec(strategy.getString("transupint"))) < 0) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTUPCOMPARE());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
-                if (EmptyUtil.isEmpty(entities.get("upway"))) {
+                if (EmptyUtil.isEmpty(strategy.get("upway"))) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITEUPWAY());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
                 //转入授权额度
-                if ((BigDecimal.ZERO.compareTo((BigDecimal)entities.get("upquotaamt")) >= 0) && FcaUpWayEnum.ISUPQUOTA.getValue().equals(entities.get("upway"))) {
+                if ((BigDecimal.ZERO.compareTo((BigDecimal)strategy.get("upquotaamt")) >= 0) && FcaUpWayEnum.ISUPQUOTA.getValue().equals(strategy.get("upway"))) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITEUPQUOTAAMT());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
                 //转入比例
-                if ((BigDecimal.ZERO.compareTo((BigDecimal)entities.get("transupscale")) == 0)
-                                && FcaUpWayEnum.ISSCALE.getValue().equals(entities.get("upway"))) {
+                if ((BigDecimal.ZERO.compareTo((BigDecimal)strategy.get("transupscale")) == 0)
+                                && FcaUpWayEnum.ISSCALE.getValue().equals(strategy.get("upway"))) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITETRANSUPSCALE());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
-                if (BigDecimal.ZERO.compareTo((BigDecimal)entities.get("safetyamt")) >= 0
-                        && FcaUpWayEnum.ISSAFETY.getValue().equals(entities.get("upway"))) {
+                if (BigDecimal.ZERO.compareTo((BigDecimal)strategy.get("safetyamt")) >= 0
+                        && FcaUpWayEnum.ISSAFETY.getValue().equals(strategy.get("upway"))) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITESAFETYAMT());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
             }
-            if (entities.getBoolean("istransdown")) {
+            if (strategy.getBoolean("istransdown")) {
                 //可转出的最小金额
-                if (BigDecimal.ZERO.compareTo(String2DecUtil.string2Dec(entities.getString("transdownint"))) < 0 &&
-                        entities.getBoolean("istransdown") &&
-                        FcaDownWayEnum.ISPOLISH.getValue().equals(entities.getString("downway")) &&
-                        entities.getBigDecimal("mindownamt").compareTo(
-                        String2DecUtil.string2Dec(entities.getString("transdownint"))) < 0
+                if (BigDecimal.ZERO.compareTo(String2DecUtil.string2Dec(strategy.getString("transdownint"))) < 0 &&
+                        strategy.getBoolean("istransdown") &&
+                        FcaDownWayEnum.ISPOLISH.getValue().equals(strategy.getString("downway")) &&
+                        strategy.getBigDecimal("mindownamt").compareTo(
+                        String2DecUtil.string2Dec(strategy.getString("transdownint"))) < 0
                 ) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTDOWNCOMPARE());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
                 //转出方式
-                if (entities.getBoolean("istransdown") && StringUtils.isBlank(entities.get("downway"))) {
+                if (strategy.getBoolean("istransdown") && StringUtils.isBlank(strategy.get("downway"))) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITEDOWNWAY());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
                 //转出授权额度
-                if (BigDecimal.ZERO.compareTo((BigDecimal)entities.get("downquotaamt")) >= 0 &&
-                        FcaDownWayEnum.ISDOWNQUOTA.getValue().equals(entities.get("downway"))) {
+                if (BigDecimal.ZERO.compareTo((BigDecimal)strategy.get("downquotaamt")) >= 0 &&
+                        FcaDownWayEnum.ISDOWNQUOTA.getValue().equals(strategy.get("downway"))) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITEDOWNQUOTAAMT());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
                 //固定余额
-                if (BigDecimal.ZERO.compareTo((BigDecimal)entities.get("solidbal")) >= 0
-                        && FcaDownWayEnum.ISPOLISH.getValue().equals(entities.get("downway"))) {
+                if (BigDecimal.ZERO.compareTo((BigDecimal)strategy.get("solidbal")) >= 0
+                        && FcaDownWayEnum.ISPOLISH.getValue().equals(strategy.get("downway"))) {
                     FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITESOLIDBALANCE());
-                    s.append(fcaException.getMessage()).append('\n');
+                    messages.append(fcaException.getMessage()).append('\n');
                 }
             }
 
-            if (s.length() != 0) {
-                ErrorCode allException = ErrorCodeUtils.create("ALLEXCEPTION", s.toString());
+            if (messages.length() != 0) {
+                ErrorCode allException = ErrorCodeUtils.create("ALLEXCEPTION", messages.toString());
                 this.addErrorMessage(dataEntity, allException.getMessage());
             }
         }

@@ -125,28 +125,28 @@ public class PushCasBranchService implements Branch<List<DynamicObject>> {
     @Override
     public void callBack(Param param) {
         LOGGER.info("PushCasBranchService callBack param:{}",param.toString());
-        CallbackParam syncParam = (CallbackParam) param;
-        if(syncParam.getEntryPkIdList() == null || syncParam.getEntryPkIdList().isEmpty()){
+        CallbackParam callbackParam = (CallbackParam) param;
+        if(callbackParam.getEntryPkIdList() == null || callbackParam.getEntryPkIdList().isEmpty()){
             return;
         }
         //查找已存在的database，已存在生成的单据的行，直接更新
-        DynamicObjectCollection casBills = QueryServiceHelper.query(syncParam.getTargetEntityName(), "entry.e_sourcebillentryid",
-                new QFilter[]{new QFilter("sourcebilltype", "=", syncParam.getEntityName()), new QFilter("entry.e_sourcebillid", "in", syncParam.getPkIdList()),
-                        new QFilter("entry.e_sourcebillentryid", "in", syncParam.getEntryPkIdList())});
+        DynamicObjectCollection casBills = QueryServiceHelper.query(callbackParam.getTargetEntityName(), "entry.e_sourcebillentryid",
+                new QFilter[]{new QFilter("sourcebilltype", "=", callbackParam.getEntityName()), new QFilter("entry.e_sourcebillid", "in", callbackParam.getPkIdList()),
+                        new QFilter("entry.e_sourcebillentryid", "in", callbackParam.getEntryPkIdList())});
         List<Object> entryIdList = casBills.stream().map(c -> c.get("entry.e_sourcebillentryid")).collect(Collectors.toList());
-        syncParam.getEntryPkIdList().retainAll(entryIdList);
-        if(!syncParam.getEntryPkIdList().isEmpty()){
-            List<Object[]> paramList = syncParam.getEntryPkIdList().stream().map(id -> new Object[]{id}).collect(Collectors.toList());
+        callbackParam.getEntryPkIdList().retainAll(entryIdList);
+        if(!callbackParam.getEntryPkIdList().isEmpty()){
+            List<Object[]> paramList = callbackParam.getEntryPkIdList().stream().map(id -> new Object[]{id}).collect(Collectors.toList());
             String sql = "UPDATE ";
-            sql = sql.concat(getTableName(syncParam.getEntityName()));
+            sql = sql.concat(getTableName(callbackParam.getEntityName()));
             sql = sql.concat(" SET fiscashbill = '1' WHERE fentryId = ? and fiscashbill = '0' ");
-            DbUtil.executeBatchSql(syncParam.getEntityName(), sql, paramList);
+            DbUtil.executeBatchSql(callbackParam.getEntityName(), sql, paramList);
         }
         // 查找对应的内部账户单据，对其未认领的交易明细执行匹配
-        String targetEntityName = TransBillPushHelper.getIfmTargetEntityName(syncParam.getEntityName());
+        String targetEntityName = TransBillPushHelper.getIfmTargetEntityName(callbackParam.getEntityName());
         DynamicObjectCollection ifmBill = QueryServiceHelper.query(targetEntityName, "id", new QFilter[]{
-                new QFilter("sourcebilltype", "=", syncParam.getEntityName()),
-                new QFilter("sourcebillentryid", "in", syncParam.getEntryPkIdList())
+                new QFilter("sourcebilltype", "=", callbackParam.getEntityName()),
+                new QFilter("sourcebillentryid", "in", callbackParam.getEntryPkIdList())
         });
         if(!ifmBill.isEmpty()) {
             Object[] ifmBillId = ifmBill.stream().map(d -> d.get("id")).toArray();

@@ -131,20 +131,20 @@ public class PushIfmBranchService implements Branch<List<DynamicObject>> {
     @Override
     public void callBack(Param param) {
         LOGGER.info("PushIfmBranchService callBack param:{}",param.toString());
-        CallbackParam syncParam = (CallbackParam) param;
-        if(syncParam.getEntryPkIdList() == null || syncParam.getEntryPkIdList().isEmpty()){
+        CallbackParam callbackParam = (CallbackParam) param;
+        if(callbackParam.getEntryPkIdList() == null || callbackParam.getEntryPkIdList().isEmpty()){
             return;
         }
         //查找已存在的database，已存在生成的单据的行，直接更新
-        DynamicObjectCollection ifmBills = QueryServiceHelper.query(syncParam.getTargetEntityName(), "sourcebillentryid",
-                new QFilter[]{new QFilter("sourcebilltype", "=", syncParam.getEntityName()), new QFilter("sourcebillentryid", "in", syncParam.getEntryPkIdList())});
+        DynamicObjectCollection ifmBills = QueryServiceHelper.query(callbackParam.getTargetEntityName(), "sourcebillentryid",
+                new QFilter[]{new QFilter("sourcebilltype", "=", callbackParam.getEntityName()), new QFilter("sourcebillentryid", "in", callbackParam.getEntryPkIdList())});
         List<Object> entryIdList = ifmBills.stream().map(c -> c.get("sourcebillentryid")).collect(Collectors.toList());
         //已生成单据的分录标记为已生成
         List<Object[]> paramList = entryIdList.stream().map(id -> new Object[]{id}).collect(Collectors.toList());
         String sql = "UPDATE ";
-        sql = sql.concat(getTableName(syncParam.getEntityName()));
+        sql = sql.concat(getTableName(callbackParam.getEntityName()));
         sql = sql.concat(" SET fisifmbill = '1' WHERE fentryId = ? and fisifmbill = '0' ");
-        DbUtil.executeBatchSql(syncParam.getEntityName(), sql, paramList);
+        DbUtil.executeBatchSql(callbackParam.getEntityName(), sql, paramList);
     }
 
     @Override

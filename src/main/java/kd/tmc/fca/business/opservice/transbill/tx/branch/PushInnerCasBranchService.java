@@ -134,29 +134,29 @@ public class PushInnerCasBranchService implements Branch<List<DynamicObject>> {
     @Override
     public void callBack(Param param) {
         LOGGER.info("PushCasBranchService callBack param:{}", param.toString());
-        CallbackParam syncParam = (CallbackParam)param;
-        if (syncParam.getEntryPkIdList() == null || syncParam.getEntryPkIdList().isEmpty()) {
+        CallbackParam callbackParam = (CallbackParam)param;
+        if (callbackParam.getEntryPkIdList() == null || callbackParam.getEntryPkIdList().isEmpty()) {
             return;
         }
-        DynamicObjectCollection casBills = QueryServiceHelper.query(syncParam.getTargetEntityName(),
-                "entry.e_sourcebillentryid", new QFilter[]{new QFilter("sourcebilltype", "=", syncParam.getEntityName()),
-                        new QFilter("sourcebillid", "in", syncParam.getPkIdList()),
-                        new QFilter("entry.e_sourcebillentryid", "in", syncParam.getEntryPkIdList())});
+        DynamicObjectCollection casBills = QueryServiceHelper.query(callbackParam.getTargetEntityName(),
+                "entry.e_sourcebillentryid", new QFilter[]{new QFilter("sourcebilltype", "=", callbackParam.getEntityName()),
+                        new QFilter("sourcebillid", "in", callbackParam.getPkIdList()),
+                        new QFilter("entry.e_sourcebillentryid", "in", callbackParam.getEntryPkIdList())});
         List<Object> entryIdList = casBills.stream().map(c -> c.get("entry.e_sourcebillentryid")).collect(Collectors.toList());
-        syncParam.getEntryPkIdList().retainAll(entryIdList);
-        if (!syncParam.getEntryPkIdList().isEmpty()) {
+        callbackParam.getEntryPkIdList().retainAll(entryIdList);
+        if (!callbackParam.getEntryPkIdList().isEmpty()) {
             // 按分录id标记已生成内部账出纳单据
-            List<Object[]> paramList = syncParam.getEntryPkIdList().stream().map(id -> new Object[]{id}).collect(Collectors.toList());
+            List<Object[]> paramList = callbackParam.getEntryPkIdList().stream().map(id -> new Object[]{id}).collect(Collectors.toList());
             String sql = "UPDATE ";
-            sql = sql.concat(getTableName(syncParam.getEntityName()));
+            sql = sql.concat(getTableName(callbackParam.getEntityName()));
             sql = sql.concat(" SET fisinneracccashbill = '1' WHERE fentryId = ? and fisinneracccashbill = '0'");
-            DbUtil.executeBatchSql(syncParam.getEntityName(), sql, paramList);
+            DbUtil.executeBatchSql(callbackParam.getEntityName(), sql, paramList);
         }
         // 勾对相关的银行交易明细
-        String targetEntityName = TransBillPushHelper.getIfmTargetEntityName(syncParam.getEntityName());
+        String targetEntityName = TransBillPushHelper.getIfmTargetEntityName(callbackParam.getEntityName());
         DynamicObjectCollection ifmBill = QueryServiceHelper.query(targetEntityName, "id", new QFilter[]{
-                new QFilter("sourcebilltype", "=", syncParam.getEntityName()),
-                new QFilter("sourcebillentryid", "in", syncParam.getEntryPkIdList())});
+                new QFilter("sourcebilltype", "=", callbackParam.getEntityName()),
+                new QFilter("sourcebillentryid", "in", callbackParam.getEntryPkIdList())});
         if (!ifmBill.isEmpty()) {
             Object[] ifmBillId = ifmBill.stream().map(d -> d.get("id")).toArray();
             DynamicObjectCollection transDetailBills = QueryServiceHelper.query("bei_transdetail_cas", "id",
