@@ -53,11 +53,9 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
         }
 
         for (DynamicObject applyTransBill : dataEntities) {
-            DynamicObject currency = applyTransBill.getDynamicObject("currency");
             // 调拨申请单分录
             DynamicObjectCollection entityList = applyTransBill.getDynamicObjectCollection("entrys");
             // 调拨金额合计
-            DynamicObject parentOrg = applyTransBill.getDynamicObject("parentorg");
             BigDecimal transSumAmt = entityList.stream().filter(Objects::nonNull)
                     .map(o -> o.getBigDecimal("transamt"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -223,7 +223,7 @@ public class PullPayBillService extends AbstractTmcBizOppService {
         DynamicObjectCollection source = QueryServiceHelper.query(targetEntityNumber, "sourcebillentry.sbillid",
                 sourceEntryFilter.toArray());
         Set<Long> sBillIds = source.stream().map(d -> d.getLong("sourcebillentry.sbillid"))
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
         LOGGER.info("push sBillIds exist size:{}", source.size());
         ids.removeAll(sBillIds);
     }

@@ -49,8 +49,8 @@ public class AutoTransCommService extends AbstractTmcBizOppService {
                 ,"id, sheduleplanid, enable",new QFilter[]{new QFilter("id","in",intelligentExecuteIds)});
         
         Map<Object, DynamicObject> intellExcesIndexMap = intelligentExecutes.stream().collect(Collectors.toMap((schema)->schema.get("id"), (schema)->schema));
-        List<Object> operateIntelligentExecuteIds = new ArrayList(dataEntities.length);
-        List<Object> successPkIds = new ArrayList(dataEntities.length);
+        List<Object> operateIntelligentExecuteIds = new ArrayList<>(dataEntities.length);
+        List<Object> successPkIds = new ArrayList<>(dataEntities.length);
         for(DynamicObject autoTrans:dataEntities) {
         	DynamicObject intelligentExecute = intellExcesIndexMap.getOrDefault(autoTrans.getPkValue(),null);
         	if(null != intelligentExecute) {
@@ -86,7 +86,7 @@ public class AutoTransCommService extends AbstractTmcBizOppService {
         if (successPkIds == null || successPkIds.isEmpty()) {
         	return;
         }
-        Set<String> scheduleIds = new HashSet(10);
+        Set<String> scheduleIds = new HashSet<>(10);
         DataSet ds = QueryServiceHelper.queryDataSet("fi_iep_intellaccountschema",
                 "gl_intellexecschema",
                 "id,sheduleplanid",

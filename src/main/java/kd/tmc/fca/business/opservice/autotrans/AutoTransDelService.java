@@ -51,12 +51,12 @@ public class AutoTransDelService extends AbstractTmcBizOppService {
     }
     
     private void delSch(DynamicObject[] intellExces) {
-        List<Object> scheduleIds = new ArrayList();
+        List<Object> scheduleIds = new ArrayList<>();
         Arrays.asList(intellExces).stream().forEach((intellExce) -> {
             scheduleIds.add(intellExce.get("sheduleplanid"));
         });
         DynamicObject[] schedules = TmcDataServiceHelper.load("sch_schedule","id,job",new QFilter[]{new QFilter("id", "in", scheduleIds)});
-        List<Object> jobIds = new ArrayList();
+        List<Object> jobIds = new ArrayList<>();
         Arrays.asList(schedules).stream().forEach((schedule) -> {
             jobIds.add(schedule.getDynamicObject("job").getPkValue());
         });

@@ -39,7 +39,7 @@ public class AutoTransExecService extends AbstractTmcBizOppService {
         RequestContext rc = RequestContext.get();
 
         for (Object schemaId : schemaIdList) {
-            List<Object> schemaIdListNew = new ArrayList();
+            List<Object> schemaIdListNew = new ArrayList<>();
             schemaIdListNew.add(schemaId);
             DynamicObject schemaDb =  QueryServiceHelper.queryOne("gl_intellexecschema"
             		,"executor",new QFilter("id", "=", schemaId).toArray());
@@ -55,7 +55,7 @@ public class AutoTransExecService extends AbstractTmcBizOppService {
             }
 
             job.setTaskClassname("kd.fi.iep.task.IntellExceTask");
-            Map<String, Object> params = new HashMap();
+            Map<String, Object> params = new HashMap<>();
             params.put("intellSchemaidList", this.createJobParam(schemaIdListNew));
             params.put("type", "1");
             job.setParams(params);
@@ -66,10 +66,10 @@ public class AutoTransExecService extends AbstractTmcBizOppService {
     }
 
     private List<Map<String, Object>> createJobParam(List<Object> schemaIdList) {
-        List<Map<String, Object>> list = new ArrayList(schemaIdList.size());
+        List<Map<String, Object>> list = new ArrayList<>(schemaIdList.size());
 
         for (Object id : schemaIdList) {
-            Map<String, Object> map = new HashMap();
+            Map<String, Object> map = new HashMap<>();
             map.put("Id", id);
             list.add(map);
         }

@@ -19,7 +19,7 @@ public class AutoTransStopService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<Object> intellExceIds = new ArrayList();
+        List<Object> intellExceIds = new ArrayList<>();
         Arrays.asList(dataEntities).stream().forEach((dataEntity) -> {
             intellExceIds.add(dataEntity.get("id"));
         });

@@ -12,8 +12,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 public class TransBillAuditService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        return selector;
+        return super.getSelector();
     }
 
     public void process(final DynamicObject[] dataEntities) throws KDException {

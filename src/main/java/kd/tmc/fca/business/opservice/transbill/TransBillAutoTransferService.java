@@ -117,7 +117,7 @@ public class TransBillAutoTransferService extends AbstractTmcBizOppService {
         log.set("excetime", new Date());
         log.set("execstatus", failCount > 0 ? ExecstatusEnum.FAIL.getValue() : ExecstatusEnum.SUCCESS.getValue());
         log.set("type", autoTrans.getString("type"));
-        log.set("execdetl", new LocaleString((new FcaBizResource()).getAutoTransferLogMain(successCount, failCount, FcaTransTypeEnum.TRANSFER.getName())));
+        log.set("execdetl", new LocaleString(new FcaBizResource().getAutoTransferLogMain(successCount, failCount, FcaTransTypeEnum.TRANSFER.getName())));
         TmcOperateServiceHelper.execOperate("save", "fca_autotranslog", new DynamicObject[]{log}, OperateOption.create());
     }
 

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -80,7 +81,7 @@ public class TransBillCommitBeiService extends AbstractTmcBizOppService {
         for (Object result : results) {
             OperateOption option = OperateOption.create();
             option.setVariableValue("result", SerializationUtils.toJsonString(result));
-            Object srcBillId = ((java.util.Map<?, ?>) result).get("srcBillId");
+            Object srcBillId = ((Map<?, ?>) result).get("srcBillId");
             TmcOperateServiceHelper.execOperate("beibackwrite", entityName, new Object[]{srcBillId}, option);
         }
         LOGGER.info("TransBillCommitBeiService process end");

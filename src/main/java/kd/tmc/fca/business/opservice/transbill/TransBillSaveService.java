@@ -92,7 +92,6 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
                     innerAcctMap.putAll(TransBillHelper.getBankAcctByInnerAcct(new HashSet<>(orgInner.getValue().values())));
                 }
             }
-            DynamicObjectCollection entryCol = data.getDynamicObjectCollection("entrys");
             DynamicObject company = data.getDynamicObject("company");
             DynamicObject currency = data.getDynamicObject("currency");
             BigDecimal payAmount = data.getBigDecimal("amount");
@@ -109,7 +108,7 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
                 data.set("matchflag", "0");
             }
 
-            for(DynamicObject entry : entryCol){
+            for(DynamicObject entry : details){
                 BigDecimal transAmount = entry.getBigDecimal("transamt");
                 if(isPush){
                     entry.set("entrymatchamount", transAmount);

@@ -202,11 +202,10 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
 
             boolean subIsOpenBei = subAcct.getBoolean("issetbankinterface");
 
-            BigDecimal transAmt = entry.getBigDecimal("transamt");
             String acctNum = subAcct.getString("bankaccountnumber");
 
             // 处理金额不为0的情况
-            if (transAmt != null && BigDecimal.ZERO.compareTo(transAmt) != 0) {
+            if (transamt != null && BigDecimal.ZERO.compareTo(transamt) != 0) {
                 Integer count = acctCountMap.get(acctNum);
                 if (count != null) {
                     count++;

@@ -15,8 +15,7 @@ public class TransBillAutoTransferValidator extends AbstractTmcBizOppValidator {
 
 	@Override
 	public List<String> getSelector() {
-		List<String> selector = super.getSelector();
-		return selector;
+		return super.getSelector();
 	}
 
 	@Override

@@ -14,8 +14,7 @@ public class TransBillAutoValidator extends AbsTransBillValidator {
 
 	@Override
 	public List<String> getSelector() {
-		List<String> selector = super.getSelector();
-		return selector;
+		return super.getSelector();
 	}
 
 	@Override

@@ -37,13 +37,11 @@ public class LockService {
 	 * 单据使用前申请互斥锁, 返回成功申请的单据ID
 	 */
 	public Set<String> startNetworkCtrl(Set<String> srcBillIds, String entityKey, String branchCode, String branchCodeName) {
-		Set<String> successIds;
 		if (srcBillIds.isEmpty()) {
 			LOGGER.info("return, srcBillIds.isEmpty");
 			return new HashSet<>();
 		}
-		successIds = doStartNetworkCtrlAgain(srcBillIds, entityKey, branchCode, branchCodeName);
-		return successIds;
+		return doStartNetworkCtrlAgain(srcBillIds, entityKey, branchCode, branchCodeName);
 	}
 
 	private Pair<Set<String>, Set<String>> doStartNetworkCtrl(Set<String> srcBillIds, String entityKey, String branchCode) throws KDBizException {
@@ -57,8 +55,7 @@ public class LockService {
 		String objId;
 		boolean ret;
 		for (String srcBillId : srcBillIds) {
-			objId = srcBillId;
-			Map<String, Object> requireParam = createDataMutexParam(objId, entityKey, branchCode);
+			Map<String, Object> requireParam = createDataMutexParam(srcBillId, entityKey, branchCode);
 			mutexRequireList.add(requireParam);
 		}
 		//互斥锁单据不在事务中，避免影响单据读取
@@ -147,10 +144,8 @@ public class LockService {
 
 	private void doReleaseDataMutex(Set<String> srcBillIds, String entityKey, String branchCode) {
 		List<Map<String, Object>> mutexRequireList = new ArrayList<>(srcBillIds.size());
-		String objId;
 		for (String srcBillId : srcBillIds) {
-			objId = srcBillId;
-			Map<String, Object> requireParam = createDataMutexParam(objId, entityKey, branchCode);
+			Map<String, Object> requireParam = createDataMutexParam(srcBillId, entityKey, branchCode);
 			mutexRequireList.add(requireParam);
 		}
 		try (DataMutex dataMutex = DataMutex.create()) {

@@ -75,7 +75,7 @@ public class DeleteJournalBranchService implements Branch<List<DynamicObject>> {
                 if(!pkIdList.isEmpty() && !pkEntryIdList.isEmpty() ) {
                     List<Pair<Long, String>> pairList = (List<Pair<Long, String>>) DispatchServiceHelper.invokeBizService("fi",
                             "cas", "tmcbookservice", "validateDeleteEntryJournal",
-                            new Object[]{entityName, new ArrayList(pkIdList), pkEntryIdList});
+                            new Object[]{entityName, new ArrayList<>(pkIdList), pkEntryIdList});
                     if(pairList!=null && !pairList.isEmpty()){
                         StringBuilder validateMessage = new StringBuilder();
                         pairList.forEach(e -> validateMessage.append(e.getRight()).append("\n"));
