@@ -34,6 +34,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -76,8 +78,8 @@ public class PullPayBillService extends AbstractTmcBizOppService {
 
         try {
             // 根据目标单据获取采集方案
-            QFilter filter = new QFilter("enable", QCP.equals, "1")
-                    .and(new QFilter("status", QCP.equals, "C"))
+            QFilter filter = new QFilter("enable", QCP.equals, BaseEnableEnum.ENABLE.getValue())
+                    .and(new QFilter("status", QCP.equals, BillStatusEnum.AUDIT.getValue()))
                     .and(new QFilter("targetentity.number", QCP.equals, targetEntityNumber));
             if (EmptyUtil.isNoEmpty(fcaPullRule)) {
                 // 判断是否有采集方案，当有采集方案时按照单个采集方案进行采集

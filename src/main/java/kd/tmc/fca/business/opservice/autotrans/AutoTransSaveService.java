@@ -9,6 +9,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fca.common.enums.FcaTransTypeEnum;
 
@@ -67,7 +68,7 @@ public class AutoTransSaveService extends AbstractTmcBizOppService {
     private void createExecSchema(DynamicObject autoTrans, DynamicObject intellExecSchema) {
     	intellExecSchema.set("number",autoTrans.getString("number"));
     	intellExecSchema.set("name",autoTrans.getString("name"));
-    	intellExecSchema.set("status","C");
+    	intellExecSchema.set("status",BillStatusEnum.AUDIT.getValue());
     	intellExecSchema.set("creator",autoTrans.getDynamicObject("creator").getPkValue());
     	intellExecSchema.set("executor",autoTrans.getDynamicObject("creator").getPkValue());
     	intellExecSchema.set("creator",autoTrans.getDynamicObject("creator").getPkValue());

@@ -341,7 +341,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 new QFilter[] {
                         new QFilter("type", "=", "0"),
                         new QFilter("isdefault", "=", "1"),
-                        new QFilter("enable", "=", "1")
+                        new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())
                 });
         form.set("payflag", paymentIdentify);
         return form;

@@ -10,6 +10,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 
 /**
  * <p>下拨规则保存校验器
@@ -34,7 +35,7 @@ public class DownRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(data, ResManager.loadKDString("下拨规则明细不能为空。", "DownRuleSaveValidator_0", "tmc-fca-business"));
                 continue;
             }
-            QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("id", "!=", bill.getPkValue()));
+            QFilter filter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()).and(new QFilter("id", "!=", bill.getPkValue()));
             DynamicObjectCollection useOrg = bill.getDynamicObjectCollection("org_entry");
             if (useOrg.isEmpty()) {
                 filter.and(QFilter.isNull("org_entry.u_org"));

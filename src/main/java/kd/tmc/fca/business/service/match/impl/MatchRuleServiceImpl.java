@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.builder.FormulaGetHandle;
 import kd.tmc.fbp.common.builder.ISingleTaskContext;
 import kd.tmc.fbp.common.builder.SingleTaskContext;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fca.business.service.match.IMatchDataTransfer;
 import kd.tmc.fca.business.service.match.IMatchRuleService;
 import kd.tmc.fca.business.service.match.bean.MatchBean;
@@ -169,7 +170,7 @@ public class MatchRuleServiceImpl implements IMatchRuleService {
         if (currency != 0L && sonAcct != 0L) {
             QFilter accountFilter = new QFilter("entrys.bankacct", "=", sonAcct);
             QFilter currFilter = new QFilter("currency", "=", currency);
-            QFilter enableFilter = new QFilter("enable", "=", "1");
+            QFilter enableFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
             DynamicObject[] acctGroups = BusinessDataServiceHelper.load("fca_acctgroup",
                     "id, company, accountbank, isdefault", new QFilter[]{accountFilter, currFilter, enableFilter},
                     "isdefault desc");

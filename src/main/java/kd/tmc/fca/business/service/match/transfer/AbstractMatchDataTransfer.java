@@ -28,6 +28,8 @@ import kd.bos.service.botp.convert.var.IVariableMode;
 import kd.bos.service.botp.convert.var.SourceFieldVariable;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fca.business.service.match.IMatchDataTransfer;
 import kd.tmc.fca.business.service.match.bean.MatchBean;
 
@@ -142,8 +144,8 @@ public abstract class AbstractMatchDataTransfer implements IMatchDataTransfer {
     }
 
     protected DynamicObject[] getMatchingRule(Set<Object> companyIds,boolean commonRule) {
-        QFilter ruleCommonFilter = new QFilter("enable", "=", "1")
-                .and(new QFilter("status", "=", "C"));
+        QFilter ruleCommonFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())
+                .and(new QFilter("status", "=", BillStatusEnum.AUDIT.getValue()));
         if (!commonRule) {
             ruleCommonFilter.and(new QFilter("org_entry.u_org", "in", companyIds));
         } else {

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fca.business.opservice.transbill.bean.CallbackParam;
 import kd.tmc.fca.business.opservice.transbill.bean.SyncParam;
@@ -109,7 +110,7 @@ public class PushCasBranchService implements Branch<List<DynamicObject>> {
             if("cas_paybill".equals(syncParam.getTargetEntityName())){
                 DynamicObject paymentIdentify = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentidentify", new QFilter[]{
                         new QFilter("type", "=", "1"),
-                        new QFilter("enable", "=", "1")
+                        new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())
                 });
                 for(DynamicObject targetBill : targetBills){
                     targetBill.set("paymentidentify", paymentIdentify);

@@ -20,6 +20,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fca.business.opservice.transbill.bean.CallbackParam;
 import kd.tmc.fca.business.opservice.transbill.bean.SyncParam;
@@ -113,7 +114,7 @@ public class PushIfmBranchService implements Branch<List<DynamicObject>> {
             if("ifm_transhandlebill".equals(syncParam.getTargetEntityName())){
                 DynamicObject paymentIdentify = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentidentify", new QFilter[]{
                         new QFilter("type", "=", "1"),
-                        new QFilter("enable", "=", "1")
+                        new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())
                 });
                 for(DynamicObject targetBill : targetBills){
                     targetBill.set("paymentidentify", paymentIdentify);
