@@ -17,7 +17,7 @@ import kd.tmc.fca.business.ebservice.service.sync.PayBillSyncStatusServiceFactor
 
 public class EBServiceFacadeImpl implements IEBServiceFacade {
 
-    private static final String OP_SYNVPAYBILLSTATUS = "syncPayBillStatus";
+    private static final String OP_SYNCPAYBILLSTATUS = "syncPayBillStatus";
 
     private static final Log LOGGER = LogFactory.getLog(EBServiceFacadeImpl.class);
 
@@ -25,7 +25,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
     public SyncStatusResult syncPayBillStatus(String entityName, SyncStatusInfo info) {
         LOGGER.info("EBServiceFacadeImpl syncPayBillStatus begin entityName:{} info:{}", entityName, SerializationUtils.toJsonString(info));
         String id = String.valueOf(info.getPayBillId());
-        boolean lock = MutexServiceHelper.request(id, entityName, OP_SYNVPAYBILLSTATUS);
+        boolean lock = MutexServiceHelper.request(id, entityName, OP_SYNCPAYBILLSTATUS);
         if (!lock) {
             DynamicObject payBill = QueryServiceHelper.queryOne(entityName, "billno",
                     new QFilter[]{new QFilter("id", "=", info.getPayBillId())});
@@ -43,7 +43,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             result.setStatusCode(EBResultStatusCode.ERROR);
             return result;
         } finally {
-            MutexServiceHelper.release(id, entityName, OP_SYNVPAYBILLSTATUS);
+            MutexServiceHelper.release(id, entityName, OP_SYNCPAYBILLSTATUS);
             LOGGER.info("EBServiceFacadeImpl syncPayBillStatus end");
         }
     }
