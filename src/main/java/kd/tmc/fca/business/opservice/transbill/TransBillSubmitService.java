@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -119,11 +118,7 @@ public class TransBillSubmitService extends AbstractTmcBizOppService {
 				}
 			}
 
-			BigDecimal amount = details.stream()
-					.filter(Objects::nonNull)
-					.map(o->o.getBigDecimal("transamt"))
-					.reduce(BigDecimal.ZERO,BigDecimal::add);
-			transBill.set("amount",amount);
+			transBill.set("amount",payAmount);
 		}
 
 		LOGGER.info("TransBillSubmitService end");
