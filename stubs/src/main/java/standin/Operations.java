@@ -160,11 +160,12 @@ public final class Operations {
     /** the form's must-input fields (the binding's "required"), checked after the bound validators */
     private static ValidateResult mustInput(JSONObject binding, DynamicObject[] bills, Set<Object> refused) {
         ValidateResult mustResult = new ValidateResult();
+        List<Object> required = list(binding, "required");
         for (DynamicObject bill : bills) {
             if (refused.contains(bill.getPkValue())) {
                 continue;
             }
-            for (Object field : list(binding, "required")) {
+            for (Object field : required) {
                 Object value = bill.get(field.toString());
                 if (value == null || "".equals(value)) {
                     OperateErrorInfo info = new OperateErrorInfo(field.toString(), ErrorLevel.Error, bill.getPkValue());
